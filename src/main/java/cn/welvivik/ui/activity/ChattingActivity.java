@@ -785,7 +785,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				chatListView.setEnabled(false);
-				chatAdapter.aa();
+				chatAdapter.resendCurrPlayingChat();
 				stopSoundIsPlay();// 停止播放
 				// 如果已经是发送声音之后出现的试听界面则return
 				if (recordSuccessViewComm.isShown())

@@ -1,0 +1,30 @@
+package cn.welvivik.adapter;
+
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentPagerAdapter;
+
+import java.util.List;
+
+/**
+ * 主界面ViewPager的Fragment适配器。
+ */
+public class VPFragmentAdapter extends FragmentPagerAdapter {
+
+	private List<Fragment> list;
+
+	public VPFragmentAdapter(FragmentManager fm, List<Fragment> list) {
+		super(fm);
+		this.list = list;
+	}
+
+	@Override
+	public Fragment getItem(int position) {
+		return list.get(position);
+	}
+
+	@Override
+	public int getCount() {
+		return list.size();
+	}
+}

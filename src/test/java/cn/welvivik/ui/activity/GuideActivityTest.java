@@ -1,0 +1,57 @@
+package cn.welvivik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.media.MediaPlayer;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+
+import cn.welvivik.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
+
+/** Job 1: the first-run guide, then the next start goes straight to the splash. */
+@RunWith(RobolectricTestRunner.class)
+public class GuideActivityTest {
+
+	@Before
+	public void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	@Test
+	public void guideShowsFourPagesThenSplashAndIsSkippedNextTime() {
+		ActivityController<GuideActivity> c = Robolectric.buildActivity(GuideActivity.class).setup();
+		GuideActivity guide = c.get();
+		ViewPager pager = (ViewPager) guide.findViewById(R.id.guide_vp);
+		View go = guide.findViewById(R.id.go_splash);
+		assertEquals(4, pager.getAdapter().getCount());
+
+		pager.setCurrentItem(2);
+		assertEquals(View.GONE, go.getVisibility());
+		pager.setCurrentItem(3);
+		assertEquals(View.VISIBLE, go.getVisibility());
+		MediaPlayer mp = ReflectionHelpers.getField(guide, "mp");
+		assertTrue(mp.isPlaying());
+
+		go.performClick();
+		Intent next = shadowOf(guide).getNextStartedActivity();
+		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+		assertTrue(guide.isFinishing());
+
+		GuideActivity again = Robolectric.buildActivity(GuideActivity.class).create().get();
+		assertEquals(SplashActivity.class.getName(),
+				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		assertTrue(again.isFinishing());
+	}
+}
