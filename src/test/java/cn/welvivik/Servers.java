@@ -1,0 +1,149 @@
+package cn.welvivik;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import cn.welvivik.entity.User;
+import cn.welvivik.manager.SecurityManager;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Random;
+import java.util.TreeMap;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+/**
+ * Test helpers for jobs that run against the local servers that stubs/start starts: waiting while
+ * the main looper runs, the backend's SMS log, signed calls to the backend as another phone would
+ * make them, and a registered user saved as the app saves it.
+ */
+public final class Servers {
+	private static final Random RANDOM = new Random();
+
+	private Servers() {
+	}
+
+	/** The host's media: every clip that the app opens plays for a second. */
+	public static void media() {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Runs the main looper until the condition holds, failing after the given time. */
+	public static void await(String what, long millis, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + millis;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condition.getAsBoolean()) {
+				return;
+			}
+			if (System.currentTimeMillis() > end) {
+				fail("timed out waiting for " + what);
+			}
+			try {
+				Thread.sleep(25);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Runs the main looper for the given time. */
+	public static void run(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		await("time", millis + 1000, () -> System.currentTimeMillis() >= end);
+	}
+
+	/** A fresh mobile number. */
+	public static String newPhone() {
+		return "139" + String.format("%08d", RANDOM.nextInt(100000000));
+	}
+
+	/** The last captcha the backend "sent" to this phone for this type, or null. */
+	public static String captcha(String phone, int type) {
+		try {
+			String code = null;
+			List<String> lines = Files.readAllLines(Paths.get("target/stubs/sms.log"));
+			for (String line : lines) {
+				String[] p = line.split(" ");
+				if (p.length == 4 && p[0].equals(phone) && p[1].equals("captcha")
+						&& p[2].equals(String.valueOf(type))) {
+					code = p[3];
+				}
+			}
+			return code;
+		} catch (java.io.IOException e) {
+			return null;
+		}
+	}
+
+	/** A signed POST to the backend, the way the app signs its requests. */
+	public static JSONObject post(String path, Object... keyValues) {
+		TreeMap<String, String> params = new TreeMap<String, String>();
+		params.put("api", App.DEFAULT_API);
+		params.put("os", App.DEFAULT_OS);
+		params.put("version", App.DEFAULT_VERSION);
+		for (int i = 0; i < keyValues.length; i += 2) {
+			params.put((String) keyValues[i], String.valueOf(keyValues[i + 1]));
+		}
+		StringBuilder sign = new StringBuilder();
+		StringBuilder body = new StringBuilder();
+		for (String k : params.keySet()) {
+			sign.append(k).append('=').append(params.get(k)).append('&');
+			body.append(k).append('=').append(URLEncoder.encode(params.get(k), StandardCharsets.UTF_8))
+					.append('&');
+		}
+		sign.append("key=").append(SecurityManager.md5Key());
+		body.append("sign=").append(SecurityManager.md5Parmers(sign.toString()));
+		try {
+			HttpURLConnection c = (HttpURLConnection) new URL(
+					"http://app.chatservice.example/service/" + path).openConnection();
+			c.setDoOutput(true);
+			c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+			try (OutputStream out = c.getOutputStream()) {
+				out.write(body.toString().getBytes(StandardCharsets.UTF_8));
+			}
+			try (InputStream in = c.getInputStream()) {
+				ByteArrayOutputStream b = new ByteArrayOutputStream();
+				in.transferTo(b);
+				return new JSONObject(b.toString("UTF-8"));
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/** Registers a new account on the backend (and so on the XMPP server) with this password. */
+	public static User register(String phone, String password) {
+		String pwd = SecurityManager.md5Pwd(password);
+		post("visitor/get_captcha.do", "mob", phone, "type", 1, "manner", 1);
+		String code = captcha(phone, 1);
+		assertNotNull("no captcha for " + phone, code);
+		JSONObject r = post("visitor/regist.do", "mob", phone, "pwd", pwd, "type", 1, "captcha", code,
+				"captchaType", 1, "cid", "test");
+		return User.parseUser(r.optJSONObject("data"), pwd);
+	}
+
+	/** Registers a new account with gender 1 and saves it as the app's signed-in user. */
+	public static User signedIn() {
+		User user = register(newPhone(), "secret1");
+		post("user/update_user_info.do", "userId", user.userId, "sex", 1);
+		user.userGender = 1;
+		((App) RuntimeEnvironment.getApplication()).saveObject(user, User.class.getSimpleName());
+		return user;
+	}
+}
