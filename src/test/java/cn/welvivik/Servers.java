@@ -6,12 +6,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
 
+import cn.welvivik.db.DBHelper;
+import cn.welvivik.db.DaoArticle;
+import cn.welvivik.db.DaoChat;
+import cn.welvivik.db.DaoComment;
+import cn.welvivik.db.DaoContact;
+import cn.welvivik.db.DaoLastChat;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.SecurityManager;
+
+import com.j256.ormlite.dao.Dao;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.ParameterizedType;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -145,5 +155,42 @@ public final class Servers {
 		user.userGender = 1;
 		((App) RuntimeEnvironment.getApplication()).saveObject(user, User.class.getSimpleName());
 		return user;
+	}
+
+	/**
+	 * Robolectric gives each test a new database, but the app's DAOs are static and keep the first
+	 * test's: points them at this test's database, the one App.onCreate opened.
+	 */
+	public static void freshDaos() {
+		RuntimeEnvironment.getApplication();
+		try {
+			Field helper = App.class.getDeclaredField("dbHelper");
+			helper.setAccessible(true);
+			DBHelper db = (DBHelper) helper.get(null);
+			for (Class<?> c : new Class<?>[] { DaoChat.class, DaoContact.class, DaoLastChat.class, DaoArticle.class,
+					DaoComment.class }) {
+				for (Field f : c.getDeclaredFields()) {
+					if (f.getType() == Dao.class) {
+						f.setAccessible(true);
+						f.set(null, db.getDao((Class<?>) ((ParameterizedType) f.getGenericType()).getActualTypeArguments()[0]));
+					}
+				}
+			}
+		} catch (ReflectiveOperationException | java.sql.SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	/**
+	 * What the system reports as the front task's top activity (App.isMyApp, App.clazzEquals read
+	 * it; Robolectric reports no task unless told): this app's activity, or null for another app.
+	 */
+	public static void front(Class<?> top) {
+		android.app.ActivityManager.RunningTaskInfo t = new android.app.ActivityManager.RunningTaskInfo();
+		android.content.Context app = RuntimeEnvironment.getApplication();
+		t.topActivity = top == null ? new android.content.ComponentName("com.android.launcher", "Home")
+				: new android.content.ComponentName(app, top);
+		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
+				.setTasks(java.util.Collections.singletonList(t));
 	}
 }

@@ -238,7 +238,7 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 			return;
 		int position = adapter.getPositionForSection(s.charAt(0));
 		if (position != -1) {
-			mListView.setSelection(position);
+			mListView.setSelection(position + mListView.getHeaderViewsCount());
 		}
 	}
 

@@ -321,7 +321,7 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 			}
 		});
 		dialog.show();
-		return false;
+		return true;
 	}
 
 }
