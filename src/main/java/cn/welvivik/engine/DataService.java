@@ -483,7 +483,7 @@ public class DataService {
 			}
 		} else {
 			MHandler.sendFailMsg(handler,
-					R.string.toast_upload_file_fail);
+					context.getString(R.string.toast_upload_file_fail));
 		}
 	}
 

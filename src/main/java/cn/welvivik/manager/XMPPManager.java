@@ -148,7 +148,7 @@ public class XMPPManager {
 	public String sendMessage(Chat message, User userSender, int receiveListerType) {
 		String result = null;
 		try {
-			if (!conn.isConnected()) {
+			if (conn == null || !conn.isConnected()) {
 				if (connecting) {
 					return null;
 				}

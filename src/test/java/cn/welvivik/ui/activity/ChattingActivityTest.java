@@ -1,0 +1,462 @@
+package cn.welvivik.ui.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.Vibrator;
+import android.support.v4.view.ViewPager;
+import android.text.Spanned;
+import android.text.style.ImageSpan;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import cn.welvivik.App;
+import cn.welvivik.R;
+import cn.welvivik.Servers;
+import cn.welvivik.db.DBHelper;
+import cn.welvivik.entity.Chat;
+import cn.welvivik.entity.Contact;
+import cn.welvivik.entity.LastChat;
+import cn.welvivik.entity.User;
+import cn.welvivik.receiver.ChatReceiver;
+
+import com.j256.ormlite.dao.Dao;
+
+import java.net.Socket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.List;
+import java.util.Map;
+
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
+
+/**
+ * Jobs 10, 11, 12, 15: text chat over XMPP. The app's user chats with a friend whose phone is
+ * driven here through Smack, sending what XMPPManager.sendMessage writes.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ChattingActivityTest {
+	private static final String HOST = "im.chatapp.example";
+	private App app;
+	private User me, other;
+	private int rel;
+	private XMPPConnection phone;
+	private PacketCollector inbox;
+	private ActivityController<ChattingActivity> screen;
+	private DBHelper db;
+	private long lastId;
+
+	@Before
+	public void setUp() throws Exception {
+		Servers.media();
+		Servers.freshDaos();
+		app = (App) RuntimeEnvironment.getApplication();
+		db = ReflectionHelpers.getStaticField(App.class, "dbHelper");
+		me = Servers.signedIn();
+		other = Servers.register(Servers.newPhone(), "secret2");
+		rel = befriend(other.userPhone);
+		phone = phone(other);
+		Servers.front(ChattingActivity.class);
+		// App.onCreate connects on a worker thread, and the XMPPManager singleton may still hold an
+		// earlier test's connection: wait for this app's connection with its ChatReceiver
+		Servers.await("the app's XMPP connection", 10000, () -> {
+			XMPPConnection c = ReflectionHelpers.getField(app.getXmppManager(), "conn");
+			Map<?, ?> l = c == null || !c.isConnected() ? null : ReflectionHelpers.getField(c, "recvListeners");
+			return l != null && l.keySet().stream().anyMatch(k -> k instanceof ChatReceiver && ((ChatReceiver) k).app == app);
+		});
+	}
+
+	@After
+	public void tearDown() {
+		phone.disconnect();
+	}
+
+	/** I upload this phone with my phone book; the backend relates me to its owner once registered. */
+	private int befriend(String mob) throws Exception {
+		Servers.post("user/upload_contact.do", "userId", me.userId, "contacts", "Ann|*!*|" + mob);
+		JSONArray l = Servers.post("user/get_friend_list.do", "userId", me.userId, "timestamp", 0).getJSONObject("data")
+				.getJSONArray("data");
+		for (int i = 0; i < l.length(); i++) {
+			if (l.getJSONObject(i).getString("mob").equals(mob)) {
+				return l.getJSONObject(i).getInt("friendRelationId");
+			}
+		}
+		return 0;
+	}
+
+	private XMPPConnection phone(User u) throws Exception {
+		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration(HOST, 5222));
+		c.connect();
+		c.login(String.valueOf(u.userId), u.userPwd, "phone");
+		inbox = c.createPacketCollector(new PacketTypeFilter(Message.class));
+		return c;
+	}
+
+	/** Opens the chat the way the contacts list does. */
+	private ChattingActivity open(String name, String mob, int id, int relation) {
+		Contact c = new Contact();
+		c.contactName = name;
+		c.contactPhone = mob;
+		c.contactId = id;
+		c.contactRole = Contact.ROLE_MY_FRIEND;
+		c.friendRelationId = relation;
+		c.userId = me.userId;
+		Contact.skipChatting(c, app);
+		Intent intent = shadowOf(app).getNextStartedActivity();
+		screen = Robolectric.buildActivity(ChattingActivity.class, intent).setup();
+		ChattingActivity a = screen.get();
+		Servers.await("chat list", 5000, () -> a.chatAdapter != null);
+		return a;
+	}
+
+	private ChattingActivity open() {
+		return open("Ann", other.userPhone, other.userId, rel);
+	}
+
+	private void type(ChattingActivity a, String text) {
+		a.findViewById(R.id.chatting_bottom_right_edit_rl).performClick();
+		EditText et = a.findViewById(R.id.chatting_bottom_input_et);
+		et.setText(text);
+		et.setSelection(text.length());
+	}
+
+	/** The list row of item i as laid out now. */
+	private View row(ChattingActivity a, int i) {
+		ListView lv = a.chatListView;
+		lv.measure(View.MeasureSpec.makeMeasureSpec(lv.getWidth(), View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(lv.getHeight(), View.MeasureSpec.EXACTLY));
+		lv.layout(lv.getLeft(), lv.getTop(), lv.getRight(), lv.getBottom());
+		return lv.getChildAt(i - lv.getFirstVisiblePosition());
+	}
+
+	private static int shown(View row, int id) {
+		return row.findViewById(id).getVisibility();
+	}
+
+	private static int faces(TextView tv) {
+		return ((Spanned) tv.getText()).getSpans(0, tv.length(), ImageSpan.class).length;
+	}
+
+	/** The other phone sends a packet with these extension values, as XMPPManager.sendMessage writes it. */
+	private String tell(String body, String... kv) {
+		lastId = Math.max(lastId + 1, System.currentTimeMillis());
+		String id = String.valueOf(lastId);
+		Message m = new Message(me.userId + "@" + HOST, Message.Type.chat);
+		m.setPacketID(id);
+		m.setBody(body);
+		DefaultPacketExtension x = new DefaultPacketExtension("x", "jabber:x:event");
+		for (int i = 0; i < kv.length; i += 2) {
+			x.setValue(kv[i], kv[i + 1]);
+		}
+		m.addExtension(x);
+		phone.sendPacket(m);
+		return id;
+	}
+
+	private String say(String text) {
+		return say(text, System.currentTimeMillis());
+	}
+
+	private String say(String text, long timestamp) {
+		return tell(text, "receiveListerType", "1", "friendRelationId", "" + rel, "senderName", "Bob", "receiverPhone",
+				me.userPhone, "senderPhone", other.userPhone, "timestamp", "" + timestamp, "msgType", "1", "senderId",
+				"" + other.userId, "originatorID", "" + other.userId, "friendName", "Ann");
+	}
+
+	private DefaultPacketExtension received() {
+		Message m = (Message) inbox.nextResult(5000);
+		assertNotNull("the other phone got nothing", m);
+		return (DefaultPacketExtension) m.getExtension("x", "jabber:x:event");
+	}
+
+	/** A table of the app's database, through the helper App.onCreate opened. */
+	private <T> Dao<T, ?> dao(Class<T> table) {
+		try {
+			return db.getDao(table);
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	private List<Chat> stored(String msgId) {
+		try {
+			return dao(Chat.class).queryForEq("msgId", msgId);
+		} catch (java.sql.SQLException e) {
+			throw new IllegalStateException(e);
+		}
+	}
+
+	@Test
+	public void sendTextWithFaces() throws Exception {
+		ChattingActivity a = open();
+		type(a, "hi");
+		a.findViewById(R.id.chatting_bottom_face_iv).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		assertEquals(View.VISIBLE, a.findViewById(R.id.chatting_face_fl).getVisibility());
+		ViewPager pages = a.findViewById(R.id.face_vp);
+		assertEquals(6, pages.getAdapter().getCount());
+		GridView page1 = ReflectionHelpers.getField(a, "gv1");
+		page1.performItemClick(null, 0, 0);
+		pages.setCurrentItem(5);
+		GridView page6 = ReflectionHelpers.getField(a, "gv6");
+		page6.performItemClick(null, 0, 0);
+		page6.performItemClick(null, 1, 1);
+		a.findViewById(R.id.delete_face).performClick();
+		EditText et = a.findViewById(R.id.chatting_bottom_input_et);
+		assertEquals("hi[微笑][害怕]", et.getText().toString());
+		assertEquals(2, faces(et));
+
+		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
+		assertEquals("", et.getText().toString());
+		Chat chat = a.chatAdapter.getList().get(0);
+		Servers.await("sent", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		View r = row(a, 0);
+		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
+		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_send_fail));
+		assertEquals(2, faces((TextView) r.findViewById(R.id.item_chatting_right_content_text)));
+
+		DefaultPacketExtension x = received();
+		String[] expected = { "receiveListerType", "1", "friendRelationId", "" + rel, "senderName", me.userName,
+				"senderPhone", me.userPhone, "receiverPhone", other.userPhone, "timestamp", "" + chat.getTimestamp(),
+				"msgType", "1", "senderId", "" + me.userId, "originatorID", "" + me.userId, "friendName", "Ann" };
+		for (int i = 0; i < expected.length; i += 2) {
+			assertEquals(expected[i], expected[i + 1], x.getValue(expected[i]));
+		}
+		Servers.await("stored", 5000, () -> !gone(chat.getMsgId()));
+		Chat row = stored(chat.getMsgId()).get(0);
+		assertEquals("hi[微笑][害怕]", row.getMsgContent());
+		assertEquals(Chat.STATUS_SEND_SUCCESS, row.getMsgStatus());
+		List<LastChat> last = dao(LastChat.class).queryForEq("receiverPhone", other.userPhone);
+		assertEquals(1, last.size());
+		assertTrue(last.get(0).myChats.containsKey(chat.getMsgId()));
+	}
+
+	private void prosody(boolean up) throws Exception {
+		Path run = Paths.get("target/stubs").toAbsolutePath();
+		if (up) {
+			ProcessBuilder pb = new ProcessBuilder("prosody", "--config", "stubs/prosody.cfg.lua");
+			pb.environment().put("STUBS_RUN", run.toString());
+			pb.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.appendTo(run.resolve("prosody.out").toFile()));
+			pb.start();
+		} else {
+			new ProcessBuilder("kill", new String(Files.readAllBytes(run.resolve("prosody.pid"))).trim()).start().waitFor();
+		}
+		Servers.await("prosody " + (up ? "up" : "down"), 10000, () -> {
+			try (Socket s = new Socket(HOST, 5222)) {
+				return up;
+			} catch (java.io.IOException e) {
+				return !up;
+			}
+		});
+	}
+
+	@Test
+	public void failedSendIsResentWhenServerIsBack() throws Exception {
+		ChattingActivity a = open();
+		prosody(false);
+		type(a, "later");
+		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
+		Chat chat = a.chatAdapter.getList().get(0);
+		Servers.await("failed", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_FAIL);
+		View r = row(a, 0);
+		assertEquals(View.VISIBLE, shown(r, R.id.item_chatting_right_send_fail));
+		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
+
+		prosody(true);
+		phone = phone(other);
+		r.findViewById(R.id.item_chatting_right_send_fail).performClick();
+		r = row(a, 0);
+		assertEquals(View.VISIBLE, shown(r, R.id.item_chatting_right_loading));
+		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_send_fail));
+		Servers.await("resent", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		r = row(a, 0);
+		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
+		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_send_fail));
+		assertEquals("later", ((Message) inbox.nextResult(5000)).getBody());
+		Servers.await("stored as sent", 5000,
+				() -> !gone(chat.getMsgId()) && stored(chat.getMsgId()).get(0).getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+	}
+
+	@Test
+	public void receivedTextIsShownOrStoredWithVibrationOrNotification() throws Exception {
+		assertTrue(app.getXmppManager().login(me)); // as the main screen does
+		ChattingActivity a = open();
+		say("sent yesterday", System.currentTimeMillis() - 25 * 3600 * 1000L);
+		String hello = say("hello[微笑]");
+		Servers.await("shown", 5000, () -> a.chatAdapter.getList().stream().anyMatch(c -> c.getMsgId().equals(hello)));
+		assertEquals(1, a.chatAdapter.getCount());
+		View r = row(a, 0);
+		assertEquals(View.VISIBLE, shown(r, R.id.item_chatting_left_root));
+		TextView text = r.findViewById(R.id.item_chatting_left_content_text);
+		assertEquals("hello[微笑]", text.getText().toString());
+		assertEquals(1, faces(text));
+		Vibrator vibrator = (Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE);
+		assertTrue(!shadowOf(vibrator).isVibrating());
+
+		// in the app, another screen: stored, with vibration
+		screen.pause().stop().destroy();
+		Servers.front(MainActivity.class);
+		String id = say("second");
+		Servers.await("vibration", 5000, () -> shadowOf(vibrator).isVibrating());
+		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(0, shadowOf(nm).getAllNotifications().size());
+
+		// another app in front: stored, with a notification that opens the chat
+		Servers.front(null);
+		String id3 = say("third");
+		Servers.await("notification", 5000, () -> shadowOf(nm).getAllNotifications().size() == 1);
+		Notification n = shadowOf(nm).getAllNotifications().get(0);
+		Intent open = shadowOf(n.contentIntent).getSavedIntent();
+		assertEquals(ChattingActivity.class.getName(), open.getComponent().getClassName());
+		ChattingActivity b = Robolectric.buildActivity(ChattingActivity.class, open).setup().get();
+		assertEquals("Bob", ((TextView) b.findViewById(R.id.title_contacts_middle_title)).getText().toString());
+		Servers.await("stored", 5000, () -> !gone(id) && !gone(id3));
+		Servers.await("all three shown", 5000, () -> b.chatAdapter.getCount() == 3);
+	}
+
+	/**
+	 * Runs the clock on, with the rows' delete animations. Robolectric steps a view animation only if
+	 * its start time is unchanged since setAnimation, and the adapter calls startNow() after it, so
+	 * the animation is restarted here as the screen's frames would run it.
+	 */
+	private static void later(ListView list, Duration d) {
+		ShadowSystemClock.advanceBy(d);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			for (int c = 0; c < list.getChildCount(); c++) {
+				View v = list.getChildAt(c);
+				if (v.getAnimation() != null && !v.getAnimation().hasStarted()) {
+					v.startAnimation(v.getAnimation());
+				}
+			}
+		}
+	}
+
+	private boolean gone(String msgId) {
+		return stored(msgId).isEmpty();
+	}
+
+	@Test
+	public void readReceiptsAndBurnAfterReading() throws Exception {
+		assertTrue(app.getXmppManager().login(me));
+		ChattingActivity a = open();
+		String hello = say("hello");
+		Servers.await("shown", 5000, () -> a.chatAdapter.getCount() == 1);
+		row(a, 0);
+		DefaultPacketExtension x = received();
+		assertEquals("2", x.getValue("receiveListerType"));
+		assertEquals(hello, x.getValue("msgId"));
+		Servers.await("stored as read", 5000, () -> !gone(hello) && stored(hello).get(0).getReceiverReadTime() > 0);
+
+		type(a, "secret");
+		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
+		Chat secret = a.chatAdapter.getList().get(1);
+		Servers.await("sent", 10000, () -> secret.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		assertEquals("secret", ((Message) inbox.nextResult(5000)).getBody());
+		TextView status = row(a, 1).findViewById(R.id.item_chatting_right_readstatus_tv);
+		assertEquals("", status.getText().toString());
+		tell(null, "receiveListerType", "2", "friendRelationId", "" + rel, "senderId", "" + other.userId, "msgId",
+				secret.getMsgId());
+		Servers.await("read mark", 5000, () -> secret.getReceiverReadTime() > 0);
+		status = row(a, 1).findViewById(R.id.item_chatting_right_readstatus_tv);
+		assertEquals(a.getString(R.string.read), status.getText().toString());
+
+		later(a.chatListView, Duration.ofSeconds(20));
+		assertEquals(2, a.chatAdapter.getCount());
+		later(a.chatListView, Duration.ofSeconds(11));
+		assertEquals(0, a.chatAdapter.getCount());
+		Servers.await("deleted", 5000, () -> gone(hello) && gone(secret.getMsgId()));
+	}
+
+	@Test
+	public void unreadChatsBurnAfterADayAndOldOnesGoAtStart() throws Exception {
+		ChattingActivity a = open();
+		type(a, "unread");
+		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
+		Chat unread = a.chatAdapter.getList().get(0);
+		Servers.await("sent", 10000, () -> unread.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		row(a, 0);
+		later(a.chatListView, Duration.ofHours(23));
+		assertEquals(1, a.chatAdapter.getCount());
+		later(a.chatListView, Duration.ofHours(1));
+		assertEquals(0, a.chatAdapter.getCount());
+		Servers.await("deleted", 5000, () -> gone(unread.getMsgId()));
+
+		long now = System.currentTimeMillis();
+		for (long age : new long[] { 25, 23 }) {
+			Chat c = new Chat();
+			c.setMsgId("old" + age);
+			c.setTimestamp(now - age * 3600 * 1000);
+			dao(Chat.class).create(c);
+		}
+		app.onCreate();
+		Servers.await("old chats removed", 5000, () -> gone("old25"));
+		assertEquals(1, stored("old23").size());
+	}
+
+	@Test
+	public void contactUpdateFillsRelationIds() throws Exception {
+		String mob = Servers.newPhone();
+		assertEquals(0, befriend(mob));
+		Contact c = new Contact();
+		c.contactName = "Cat";
+		c.contactPhone = mob;
+		c.contactRole = Contact.ROLE_CONTACTS;
+		c.userId = me.userId;
+		dao(Contact.class).create(c);
+		ChattingActivity a = open("Cat", mob, 0, 0);
+		type(a, "join us");
+		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
+		Chat sent = a.chatAdapter.getList().get(0);
+		Servers.await("sent", 10000, () -> sent.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		Servers.await("stored", 5000, () -> !gone(sent.getMsgId()));
+
+		User cat = Servers.register(mob, "secret3");
+		int catRel = befriend(mob);
+		assertTrue(catRel != 0);
+		phone.disconnect();
+		phone = phone(cat);
+		tell(null, "receiveListerType", "3", "friendRelationId", "" + catRel, "mob", mob);
+		Servers.await("chat updated", 5000, () -> stored(sent.getMsgId()).get(0).getFriendRelationId() == catRel);
+		assertEquals(cat.userId, stored(sent.getMsgId()).get(0).getReceiverId());
+		LastChat last = dao(LastChat.class).queryForEq("receiverPhone", mob).get(0);
+		assertEquals(catRel, last.friendRelationId);
+		assertEquals(cat.userId, last.receiverId);
+		Contact contact = dao(Contact.class).queryForEq("contactPhone", mob).get(0);
+		assertEquals(catRel, contact.friendRelationId);
+		assertEquals(cat.userId, contact.contactId);
+		assertEquals(Contact.ROLE_MY_FRIEND, contact.contactRole);
+		Servers.await("open chat updated", 5000, () -> a.fromChat.getFriendRelationId() == catRel);
+		assertEquals(cat.userId, a.fromChat.getReceiverId());
+		Servers.await("list reloaded", 5000,
+				() -> a.chatAdapter.getCount() == 1 && a.chatAdapter.getList().get(0).getFriendRelationId() == catRel);
+	}
+}
