@@ -5,6 +5,8 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
 
 import cn.welvivik.db.DBHelper;
 import cn.welvivik.db.DaoArticle;
@@ -12,9 +14,11 @@ import cn.welvivik.db.DaoChat;
 import cn.welvivik.db.DaoComment;
 import cn.welvivik.db.DaoContact;
 import cn.welvivik.db.DaoLastChat;
+import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.SecurityManager;
 
+import com.android.volley.RequestQueue;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.ByteArrayOutputStream;
@@ -28,14 +32,25 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.time.Duration;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
+import org.jivesoftware.smack.PacketCollector;
+import org.jivesoftware.smack.XMPPConnection;
+import org.jivesoftware.smack.XMPPException;
+import org.jivesoftware.smack.filter.PacketTypeFilter;
+import org.jivesoftware.smack.packet.DefaultPacketExtension;
+import org.jivesoftware.smack.packet.Message;
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSystemClock;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers for jobs that run against the local servers that stubs/start starts: waiting while
@@ -158,6 +173,22 @@ public final class Servers {
 	}
 
 	/**
+	 * The user uploads this phone under this name with the phone book; the backend relates the two
+	 * once the phone's owner is registered. Returns the relation's id, 0 for none.
+	 */
+	public static int befriend(User user, String name, String mob) throws Exception {
+		post("user/upload_contact.do", "userId", user.userId, "contacts", name + "|*!*|" + mob);
+		JSONArray l = post("user/get_friend_list.do", "userId", user.userId, "timestamp", 0).getJSONObject("data")
+				.getJSONArray("data");
+		for (int i = 0; i < l.length(); i++) {
+			if (l.getJSONObject(i).getString("mob").equals(mob)) {
+				return l.getJSONObject(i).getInt("friendRelationId");
+			}
+		}
+		return 0;
+	}
+
+	/**
 	 * Robolectric gives each test a new database, but the app's DAOs are static and keep the first
 	 * test's: points them at this test's database, the one App.onCreate opened.
 	 */
@@ -182,6 +213,19 @@ public final class Servers {
 	}
 
 	/**
+	 * The app's Volley queue is static as well: a reply still on its way when the last test ended was
+	 * dropped with that test's main looper, so Volley counts its request as running and holds back every
+	 * later request to the same address. Gives this test a new queue.
+	 */
+	public static void freshQueue() {
+		RequestQueue queue = ReflectionHelpers.getStaticField(DataService.class, "mRequestQueue");
+		if (queue != null) {
+			queue.stop();
+			ReflectionHelpers.setStaticField(DataService.class, "mRequestQueue", null);
+		}
+	}
+
+	/**
 	 * What the system reports as the front task's top activity (App.isMyApp, App.clazzEquals read
 	 * it; Robolectric reports no task unless told): this app's activity, or null for another app.
 	 */
@@ -192,5 +236,47 @@ public final class Servers {
 				: new android.content.ComponentName(app, top);
 		shadowOf((android.app.ActivityManager) app.getSystemService(android.content.Context.ACTIVITY_SERVICE))
 				.setTasks(java.util.Collections.singletonList(t));
+	}
+
+	/**
+	 * Runs the clock on, with the rows' delete animations. Robolectric steps a view animation only if
+	 * its start time is unchanged since setAnimation, and the adapters call startNow() after it, so
+	 * the animation is restarted here as the screen's frames would run it.
+	 */
+	public static void later(ListView list, Duration d) {
+		ShadowSystemClock.advanceBy(d);
+		for (int i = 0; i < 10; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+			for (int c = 0; c < list.getChildCount(); c++) {
+				View v = list.getChildAt(c);
+				if (v.getAnimation() != null && !v.getAnimation().hasStarted()) {
+					v.startAnimation(v.getAnimation());
+				}
+			}
+		}
+	}
+
+	/** Another user's phone, driven through Smack: logged in, collecting the messages it gets. */
+	public static final class Phone extends XMPPConnection {
+		private final PacketCollector inbox;
+
+		public Phone(User user) throws XMPPException {
+			super(new ConnectionConfiguration("im.chatapp.example", 5222));
+			connect();
+			login(String.valueOf(user.userId), user.userPwd, "phone");
+			inbox = createPacketCollector(new PacketTypeFilter(Message.class));
+		}
+
+		/** The next message it gets, while the main looper runs. */
+		public Message next() {
+			Message[] m = new Message[1];
+			await("a message on the other phone", 15000, () -> (m[0] = (Message) inbox.pollResult()) != null);
+			return m[0];
+		}
+
+		/** The extension of the next message it gets, as XMPPManager.sendMessage writes it. */
+		public DefaultPacketExtension received() {
+			return (DefaultPacketExtension) next().getExtension("x", "jabber:x:event");
+		}
 	}
 }

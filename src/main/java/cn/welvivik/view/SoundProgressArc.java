@@ -63,8 +63,8 @@ public class SoundProgressArc extends View {
 		 * pd)); 默认宽会拉伸，显示的饼状图，就失去了意义
 		 */
         setLayoutParams(new ViewGroup.LayoutParams((int) (pd + pd1), (int) (pd + pd1)));
-        // Started from every constructor. After stopDraw the loop keeps sleeping without advancing
-        // and ends only when sweepAngle reaches 360, which setSweepAngle can also bring about.
+        // Started from every constructor. The loop ends at stopDraw or when sweepAngle reaches 360,
+        // which setSweepAngle can also bring about.
         new Thread() {
             public void run() {
                 boolean running=true;
@@ -76,7 +76,7 @@ public class SoundProgressArc extends View {
                             // postInvalidate because this runs off the UI thread.
                             postInvalidate();// 重绘view
                         }
-                            if (sweepAngle >= 360) {
+                            if (sweepAngle >= 360 || stopDraw) {
                                 running = false;
                             }
                     } catch (Exception ex) {

@@ -1,7 +1,6 @@
 package cn.welvivik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -40,13 +39,9 @@ import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
-import org.jivesoftware.smack.ConnectionConfiguration;
-import org.jivesoftware.smack.PacketCollector;
 import org.jivesoftware.smack.XMPPConnection;
-import org.jivesoftware.smack.filter.PacketTypeFilter;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
-import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -55,7 +50,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -68,8 +62,7 @@ public class ChattingActivityTest {
 	private App app;
 	private User me, other;
 	private int rel;
-	private XMPPConnection phone;
-	private PacketCollector inbox;
+	private Servers.Phone phone;
 	private ActivityController<ChattingActivity> screen;
 	private DBHelper db;
 	private long lastId;
@@ -77,13 +70,14 @@ public class ChattingActivityTest {
 	@Before
 	public void setUp() throws Exception {
 		Servers.media();
+		Servers.freshQueue();
 		Servers.freshDaos();
 		app = (App) RuntimeEnvironment.getApplication();
 		db = ReflectionHelpers.getStaticField(App.class, "dbHelper");
 		me = Servers.signedIn();
 		other = Servers.register(Servers.newPhone(), "secret2");
-		rel = befriend(other.userPhone);
-		phone = phone(other);
+		rel = Servers.befriend(me, "Ann", other.userPhone);
+		phone = new Servers.Phone(other);
 		Servers.front(ChattingActivity.class);
 		// App.onCreate connects on a worker thread, and the XMPPManager singleton may still hold an
 		// earlier test's connection: wait for this app's connection with its ChatReceiver
@@ -97,27 +91,6 @@ public class ChattingActivityTest {
 	@After
 	public void tearDown() {
 		phone.disconnect();
-	}
-
-	/** I upload this phone with my phone book; the backend relates me to its owner once registered. */
-	private int befriend(String mob) throws Exception {
-		Servers.post("user/upload_contact.do", "userId", me.userId, "contacts", "Ann|*!*|" + mob);
-		JSONArray l = Servers.post("user/get_friend_list.do", "userId", me.userId, "timestamp", 0).getJSONObject("data")
-				.getJSONArray("data");
-		for (int i = 0; i < l.length(); i++) {
-			if (l.getJSONObject(i).getString("mob").equals(mob)) {
-				return l.getJSONObject(i).getInt("friendRelationId");
-			}
-		}
-		return 0;
-	}
-
-	private XMPPConnection phone(User u) throws Exception {
-		XMPPConnection c = new XMPPConnection(new ConnectionConfiguration(HOST, 5222));
-		c.connect();
-		c.login(String.valueOf(u.userId), u.userPwd, "phone");
-		inbox = c.createPacketCollector(new PacketTypeFilter(Message.class));
-		return c;
 	}
 
 	/** Opens the chat the way the contacts list does. */
@@ -191,12 +164,6 @@ public class ChattingActivityTest {
 				"" + other.userId, "originatorID", "" + other.userId, "friendName", "Ann");
 	}
 
-	private DefaultPacketExtension received() {
-		Message m = (Message) inbox.nextResult(5000);
-		assertNotNull("the other phone got nothing", m);
-		return (DefaultPacketExtension) m.getExtension("x", "jabber:x:event");
-	}
-
 	/** A table of the app's database, through the helper App.onCreate opened. */
 	private <T> Dao<T, ?> dao(Class<T> table) {
 		try {
@@ -237,13 +204,15 @@ public class ChattingActivityTest {
 		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
 		assertEquals("", et.getText().toString());
 		Chat chat = a.chatAdapter.getList().get(0);
-		Servers.await("sent", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		// the sending thread sets the status before it posts the redraw
+		Servers.await("sent", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_SUCCESS
+				&& shown(row(a, 0), R.id.item_chatting_right_loading) == View.GONE);
 		View r = row(a, 0);
 		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
 		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_send_fail));
 		assertEquals(2, faces((TextView) r.findViewById(R.id.item_chatting_right_content_text)));
 
-		DefaultPacketExtension x = received();
+		DefaultPacketExtension x = phone.received();
 		String[] expected = { "receiveListerType", "1", "friendRelationId", "" + rel, "senderName", me.userName,
 				"senderPhone", me.userPhone, "receiverPhone", other.userPhone, "timestamp", "" + chat.getTimestamp(),
 				"msgType", "1", "senderId", "" + me.userId, "originatorID", "" + me.userId, "friendName", "Ann" };
@@ -291,16 +260,18 @@ public class ChattingActivityTest {
 		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
 
 		prosody(true);
-		phone = phone(other);
+		phone = new Servers.Phone(other);
 		r.findViewById(R.id.item_chatting_right_send_fail).performClick();
 		r = row(a, 0);
 		assertEquals(View.VISIBLE, shown(r, R.id.item_chatting_right_loading));
 		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_send_fail));
-		Servers.await("resent", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
+		// the sending thread sets the status before it posts the redraw
+		Servers.await("resent", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_SUCCESS
+				&& shown(row(a, 0), R.id.item_chatting_right_loading) == View.GONE);
 		r = row(a, 0);
 		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
 		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_send_fail));
-		assertEquals("later", ((Message) inbox.nextResult(5000)).getBody());
+		assertEquals("later", phone.next().getBody());
 		Servers.await("stored as sent", 5000,
 				() -> !gone(chat.getMsgId()) && stored(chat.getMsgId()).get(0).getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
 	}
@@ -342,24 +313,6 @@ public class ChattingActivityTest {
 		Servers.await("all three shown", 5000, () -> b.chatAdapter.getCount() == 3);
 	}
 
-	/**
-	 * Runs the clock on, with the rows' delete animations. Robolectric steps a view animation only if
-	 * its start time is unchanged since setAnimation, and the adapter calls startNow() after it, so
-	 * the animation is restarted here as the screen's frames would run it.
-	 */
-	private static void later(ListView list, Duration d) {
-		ShadowSystemClock.advanceBy(d);
-		for (int i = 0; i < 10; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
-			for (int c = 0; c < list.getChildCount(); c++) {
-				View v = list.getChildAt(c);
-				if (v.getAnimation() != null && !v.getAnimation().hasStarted()) {
-					v.startAnimation(v.getAnimation());
-				}
-			}
-		}
-	}
-
 	private boolean gone(String msgId) {
 		return stored(msgId).isEmpty();
 	}
@@ -371,7 +324,7 @@ public class ChattingActivityTest {
 		String hello = say("hello");
 		Servers.await("shown", 5000, () -> a.chatAdapter.getCount() == 1);
 		row(a, 0);
-		DefaultPacketExtension x = received();
+		DefaultPacketExtension x = phone.received();
 		assertEquals("2", x.getValue("receiveListerType"));
 		assertEquals(hello, x.getValue("msgId"));
 		Servers.await("stored as read", 5000, () -> !gone(hello) && stored(hello).get(0).getReceiverReadTime() > 0);
@@ -380,7 +333,7 @@ public class ChattingActivityTest {
 		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
 		Chat secret = a.chatAdapter.getList().get(1);
 		Servers.await("sent", 10000, () -> secret.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
-		assertEquals("secret", ((Message) inbox.nextResult(5000)).getBody());
+		assertEquals("secret", phone.next().getBody());
 		TextView status = row(a, 1).findViewById(R.id.item_chatting_right_readstatus_tv);
 		assertEquals("", status.getText().toString());
 		tell(null, "receiveListerType", "2", "friendRelationId", "" + rel, "senderId", "" + other.userId, "msgId",
@@ -389,9 +342,9 @@ public class ChattingActivityTest {
 		status = row(a, 1).findViewById(R.id.item_chatting_right_readstatus_tv);
 		assertEquals(a.getString(R.string.read), status.getText().toString());
 
-		later(a.chatListView, Duration.ofSeconds(20));
+		Servers.later(a.chatListView, Duration.ofSeconds(20));
 		assertEquals(2, a.chatAdapter.getCount());
-		later(a.chatListView, Duration.ofSeconds(11));
+		Servers.later(a.chatListView, Duration.ofSeconds(11));
 		assertEquals(0, a.chatAdapter.getCount());
 		Servers.await("deleted", 5000, () -> gone(hello) && gone(secret.getMsgId()));
 	}
@@ -404,9 +357,9 @@ public class ChattingActivityTest {
 		Chat unread = a.chatAdapter.getList().get(0);
 		Servers.await("sent", 10000, () -> unread.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
 		row(a, 0);
-		later(a.chatListView, Duration.ofHours(23));
+		Servers.later(a.chatListView, Duration.ofHours(23));
 		assertEquals(1, a.chatAdapter.getCount());
-		later(a.chatListView, Duration.ofHours(1));
+		Servers.later(a.chatListView, Duration.ofHours(1));
 		assertEquals(0, a.chatAdapter.getCount());
 		Servers.await("deleted", 5000, () -> gone(unread.getMsgId()));
 
@@ -425,7 +378,7 @@ public class ChattingActivityTest {
 	@Test
 	public void contactUpdateFillsRelationIds() throws Exception {
 		String mob = Servers.newPhone();
-		assertEquals(0, befriend(mob));
+		assertEquals(0, Servers.befriend(me, "Ann", mob));
 		Contact c = new Contact();
 		c.contactName = "Cat";
 		c.contactPhone = mob;
@@ -440,10 +393,10 @@ public class ChattingActivityTest {
 		Servers.await("stored", 5000, () -> !gone(sent.getMsgId()));
 
 		User cat = Servers.register(mob, "secret3");
-		int catRel = befriend(mob);
+		int catRel = Servers.befriend(me, "Ann", mob);
 		assertTrue(catRel != 0);
 		phone.disconnect();
-		phone = phone(cat);
+		phone = new Servers.Phone(cat);
 		tell(null, "receiveListerType", "3", "friendRelationId", "" + catRel, "mob", mob);
 		Servers.await("chat updated", 5000, () -> stored(sent.getMsgId()).get(0).getFriendRelationId() == catRel);
 		assertEquals(cat.userId, stored(sent.getMsgId()).get(0).getReceiverId());

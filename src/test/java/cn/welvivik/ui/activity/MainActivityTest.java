@@ -43,6 +43,7 @@ public class MainActivityTest {
 	@Before
 	public void media() {
 		Servers.media();
+		Servers.freshQueue();
 	}
 
 	@Test

@@ -76,6 +76,7 @@ public class ArticleJobsTest {
 	@Before
 	public void setUp() {
 		Servers.media();
+		Servers.freshQueue();
 		Servers.freshDaos();
 	}
 

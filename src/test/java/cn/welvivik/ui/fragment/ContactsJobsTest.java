@@ -79,6 +79,7 @@ public class ContactsJobsTest {
 	@Before
 	public void media() {
 		Servers.media();
+		Servers.freshQueue();
 	}
 
 	@Test

@@ -53,6 +53,7 @@ public class RecentlyChatFragmentTest {
 	@Before
 	public void signIn() {
 		Servers.media();
+		Servers.freshQueue();
 		app = (App) RuntimeEnvironment.getApplication();
 		me = Servers.signedIn();
 		Servers.freshDaos();

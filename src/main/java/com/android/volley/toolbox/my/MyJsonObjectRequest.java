@@ -35,6 +35,8 @@ public class MyJsonObjectRequest extends Request<JSONObject> {
 	public MyJsonObjectRequest(String url, Map<String, Object> map,
 			Response.Listener<JSONObject> listener, Response.ErrorListener errorListener) {
 		super(Method.POST, url, errorListener);
+		// 表单POST不缓存：缓存键只有url，不同参数的请求会互相顶替
+		setShouldCache(false);
 		this.listener = listener;
 		for (Map.Entry<String, Object> e : map.entrySet()) {
 			params.put(e.getKey(), String.valueOf(e.getValue()));
