@@ -1,5 +1,5 @@
 // A small working replacement for afinal's FinalBitmap: it hands display on to Universal Image
-// Loader (initialising it with defaults if the app has not), caching in memory and on disc.
+// Loader, which the app has initialised, caching in memory and on disc.
 package net.tsz.afinal;
 
 import android.content.Context;
@@ -7,16 +7,12 @@ import android.widget.ImageView;
 
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
-import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 public class FinalBitmap {
 	private final DisplayImageOptions options = new DisplayImageOptions.Builder()
 			.cacheInMemory(true).cacheOnDisc(true).build();
 
 	public static FinalBitmap create(Context context) {
-		if (!ImageLoader.getInstance().isInited()) {
-			ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(context.getApplicationContext()));
-		}
 		return new FinalBitmap();
 	}
 

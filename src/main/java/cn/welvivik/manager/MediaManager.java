@@ -34,10 +34,8 @@ import java.nio.ByteOrder;
  */
 public class MediaManager {
 	public static final String tag = "MediaManager";
-	/** 拍照、相册的请求码；HandleImgActivity 的结果走 4 **/
-	private static final int REQUEST_CAMERA = 1, REQUEST_ALBUM = 2, REQUEST_HANDLE_IMG = 4;
 	private static final int SAMPLE_RATE = 16000;
-	private static final int MAX_RECORD_BYTES = SAMPLE_RATE * 2 * 60;// 最长 60 秒
+	private static final int MAX_RECORD_BYTES = SAMPLE_RATE * 2 / 1000 * ConstantManager.RECORD_MAX_TIME;
 	private static final int MAX_IMG_SIDE = 1280;
 
 	private static volatile boolean isRecording;
@@ -163,13 +161,13 @@ public class MediaManager {
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, uri);
 		intent.setClipData(ClipData.newRawUri("", uri));// 授权相机写入，系统不再把文件地址换成媒体库地址
 		intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-		activity.startActivityForResult(intent, REQUEST_CAMERA);
+		activity.startActivityForResult(intent, ConstantManager.REQUEST_PHOTO_CAMERA);
 	}
 
 	public static void getPhotoFromAlbum(Activity activity) {
 		Intent intent = new Intent(Intent.ACTION_PICK);
 		intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
-		activity.startActivityForResult(intent, REQUEST_ALBUM);
+		activity.startActivityForResult(intent, ConstantManager.REQUEST_PHOTO_ALBUM);
 	}
 
 	/** 拍照或选图返回后交给 HandleImgActivity，聊天界面放在 data 里的 chat 一并带过去 **/
@@ -177,9 +175,9 @@ public class MediaManager {
 		if (resultCode != Activity.RESULT_OK)
 			return;
 		String uri;
-		if (requestCode == REQUEST_CAMERA) {
+		if (requestCode == ConstantManager.REQUEST_PHOTO_CAMERA) {
 			uri = cameraFile().getAbsolutePath();
-		} else if (requestCode == REQUEST_ALBUM && data != null && data.getData() != null) {
+		} else if (requestCode == ConstantManager.REQUEST_PHOTO_ALBUM && data != null && data.getData() != null) {
 			uri = data.getData().toString();
 		} else {
 			return;
@@ -189,7 +187,7 @@ public class MediaManager {
 		intent.putExtra("requestCode", requestCode);
 		if (data != null && data.getSerializableExtra("chat") != null)
 			intent.putExtra("chat", data.getSerializableExtra("chat"));
-		activity.startActivityForResult(intent, REQUEST_HANDLE_IMG);
+		activity.startActivityForResult(intent, ConstantManager.REQUEST_CODE_SEL_IMG);
 	}
 
 	/**
@@ -211,7 +209,7 @@ public class MediaManager {
 		if (bitmap == null)
 			return null;
 		try {
-			if (requestCode == REQUEST_CAMERA) {
+			if (requestCode == ConstantManager.REQUEST_PHOTO_CAMERA) {
 				int degree = new ExifInterface(path).getAttributeInt(ExifInterface.TAG_ORIENTATION,
 						ExifInterface.ORIENTATION_NORMAL);
 				degree = degree == ExifInterface.ORIENTATION_ROTATE_90 ? 90
@@ -253,7 +251,7 @@ public class MediaManager {
 	}
 
 	private static File getDir(String name) {
-		File dir = new File(Environment.getExternalStorageDirectory(), "welvivik/" + name);
+		File dir = new File(Environment.getExternalStorageDirectory(), ConstantManager.SD_STORAGE_DIR_NAME + "/" + name);
 		dir.mkdirs();
 		return dir;
 	}

@@ -261,7 +261,7 @@ public class UIManager {
 	private static void share(Handler handler, Activity activity, ThirdParty tp, int type, int position) {
 		ThirdParty copy = tp;
 		if (type == 2) {
-			HashMap<Integer, ThirdParty> invite = (HashMap<Integer, ThirdParty>) ((App) activity.getApplication()).readObject("invite");
+			HashMap<Integer, ThirdParty> invite = (HashMap<Integer, ThirdParty>) ((App) activity.getApplication()).readObject(ThirdParty.PARTY_TYPE_INVITE);
 			if (invite != null && invite.get(ThirdParty.INVITE__WECHAT_FRIENDS + position) != null) {
 				copy = invite.get(ThirdParty.INVITE__WECHAT_FRIENDS + position);
 			}
@@ -323,6 +323,7 @@ public class UIManager {
 			if (bitmap != null) {
 				ss.setSpan(new ImageSpan(context, MediaManager.handleFace(bitmap)), m.start(), m.end(),
 						Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+				bitmap.recycle();
 			}
 		}
 		return ss;

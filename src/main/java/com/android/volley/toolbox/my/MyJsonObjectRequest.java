@@ -41,9 +41,9 @@ public class MyJsonObjectRequest extends Request<JSONObject> {
 		for (Map.Entry<String, Object> e : map.entrySet()) {
 			params.put(e.getKey(), String.valueOf(e.getValue()));
 		}
-		putDefault("api", App.DEFAULT_API);
-		putDefault("os", App.DEFAULT_OS);
-		putDefault("version", App.DEFAULT_VERSION);
+		params.put("api", App.DEFAULT_API);
+		params.put("os", App.DEFAULT_OS);
+		params.put("version", App.DEFAULT_VERSION);
 		// 签名：按key排序后拼接 k=v& ，最后加 key=md5Key
 		StringBuilder sb = new StringBuilder();
 		for (Map.Entry<String, String> e : params.entrySet()) {
@@ -51,12 +51,6 @@ public class MyJsonObjectRequest extends Request<JSONObject> {
 		}
 		sb.append("key=").append(SecurityManager.md5Key());
 		params.put("sign", SecurityManager.md5Parmers(sb.toString()));
-	}
-
-	private void putDefault(String key, String value) {
-		if (!params.containsKey(key)) {
-			params.put(key, value);
-		}
 	}
 
 	@Override
