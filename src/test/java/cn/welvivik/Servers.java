@@ -1,24 +1,32 @@
 package cn.welvivik;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 
+import cn.jpush.android.api.JPushInterface;
 import cn.welvivik.db.DBHelper;
 import cn.welvivik.db.DaoArticle;
 import cn.welvivik.db.DaoChat;
 import cn.welvivik.db.DaoComment;
 import cn.welvivik.db.DaoContact;
 import cn.welvivik.db.DaoLastChat;
-import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.SecurityManager;
+import cn.welvivik.manager.UIManager;
+import cn.welvivik.manager.XMPPManager;
+import cn.welvivik.receiver.PushReceiver;
 
-import com.android.volley.RequestQueue;
 import com.j256.ormlite.dao.Dao;
 
 import java.io.ByteArrayOutputStream;
@@ -29,10 +37,13 @@ import java.lang.reflect.ParameterizedType;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 import java.util.TreeMap;
@@ -48,16 +59,19 @@ import org.jivesoftware.smack.packet.Message;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Test helpers for jobs that run against the local servers that stubs/start starts: waiting while
  * the main looper runs, the backend's SMS log, signed calls to the backend as another phone would
- * make them, and a registered user saved as the app saves it.
+ * make them, a registered user saved as the app saves it, and what the host hands the app (pushes,
+ * the microphone, a held mike).
  */
 public final class Servers {
+	/** The XMPP server's host name, as XMPPManager names it. */
+	public static final String XMPP_HOST = "im.chatapp.example";
 	private static final Random RANDOM = new Random();
 
 	private Servers() {
@@ -66,6 +80,33 @@ public final class Servers {
 	/** The host's media: every clip that the app opens plays for a second. */
 	public static void media() {
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** Before a test that starts the app with the servers: the host's media and this test's database. */
+	public static void fresh() {
+		media();
+		freshDaos();
+	}
+
+	/**
+	 * After such a test: signs the app's user out and closes the app's XMPP connection, which the next
+	 * test's App would leave open. XMPPManager connects, logs in and answers a dropped connection on
+	 * other threads (App.onCreate connects on one); they come to rest first (none of them in it for
+	 * 200 ms), or they would act on the next test's connection.
+	 */
+	public static void signOut() {
+		App app = (App) RuntimeEnvironment.getApplication();
+		app.saveObject(null, User.class.getSimpleName());
+		long end = System.currentTimeMillis() + 10000, busy = System.currentTimeMillis();
+		while (System.currentTimeMillis() < Math.min(end, busy + 200)) {
+			if (Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+					.anyMatch(f -> f.getClassName().startsWith(XMPPManager.class.getName()))) {
+				busy = System.currentTimeMillis();
+			}
+			sleep(25);
+		}
+		app.getXmppManager().setHandler(null);
+		app.getXmppManager().logout();
 	}
 
 	/** Runs the main looper until the condition holds, failing after the given time. */
@@ -79,11 +120,15 @@ public final class Servers {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out waiting for " + what);
 			}
-			try {
-				Thread.sleep(25);
-			} catch (InterruptedException e) {
-				throw new IllegalStateException(e);
-			}
+			sleep(25);
+		}
+	}
+
+	private static void sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new IllegalStateException(e);
 		}
 	}
 
@@ -188,6 +233,78 @@ public final class Servers {
 		return 0;
 	}
 
+	/** A push as JPush hands it to the app's PushReceiver. */
+	public static void push(String type, String title, String message) {
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setClass(app, PushReceiver.class)
+				.putExtra(JPushInterface.EXTRA_CONTENT_TYPE, type).putExtra(JPushInterface.EXTRA_TITLE, title)
+				.putExtra(JPushInterface.EXTRA_MESSAGE, message));
+	}
+
+	/** The next screen that was started from here, which must be the given one. */
+	public static Intent started(ContextWrapper from, Class<? extends Activity> screen) {
+		Intent next = shadowOf(from).getNextStartedActivity();
+		assertNotNull("no screen started, expected " + screen.getSimpleName(), next);
+		assertEquals(screen.getName(), next.getComponent().getClassName());
+		return next;
+	}
+
+	/** Holds the screen's mike for the given time, low on the screen or slid up to its top. */
+	public static void holdMike(Activity screen, long millis, boolean slideUp) {
+		View mike = screen.findViewById(R.id.chatting_bottom_mike_out_iv);
+		int h = UIManager.getScreenHeight(screen);
+		float y = h * 0.9f, to = slideUp ? h * 0.1f : y;
+		long t = SystemClock.uptimeMillis();
+		mike.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
+		mike.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, to, 0));
+		run(millis);
+		mike.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 10, to, 0));
+		run(100);
+	}
+
+	/** The microphone hears a 440 Hz tone, delivered as fast as it would be spoken. */
+	public static void toneMicrophone() {
+		final double[] phase = { 0 };
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				size = Math.min(size, 3200) & ~1;
+				try {
+					Thread.sleep(size * 1000L / 32000);
+				} catch (InterruptedException e) {
+					return 0;
+				}
+				for (int i = 0; i < size; i += 2) {
+					short s = (short) (8000 * Math.sin(phase[0]));
+					phase[0] += 2 * Math.PI * 440 / 16000;
+					data[offset + i] = (byte) s;
+					data[offset + i + 1] = (byte) (s >> 8);
+				}
+				return size;
+			}
+		});
+	}
+
+	/** The main frequency of a 16 kHz mono 16-bit WAV, from its rising zero crossings. */
+	public static double frequency(byte[] wav) {
+		ByteBuffer b = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
+		int n = b.remaining() / 2, first = -1, last = -1, count = 0;
+		short prev = 0;
+		for (int i = 0; i < n; i++) {
+			short s = b.getShort();
+			if (i > n / 10 && i < n * 9 / 10 && prev < 0 && s >= 0) {
+				if (first < 0) {
+					first = i;
+				} else {
+					count++;
+				}
+				last = i;
+			}
+			prev = s;
+		}
+		return count == 0 ? 0 : count * 16000.0 / (last - first);
+	}
+
 	/**
 	 * Robolectric gives each test a new database, but the app's DAOs are static and keep the first
 	 * test's: points them at this test's database, the one App.onCreate opened.
@@ -209,19 +326,6 @@ public final class Servers {
 			}
 		} catch (ReflectiveOperationException | java.sql.SQLException e) {
 			throw new IllegalStateException(e);
-		}
-	}
-
-	/**
-	 * The app's Volley queue is static as well: a reply still on its way when the last test ended was
-	 * dropped with that test's main looper, so Volley counts its request as running and holds back every
-	 * later request to the same address. Gives this test a new queue.
-	 */
-	public static void freshQueue() {
-		RequestQueue queue = ReflectionHelpers.getStaticField(DataService.class, "mRequestQueue");
-		if (queue != null) {
-			queue.stop();
-			ReflectionHelpers.setStaticField(DataService.class, "mRequestQueue", null);
 		}
 	}
 
@@ -261,10 +365,17 @@ public final class Servers {
 		private final PacketCollector inbox;
 
 		public Phone(User user) throws XMPPException {
-			super(new ConnectionConfiguration("im.chatapp.example", 5222));
+			super(config());
 			connect();
 			login(String.valueOf(user.userId), user.userPwd, "phone");
 			inbox = createPacketCollector(new PacketTypeFilter(Message.class));
+		}
+
+		/** A phone that stays off once the server drops it, so that it cannot come back beside its successor. */
+		private static ConnectionConfiguration config() {
+			ConnectionConfiguration c = new ConnectionConfiguration(XMPP_HOST, 5222);
+			c.setReconnectionAllowed(false);
+			return c;
 		}
 
 		/** The next message it gets, while the main looper runs. */

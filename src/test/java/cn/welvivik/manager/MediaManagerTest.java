@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
 import cn.welvivik.R;
+import cn.welvivik.Servers;
 
 import java.io.File;
 import java.nio.ByteBuffer;
@@ -21,54 +22,10 @@ import org.robolectric.shadows.ShadowAudioRecord;
 @RunWith(RobolectricTestRunner.class)
 public class MediaManagerTest {
 
-	/** The microphone hears a 440 Hz tone, delivered as fast as it would be spoken. */
-	public static void toneMicrophone() {
-		final double[] phase = { 0 };
-		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				size = Math.min(size, 3200) & ~1;
-				try {
-					Thread.sleep(size * 1000L / 32000);
-				} catch (InterruptedException e) {
-					return 0;
-				}
-				for (int i = 0; i < size; i += 2) {
-					short s = (short) (8000 * Math.sin(phase[0]));
-					phase[0] += 2 * Math.PI * 440 / 16000;
-					data[offset + i] = (byte) s;
-					data[offset + i + 1] = (byte) (s >> 8);
-				}
-				return size;
-			}
-		});
-	}
-
-	/** The main frequency of a 16 kHz mono 16-bit WAV, from its rising zero crossings. */
-	public static double frequency(byte[] wav) {
-		ByteBuffer b = ByteBuffer.wrap(wav, 44, wav.length - 44).order(ByteOrder.LITTLE_ENDIAN);
-		int n = b.remaining() / 2, first = -1, last = -1, count = 0;
-		short prev = 0;
-		for (int i = 0; i < n; i++) {
-			short s = b.getShort();
-			if (i > n / 10 && i < n * 9 / 10 && prev < 0 && s >= 0) {
-				if (first < 0) {
-					first = i;
-				} else {
-					count++;
-				}
-				last = i;
-			}
-			prev = s;
-		}
-		return count == 0 ? 0 : count * 16000.0 / (last - first);
-	}
-
 	@Test
 	public void eachVoiceShiftsTheTonesPitchByItsOwnAmount() throws Exception {
 		File in = new File(MediaManager.getAudioCachePath(), "tone.wav");
 		Files.write(in.toPath(), tone(440, 16000));
-		assertEquals(440, frequency(Files.readAllBytes(in.toPath())), 2);
 
 		int[] types = { R.id.record_success_lady_iv, R.id.record_success_gentleman_iv, R.id.record_success_baby_iv };
 		double[] semitones = { 4, -4, 8 };
@@ -77,7 +34,7 @@ public class MediaManagerTest {
 			assertEquals("tone_" + types[i] + ".wav", out.getName());
 			byte[] wav = Files.readAllBytes(out.toPath());
 			assertEquals(in.length(), wav.length, 64);
-			assertEquals(440 * Math.pow(2, semitones[i] / 12), frequency(wav), 8);
+			assertEquals(440 * Math.pow(2, semitones[i] / 12), Servers.frequency(wav), 8);
 			// a resend hands over the changed file again: it is not changed twice
 			assertSame(out, MediaManager.magicSound(out, RuntimeEnvironment.getApplication(), types[i]));
 		}

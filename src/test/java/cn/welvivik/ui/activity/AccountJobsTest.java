@@ -33,6 +33,8 @@ import java.time.Duration;
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -46,6 +48,16 @@ import org.robolectric.util.ReflectionHelpers;
 public class AccountJobsTest {
 	private final App app = (App) RuntimeEnvironment.getApplication();
 
+	@Before
+	public void setUp() {
+		Servers.fresh();
+	}
+
+	@After
+	public void tearDown() {
+		Servers.signOut();
+	}
+
 	@Test
 	public void splashChecksThePhoneAndOpensRegisterLoginOrTheSavedUsersScreen() {
 		SplashActivity splash = splash();
@@ -55,30 +67,28 @@ public class AccountJobsTest {
 		assertNull(shadowOf(splash).getNextStartedActivity());
 
 		String phone = Servers.newPhone();
-		Intent register = enterPhone(phone);
-		assertEquals(RegisterActivity.class.getName(), register.getComponent().getClassName());
+		Intent register = enterPhone(phone, RegisterActivity.class);
 		assertEquals(phone, register.getStringExtra("mob"));
 		assertEquals(1, register.getIntExtra("type", 0));
 		assertNotNull(Servers.captcha(phone, 1));
 
 		String known = Servers.newPhone();
 		Servers.register(known, "secret1");
-		Intent login = enterPhone(known);
-		assertEquals(LoginInputPwdActivity.class.getName(), login.getComponent().getClassName());
+		Intent login = enterPhone(known, LoginInputPwdActivity.class);
 		assertEquals(known, login.getStringExtra("mob"));
 
 		app.saveObject(Servers.register(Servers.newPhone(), "secret1"), "User");
 		splash = splash();
-		assertEquals(GenderSelActivity.class.getName(), next(splash).getComponent().getClassName());
+		Servers.started(splash, GenderSelActivity.class);
 		assertTrue(splash.isFinishing());
 		Servers.signedIn();
-		assertEquals(MainActivity.class.getName(), next(splash()).getComponent().getClassName());
+		Servers.started(splash(), MainActivity.class);
 	}
 
 	@Test
 	public void registerCountsDownChecksTheInputAndOpensGender() {
 		String phone = Servers.newPhone();
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, enterPhone(phone)).setup().get();
+		RegisterActivity reg = screenFor(phone, RegisterActivity.class);
 		TextView label = (TextView) reg.findViewById(R.id.register_auth_code_tv);
 		assertEquals("60", label.getText().toString());
 		Servers.await("a tick", 5000, () -> !"60".equals(label.getText().toString()));
@@ -98,7 +108,7 @@ public class AccountJobsTest {
 		assertEquals(text(R.string.toast_authcode_empty), submit(reg, "secret1", "secret1", "", true));
 		assertEquals(text(R.string.sel_user_protocol), submit(reg, "secret1", "secret1", code, false));
 		submit(reg, "secret1", "secret1", code, true);
-		assertEquals(GenderSelActivity.class.getName(), awaitNext(reg).getComponent().getClassName());
+		awaitNext(reg, GenderSelActivity.class);
 		assertTrue(reg.isFinishing());
 		User saved = (User) app.readObject("User");
 		assertEquals(phone, saved.userPhone);
@@ -110,14 +120,14 @@ public class AccountJobsTest {
 	public void loginShowsTheBackendsMessageThenSavesTheUser() {
 		String phone = Servers.newPhone();
 		User user = Servers.register(phone, "secret1");
-		LoginInputPwdActivity login = Robolectric.buildActivity(LoginInputPwdActivity.class, enterPhone(phone)).setup().get();
+		LoginInputPwdActivity login = screenFor(phone, LoginInputPwdActivity.class);
 		JSONObject wrong = Servers.post("visitor/login.do", "mob", phone, "pwd", SecurityManager.md5Pwd("wrong12"));
 		assertNotEquals(1001, wrong.optInt("code"));
 		assertEquals(wrong.optString("msg"), logIn(login, "wrong12"));
 		assertNull(app.readObject("User"));
 
 		logIn(login, "secret1");
-		assertEquals(GenderSelActivity.class.getName(), awaitNext(login).getComponent().getClassName());
+		awaitNext(login, GenderSelActivity.class);
 		assertEquals(user.userId, ((User) app.readObject("User")).userId);
 	}
 
@@ -125,22 +135,21 @@ public class AccountJobsTest {
 	public void forgotPasswordSetsANewPasswordForHttpAndXmpp() throws Exception {
 		String phone = Servers.newPhone();
 		User user = Servers.register(phone, "secret1");
-		LoginInputPwdActivity login = Robolectric.buildActivity(LoginInputPwdActivity.class, enterPhone(phone)).setup().get();
+		LoginInputPwdActivity login = screenFor(phone, LoginInputPwdActivity.class);
 		app.saveObject(user, "User");
 		login.findViewById(R.id.login_input_pwd_forget_pwd_tv).performClick();
-		Intent forgot = awaitNext(login);
-		assertEquals(RegisterActivity.class.getName(), forgot.getComponent().getClassName());
+		Intent forgot = awaitNext(login, RegisterActivity.class);
 		assertEquals(2, forgot.getIntExtra("type", 0));
 		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, forgot).setup().get();
 		submit(reg, "secret2", "secret2", Servers.captcha(phone, 2), true);
-		assertEquals(SplashActivity.class.getName(), awaitNext(reg).getComponent().getClassName());
+		awaitNext(reg, SplashActivity.class);
 		assertNull(app.readObject("User"));
 		assertTrue(login.isFinishing() && reg.isFinishing());
 
 		String pwd = SecurityManager.md5Pwd("secret2");
 		assertNotEquals(1001, Servers.post("visitor/login.do", "mob", phone, "pwd", user.userPwd).optInt("code"));
 		assertEquals(1001, Servers.post("visitor/login.do", "mob", phone, "pwd", pwd).optInt("code"));
-		XMPPConnection xmpp = new XMPPConnection(new ConnectionConfiguration("im.chatapp.example", 5222));
+		XMPPConnection xmpp = new XMPPConnection(new ConnectionConfiguration(Servers.XMPP_HOST, 5222));
 		xmpp.connect();
 		xmpp.login(String.valueOf(user.userId), pwd, "test");
 		assertTrue(xmpp.isAuthenticated());
@@ -151,11 +160,11 @@ public class AccountJobsTest {
 	public void genderIsStoredOnTheBackendAndXmppLogsIn() {
 		String phone = Servers.newPhone();
 		User user = Servers.register(phone, "secret1");
-		LoginInputPwdActivity login = Robolectric.buildActivity(LoginInputPwdActivity.class, enterPhone(phone)).setup().get();
+		LoginInputPwdActivity login = screenFor(phone, LoginInputPwdActivity.class);
 		logIn(login, "secret1");
-		GenderSelActivity gender = Robolectric.buildActivity(GenderSelActivity.class, awaitNext(login)).setup().get();
+		GenderSelActivity gender = Robolectric.buildActivity(GenderSelActivity.class, awaitNext(login, GenderSelActivity.class)).setup().get();
 		gender.findViewById(R.id.gender_lady_rb).performClick();
-		assertEquals(MainActivity.class.getName(), next(gender).getComponent().getClassName());
+		Servers.started(gender, MainActivity.class);
 		assertTrue(gender.isFinishing());
 		Servers.await("the gender on the backend", 10000, () -> Servers.post("user/get_user_info.do", "userId",
 				user.userId).optJSONObject("data").optInt("sex") == 2);
@@ -168,7 +177,7 @@ public class AccountJobsTest {
 
 	@Test
 	public void bothLinksOpenTheirDocument() {
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, enterPhone(Servers.newPhone())).setup().get();
+		RegisterActivity reg = screenFor(Servers.newPhone(), RegisterActivity.class);
 		protocol(reg, R.id.user_protocol_service, R.string.user_protocol2,
 				"http://app.sample-host.example/html/service-terms.html");
 		protocol(reg, R.id.user_protocol_protocol, R.string.user_protocol4,
@@ -178,7 +187,7 @@ public class AccountJobsTest {
 	@Test
 	public void backendErrorsCarryAMessageTheAppShows() throws Exception {
 		String phone = Servers.newPhone();
-		RegisterActivity reg = Robolectric.buildActivity(RegisterActivity.class, enterPhone(phone)).setup().get();
+		RegisterActivity reg = screenFor(phone, RegisterActivity.class);
 		String code = Servers.captcha(phone, 1);
 		String wrong = (code.charAt(0) == '1' ? "2" : "1") + code.substring(1);
 		submit(reg, "secret1", "secret1", wrong, true);
@@ -214,20 +223,21 @@ public class AccountJobsTest {
 		return ShadowToast.getTextOfLatestToast();
 	}
 
-	/** Types the phone on a fresh splash, taps next and returns the screen that it opens. */
-	private Intent enterPhone(String phone) {
+	/** Types the phone on a fresh splash, taps next and returns the screen that it opens, which must be this one. */
+	private Intent enterPhone(String phone, Class<? extends Activity> screen) {
 		SplashActivity splash = splash();
 		tap(splash, phone);
-		return awaitNext(splash);
+		return awaitNext(splash, screen);
 	}
 
-	private Intent next(Activity a) {
-		return shadowOf(a).getNextStartedActivity();
+	/** The screen that the phone opens from the splash, set up. */
+	private <T extends Activity> T screenFor(String phone, Class<T> screen) {
+		return Robolectric.buildActivity(screen, enterPhone(phone, screen)).setup().get();
 	}
 
-	private Intent awaitNext(Activity a) {
+	private Intent awaitNext(Activity a, Class<? extends Activity> screen) {
 		Servers.await("the next screen", 10000, () -> shadowOf(a).peekNextStartedActivity() != null);
-		return next(a);
+		return Servers.started(a, screen);
 	}
 
 	private String submit(RegisterActivity reg, String pwd1, String pwd2, String code, boolean agree) {
@@ -252,7 +262,7 @@ public class AccountJobsTest {
 
 	private void protocol(RegisterActivity reg, int link, int title, String url) {
 		reg.findViewById(link).performClick();
-		UserProtocolActivity p = Robolectric.buildActivity(UserProtocolActivity.class, next(reg)).setup().get();
+		UserProtocolActivity p = Robolectric.buildActivity(UserProtocolActivity.class, Servers.started(reg, UserProtocolActivity.class)).setup().get();
 		assertEquals(text(title), ((TextView) p.findViewById(R.id.title_name)).getText().toString());
 		assertEquals(url, shadowOf((WebView) p.findViewById(R.id.webView)).getLastLoadedUrl());
 	}

@@ -58,7 +58,6 @@ import org.robolectric.util.ReflectionHelpers;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChattingActivityTest {
-	private static final String HOST = "im.chatapp.example";
 	private App app;
 	private User me, other;
 	private int rel;
@@ -69,9 +68,7 @@ public class ChattingActivityTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Servers.media();
-		Servers.freshQueue();
-		Servers.freshDaos();
+		Servers.fresh();
 		app = (App) RuntimeEnvironment.getApplication();
 		db = ReflectionHelpers.getStaticField(App.class, "dbHelper");
 		me = Servers.signedIn();
@@ -91,6 +88,7 @@ public class ChattingActivityTest {
 	@After
 	public void tearDown() {
 		phone.disconnect();
+		Servers.signOut();
 	}
 
 	/** Opens the chat the way the contacts list does. */
@@ -142,7 +140,7 @@ public class ChattingActivityTest {
 	private String tell(String body, String... kv) {
 		lastId = Math.max(lastId + 1, System.currentTimeMillis());
 		String id = String.valueOf(lastId);
-		Message m = new Message(me.userId + "@" + HOST, Message.Type.chat);
+		Message m = new Message(me.userId + "@" + Servers.XMPP_HOST, Message.Type.chat);
 		m.setPacketID(id);
 		m.setBody(body);
 		DefaultPacketExtension x = new DefaultPacketExtension("x", "jabber:x:event");
@@ -239,7 +237,7 @@ public class ChattingActivityTest {
 			new ProcessBuilder("kill", new String(Files.readAllBytes(run.resolve("prosody.pid"))).trim()).start().waitFor();
 		}
 		Servers.await("prosody " + (up ? "up" : "down"), 10000, () -> {
-			try (Socket s = new Socket(HOST, 5222)) {
+			try (Socket s = new Socket(Servers.XMPP_HOST, 5222)) {
 				return up;
 			} catch (java.io.IOException e) {
 				return !up;
@@ -250,16 +248,20 @@ public class ChattingActivityTest {
 	@Test
 	public void failedSendIsResentWhenServerIsBack() throws Exception {
 		ChattingActivity a = open();
+		Chat chat;
+		View r;
 		prosody(false);
-		type(a, "later");
-		a.findViewById(R.id.chatting_bottom_text_iv).performClick();
-		Chat chat = a.chatAdapter.getList().get(0);
-		Servers.await("failed", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_FAIL);
-		View r = row(a, 0);
-		assertEquals(View.VISIBLE, shown(r, R.id.item_chatting_right_send_fail));
-		assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
-
-		prosody(true);
+		try {
+			type(a, "later");
+			a.findViewById(R.id.chatting_bottom_text_iv).performClick();
+			chat = a.chatAdapter.getList().get(0);
+			Servers.await("failed", 10000, () -> chat.getMsgStatus() == Chat.STATUS_SEND_FAIL);
+			r = row(a, 0);
+			assertEquals(View.VISIBLE, shown(r, R.id.item_chatting_right_send_fail));
+			assertEquals(View.GONE, shown(r, R.id.item_chatting_right_loading));
+		} finally {
+			prosody(true); // every later test needs it
+		}
 		phone = new Servers.Phone(other);
 		r.findViewById(R.id.item_chatting_right_send_fail).performClick();
 		r = row(a, 0);
@@ -342,9 +344,9 @@ public class ChattingActivityTest {
 		status = row(a, 1).findViewById(R.id.item_chatting_right_readstatus_tv);
 		assertEquals(a.getString(R.string.read), status.getText().toString());
 
-		Servers.later(a.chatListView, Duration.ofSeconds(20));
+		Servers.later(a.chatListView, Duration.ofSeconds(10));
 		assertEquals(2, a.chatAdapter.getCount());
-		Servers.later(a.chatListView, Duration.ofSeconds(11));
+		Servers.later(a.chatListView, Duration.ofSeconds(21));
 		assertEquals(0, a.chatAdapter.getCount());
 		Servers.await("deleted", 5000, () -> gone(hello) && gone(secret.getMsgId()));
 	}
@@ -370,6 +372,7 @@ public class ChattingActivityTest {
 			c.setTimestamp(now - age * 3600 * 1000);
 			dao(Chat.class).create(c);
 		}
+		Servers.signOut(); // the app starts anew, without its last run's XMPP connection
 		app.onCreate();
 		Servers.await("old chats removed", 5000, () -> gone("old25"));
 		assertEquals(1, stored("old23").size());

@@ -2,14 +2,13 @@ package cn.welvivik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import cn.welvivik.R;
+import cn.welvivik.Servers;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -17,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the first-run guide, then the next start goes straight to the splash. */
@@ -26,7 +24,7 @@ public class GuideActivityTest {
 
 	@Before
 	public void media() {
-		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+		Servers.media();
 	}
 
 	@Test
@@ -45,13 +43,11 @@ public class GuideActivityTest {
 		assertTrue(mp.isPlaying());
 
 		go.performClick();
-		Intent next = shadowOf(guide).getNextStartedActivity();
-		assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+		Servers.started(guide, SplashActivity.class);
 		assertTrue(guide.isFinishing());
 
 		GuideActivity again = Robolectric.buildActivity(GuideActivity.class).create().get();
-		assertEquals(SplashActivity.class.getName(),
-				shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+		Servers.started(again, SplashActivity.class);
 		assertTrue(again.isFinishing());
 	}
 }

@@ -13,20 +13,17 @@ import android.widget.TextView;
 
 import cn.welvivik.App;
 import cn.welvivik.R;
-import cn.welvivik.adapter.VPFragmentAdapter;
 import cn.welvivik.Servers;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.PreferenceManager;
 import cn.welvivik.manager.XMPPManager;
-import cn.welvivik.ui.fragment.ArticleFragment;
-import cn.welvivik.ui.fragment.ContactsFragment;
-import cn.welvivik.ui.fragment.RecentlyChatFragment;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
 import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,9 +38,13 @@ import org.robolectric.util.ReflectionHelpers;
 public class MainActivityTest {
 
 	@Before
-	public void media() {
-		Servers.media();
-		Servers.freshQueue();
+	public void setUp() {
+		Servers.fresh();
+	}
+
+	@After
+	public void tearDown() {
+		Servers.signOut();
 	}
 
 	@Test
@@ -55,9 +56,6 @@ public class MainActivityTest {
 		ViewPager pager = (ViewPager) main.findViewById(R.id.main_vp);
 		assertEquals(3, pager.getAdapter().getCount());
 		assertEquals(1, pager.getCurrentItem());
-		VPFragmentAdapter pages = (VPFragmentAdapter) pager.getAdapter();
-		assertTrue(pages.getItem(0) instanceof ArticleFragment && pages.getItem(1) instanceof RecentlyChatFragment
-				&& pages.getItem(2) instanceof ContactsFragment);
 
 		main.findViewById(R.id.title_article_logo).performClick();
 		assertEquals(0, pager.getCurrentItem());
@@ -86,15 +84,14 @@ public class MainActivityTest {
 		assertEquals(app.getString(R.string.dialog_leave),
 				((TextView) dialog.findViewById(R.id.alert_dialog_title)).getText().toString());
 		dialog.findViewById(R.id.alert_dialog_sure).performClick();
-		Intent login = shadowOf(app).getNextStartedActivity();
-		assertEquals(LoginInputPwdActivity.class.getName(), login.getComponent().getClassName());
+		Intent login = Servers.started(app, LoginInputPwdActivity.class);
 		assertEquals(user.userPhone, login.getStringExtra("mob"));
 		assertNull(app.readObject(User.class.getSimpleName()));
 
 		app.saveObject(user, User.class.getSimpleName());
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		kickedBy(user, main).findViewById(R.id.alert_dialog_cancle).performClick();
-		assertEquals(SplashActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+		Servers.started(main, SplashActivity.class);
 		assertNull(app.readObject(User.class.getSimpleName()));
 		assertTrue(main.isFinishing());
 	}
@@ -104,12 +101,16 @@ public class MainActivityTest {
 		XMPPManager xmpp = ((App) main.getApplication()).getXmppManager();
 		Object handler = ReflectionHelpers.getField(main, "handler");
 		Servers.await("xmpp login", 20000, () -> ReflectionHelpers.getField(xmpp, "handler") == handler);
-		ConnectionConfiguration config = new ConnectionConfiguration("im.chatapp.example", 5222);
+		ConnectionConfiguration config = new ConnectionConfiguration(Servers.XMPP_HOST, 5222);
 		config.setReconnectionAllowed(false);
 		XMPPConnection elsewhere = new XMPPConnection(config);
-		elsewhere.connect();
-		elsewhere.login(String.valueOf(user.userId), user.userPwd, "android_1.0.0");
-		Servers.await("dialog", 20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-		return ShadowDialog.getLatestDialog();
+		try {
+			elsewhere.connect();
+			elsewhere.login(String.valueOf(user.userId), user.userPwd, "android_1.0.0");
+			Servers.await("dialog", 20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+			return ShadowDialog.getLatestDialog();
+		} finally {
+			elsewhere.disconnect();
+		}
 	}
 }

@@ -12,9 +12,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.provider.MediaStore;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -26,8 +24,6 @@ import cn.welvivik.db.DaoChat;
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.User;
-import cn.welvivik.manager.MediaManagerTest;
-import cn.welvivik.manager.UIManager;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -65,11 +61,9 @@ public class VoiceImageTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Servers.media();
-		Servers.freshQueue();
-		Servers.freshDaos();
+		Servers.fresh();
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaManagerTest.toneMicrophone();
+		Servers.toneMicrophone();
 		me = Servers.signedIn();
 		other = Servers.register(Servers.newPhone(), "secret2");
 		Contact bob = new Contact();
@@ -87,18 +81,19 @@ public class VoiceImageTest {
 	@After
 	public void tearDown() {
 		peer.disconnect();
+		Servers.signOut();
 	}
 
 	@Test
 	public void voiceIsRecordedChangedSentAndAnswerPlayedThenBurnt() throws Exception {
-		holdMike(chat, 1600, false);
+		Servers.holdMike(chat, 1600, false);
 		assertEquals(View.VISIBLE, chat.findViewById(R.id.record_success_root).getVisibility());
 		String shown = ((TextView) chat.findViewById(R.id.chatting_recording_sound_time_tv)).getText().toString();
 		chat.findViewById(R.id.record_success_baby_iv).performClick();
 		DefaultPacketExtension x = peer.received();
 		assertEquals("2", x.getValue("msgType"));
 		assertEquals(shown + "000", x.getValue("soundDuration"));
-		assertEquals(440 * Math.pow(2, 8 / 12.0), MediaManagerTest.frequency(download(x, "msgContentSoundUrl")), 8);
+		assertEquals(440 * Math.pow(2, 8 / 12.0), Servers.frequency(download(x, "msgContentSoundUrl")), 8);
 		Servers.await("sent", 5000, () -> chat.chatAdapter.getList().get(0).getMsgStatus() == 3);
 
 		Servers.front(ChattingActivity.class);
@@ -123,11 +118,11 @@ public class VoiceImageTest {
 
 	@Test
 	public void tooShortOrSlidUpRecordingIsNotSent() throws Exception {
-		holdMike(chat, 500, false);
+		Servers.holdMike(chat, 500, false);
 		assertEquals(chat.getString(R.string.toast_record_more_short), ShadowToast.getTextOfLatestToast());
 		assertFalse(((File) ReflectionHelpers.getField(chat, "recorderAudioFileComm")).exists());
 		ShadowToast.reset();
-		holdMike(chat, 1600, true);
+		Servers.holdMike(chat, 1600, true);
 		assertNull(ShadowToast.getTextOfLatestToast());
 		assertEquals(View.GONE, chat.findViewById(R.id.record_success_root).getVisibility());
 		assertEquals(View.GONE, chat.findViewById(R.id.chatting_recording_arc_root).getVisibility());
@@ -146,13 +141,13 @@ public class VoiceImageTest {
 		assertEquals(Intent.ACTION_PICK, album.intent.getAction());
 		shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
 		HandleImgActivity handle = imageScreen();
-		holdMike(handle, 1600, false);
+		Servers.holdMike(handle, 1600, false);
 		String shown = ((TextView) handle.findViewById(R.id.chatting_recording_sound_time_tv)).getText().toString();
 		handle.findViewById(R.id.record_success_gentleman_iv).performClick();
 		idle(1000);
 		DefaultPacketExtension x = sent(handle, "3");
 		assertEquals(shown + "000", x.getValue("soundDuration"));
-		assertEquals(440 * Math.pow(2, -4 / 12.0), MediaManagerTest.frequency(download(x, "msgContentSoundUrl")), 8);
+		assertEquals(440 * Math.pow(2, -4 / 12.0), Servers.frequency(download(x, "msgContentSoundUrl")), 8);
 
 		Servers.front(ChattingActivity.class);
 		answer(x);
@@ -221,22 +216,9 @@ public class VoiceImageTest {
 		return iv.getDrawable() == null ? 0 : Math.max(0, iv.getDrawable().getIntrinsicWidth());
 	}
 
-	/** Holds the screen's mike for the given time, low on the screen or slid up to its top. */
-	private static void holdMike(Activity screen, long millis, boolean slideUp) {
-		View mike = screen.findViewById(R.id.chatting_bottom_mike_out_iv);
-		int h = UIManager.getScreenHeight(screen);
-		float y = h * 0.9f, to = slideUp ? h * 0.1f : y;
-		long t = SystemClock.uptimeMillis();
-		mike.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, y, 0));
-		mike.dispatchTouchEvent(MotionEvent.obtain(t, t + 10, MotionEvent.ACTION_MOVE, 10, to, 0));
-		Servers.run(millis);
-		mike.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 10, to, 0));
-		Servers.run(100);
-	}
-
 	/** The friend sends back what it received, as its own message. */
 	private Message answer(DefaultPacketExtension got) {
-		Message m = new Message(me.userId + "@im.chatapp.example", Message.Type.chat);
+		Message m = new Message(me.userId + "@" + Servers.XMPP_HOST, Message.Type.chat);
 		DefaultPacketExtension x = new DefaultPacketExtension("x", "jabber:x:event");
 		for (String name : got.getNames()) {
 			x.setValue(name, got.getValue(name));

@@ -35,13 +35,11 @@ import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Article;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.MediaManager;
-import cn.welvivik.manager.MediaManagerTest;
 import cn.welvivik.manager.SecurityManager;
 import cn.welvivik.ui.activity.ArticleDetailedActivity;
 import cn.welvivik.ui.activity.HandleImgActivity;
 import cn.welvivik.ui.activity.MainActivity;
 import cn.welvivik.ui.activity.NewCommentsActivity;
-import cn.jpush.android.api.JPushInterface;
 
 import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
@@ -55,12 +53,12 @@ import java.time.Duration;
 import javax.imageio.ImageIO;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -75,9 +73,12 @@ public class ArticleJobsTest {
 
 	@Before
 	public void setUp() {
-		Servers.media();
-		Servers.freshQueue();
-		Servers.freshDaos();
+		Servers.fresh();
+	}
+
+	@After
+	public void tearDown() {
+		Servers.signOut();
 	}
 
 	@Test
@@ -184,7 +185,7 @@ public class ArticleJobsTest {
 	@Test
 	public void publishedPictureWithTextOrVoiceIsUploadedAndListed() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		MediaManagerTest.toneMicrophone();
+		Servers.toneMicrophone();
 		User a = Servers.signedIn();
 		MainActivity main = open().get();
 		ListView lv = list(main);
@@ -202,7 +203,7 @@ public class ArticleJobsTest {
 		assertEquals("", m.getString("voice"));
 
 		h = pickPicture(main);
-		holdMike(h, 1600);
+		Servers.holdMike(h, 1600, false);
 		h.findViewById(R.id.record_success_gentleman_iv).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 		Servers.await("released with voice", 15000, h::isFinishing);
@@ -315,7 +316,7 @@ public class ArticleJobsTest {
 
 		// 203: someone replied while the chats page shows
 		Servers.post("user/comment_moment.do", "userId", c.userId, "momentId", id, "content", "second");
-		push("203");
+		Servers.push("203", null, "");
 		Servers.await("badge after push", 10000, () -> "2条新消息".equals(badge.getText().toString()));
 		assertNotNull(shadowOf(nm).getNotification(1));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.title_article_red_point).getVisibility());
@@ -324,7 +325,7 @@ public class ArticleJobsTest {
 		ListView lv = list(main);
 		Servers.await("list", 10000, () -> count(lv) == 1);
 		post(b, "news", "");
-		push("202");
+		Servers.push("202", null, "");
 		Servers.await("refreshed", 10000, () -> count(lv) == 2);
 		assertNotNull(shadowOf(nm).getNotification(2));
 
@@ -332,15 +333,10 @@ public class ArticleJobsTest {
 		MainActivity.mViewPager.setCurrentItem(0);
 		nm.cancelAll();
 		post(b, "more", "");
-		push("202");
+		Servers.push("202", null, "");
 		Servers.run(1000);
 		assertEquals(2, count(lv));
 		assertNull(shadowOf(nm).getNotification(2));
-	}
-
-	private static void push(String type) {
-		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED)
-				.putExtra(JPushInterface.EXTRA_CONTENT_TYPE, type).putExtra(JPushInterface.EXTRA_MESSAGE, ""));
 	}
 
 	/** The main screen showing the articles page. */
@@ -356,9 +352,7 @@ public class ArticleJobsTest {
 
 	/** The screen that the given one started, built from its intent. */
 	private static <T extends Activity> T start(Activity from, Class<T> type) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(type.getName(), next.getComponent().getClassName());
-		return Robolectric.buildActivity(type, next).setup().get();
+		return Robolectric.buildActivity(type, Servers.started(from, type)).setup().get();
 	}
 
 	/** The camera icon, the album in its dialog, a PNG picked there, then the image screen. */
@@ -375,18 +369,9 @@ public class ArticleJobsTest {
 		return start(main, HandleImgActivity.class);
 	}
 
-	private static void holdMike(Activity a, long millis) throws InterruptedException {
-		View mike = a.findViewById(R.id.chatting_bottom_mike_out_iv);
-		long t = SystemClock.uptimeMillis();
-		mike.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 2000, 0));
-		Thread.sleep(millis);
-		mike.dispatchTouchEvent(MotionEvent.obtain(t, t + millis, MotionEvent.ACTION_UP, 10, 2000, 0));
-		Servers.run(100);
-	}
-
-	private static User friendOf(User a) {
+	private static User friendOf(User a) throws Exception {
 		User b = Servers.register(Servers.newPhone(), "secret2");
-		Servers.post("user/upload_contact.do", "userId", b.userId, "contacts", "A|*!*|" + a.userPhone);
+		Servers.befriend(b, "A", a.userPhone);
 		return b;
 	}
 

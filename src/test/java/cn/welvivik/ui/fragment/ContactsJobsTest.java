@@ -28,7 +28,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import cn.jpush.android.api.JPushInterface;
 import cn.welvivik.App;
 import cn.welvivik.R;
 import cn.welvivik.Servers;
@@ -51,7 +50,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -76,10 +75,9 @@ public class ContactsJobsTest {
 	private MainActivity main;
 	private ListView list;
 
-	@Before
-	public void media() {
-		Servers.media();
-		Servers.freshQueue();
+	@After
+	public void tearDown() {
+		Servers.signOut();
 	}
 
 	@Test
@@ -155,6 +153,8 @@ public class ContactsJobsTest {
 		text.setText("Bo");
 		Servers.await("name found", 5000, () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList("Bob  " + bob), texts(results));
+		text.setText("");
+		assertEquals(0, results.getAdapter().getCount());
 		text.setText(bob.substring(4, 9));
 		Servers.await("phone found", 5000, () -> texts(results).equals(Arrays.asList("Bob  " + bob)));
 
@@ -194,9 +194,7 @@ public class ContactsJobsTest {
 		open("Bob", Servers.newPhone());
 		Servers.await("list", 10000, () -> rows().contains("[B]Bob"));
 		User friend = Servers.register(Servers.newPhone(), "secret1");
-		Servers.post("user/upload_contact.do", "userId", friend.userId, "contacts", "老王|*!*|" + me.userPhone);
-		int rel = Servers.post("user/get_friend_list.do", "userId", friend.userId, "timestamp", 0)
-				.getJSONObject("data").getJSONArray("data").getJSONObject(0).getInt("friendRelationId");
+		int rel = Servers.befriend(friend, "老王", me.userPhone);
 		Chat chat = new Chat();
 		chat.setReceiverPhone(friend.userPhone);
 		chat.setTimestamp(System.currentTimeMillis());
@@ -207,12 +205,12 @@ public class ContactsJobsTest {
 				.put("mob", friend.userPhone).put("sex", 1).put("friendName", "王五").put("friendRelationId", rel);
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
-		push(msg.put("receiverId", me.userId + 1));
+		Servers.push(PushReceiver.TYPE_NEW_FRIEND, "新朋友", msg.put("receiverId", me.userId + 1).toString());
 		Servers.run(300);
 		assertEquals(0, shadowOf(nm).getAllNotifications().size());
 		assertFalse(DaoContact.query(me).contains(phone(friend.userPhone)));
 
-		push(msg.put("receiverId", me.userId));
+		Servers.push(PushReceiver.TYPE_NEW_FRIEND, "新朋友", msg.put("receiverId", me.userId).toString());
 		Servers.await("new friend on top", 5000, () -> rows().get(0).equals("[新朋友]王五"));
 		Notification n = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("新朋友", n.extras.getString(Notification.EXTRA_TITLE));
@@ -234,8 +232,8 @@ public class ContactsJobsTest {
 	/** Fills the phone book (name, number pairs), signs in, starts the app and shows the contacts page. */
 	private void open(String... book) {
 		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Book(book));
+		Servers.fresh();
 		app = (App) RuntimeEnvironment.getApplication();
-		Servers.freshDaos();
 		me = Servers.signedIn();
 		Servers.await("phone book loaded", 5000, () -> !app.loadingContacts);
 		main = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -283,12 +281,6 @@ public class ContactsJobsTest {
 		return copy.getJSONObject(i).getString("desc") + " " + copy.getJSONObject(i).getString("url");
 	}
 
-	private void push(JSONObject msg) {
-		app.sendBroadcast(new Intent(JPushInterface.ACTION_MESSAGE_RECEIVED).setClass(app, PushReceiver.class)
-				.putExtra(JPushInterface.EXTRA_CONTENT_TYPE, PushReceiver.TYPE_NEW_FRIEND)
-				.putExtra(JPushInterface.EXTRA_TITLE, "新朋友").putExtra(JPushInterface.EXTRA_MESSAGE, msg.toString()));
-	}
-
 	private static Contact phone(String phone) {
 		Contact c = new Contact();
 		c.contactPhone = phone;
@@ -296,9 +288,7 @@ public class ContactsJobsTest {
 	}
 
 	private static Chat chatOpened(Activity from) {
-		Intent next = shadowOf(from).getNextStartedActivity();
-		assertEquals(ChattingActivity.class.getName(), next.getComponent().getClassName());
-		return (Chat) next.getSerializableExtra("chat");
+		return (Chat) Servers.started(from, ChattingActivity.class).getSerializableExtra("chat");
 	}
 
 	/** This user's saved contact with that phone. */

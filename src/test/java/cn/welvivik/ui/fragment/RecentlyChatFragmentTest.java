@@ -34,6 +34,7 @@ import cn.welvivik.ui.activity.MainActivity;
 import java.time.Duration;
 import java.util.Map;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,11 +53,14 @@ public class RecentlyChatFragmentTest {
 
 	@Before
 	public void signIn() {
-		Servers.media();
-		Servers.freshQueue();
+		Servers.fresh();
 		app = (App) RuntimeEnvironment.getApplication();
 		me = Servers.signedIn();
-		Servers.freshDaos();
+	}
+
+	@After
+	public void tearDown() {
+		Servers.signOut();
 	}
 
 	@Test
@@ -73,8 +77,7 @@ public class RecentlyChatFragmentTest {
 		assertEquals(2, ((ViewPager) main.findViewById(R.id.main_vp)).getCurrentItem());
 
 		shadowOf(lv).performItemClick(1);
-		Intent chatting = shadowOf(main).getNextStartedActivity();
-		assertEquals(ChattingActivity.class.getName(), chatting.getComponent().getClassName());
+		Intent chatting = Servers.started(main, ChattingActivity.class);
 		assertEquals(20002, ((Chat) chatting.getSerializableExtra("chat")).getReceiverId());
 
 		Servers.await("share copy", 10000, () -> app.readObject("share") != null);
