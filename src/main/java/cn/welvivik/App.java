@@ -275,7 +275,7 @@ public class App extends Application {
 				|| (newComments != null && newComments.size() == 0)) {
 			// With no cached comments, loads them for the User stored under the file name "User".
 			User user = (User)this.readObject(User.class.getSimpleName());
-			return DaoComment.query(user);
+			return newComments = DaoComment.query(user);
 		} else {
 			return newComments;
 		}
@@ -285,6 +285,9 @@ public class App extends Application {
 	 * 保存评论消息到app
 	 */
 	public void setNewComments(List<Comment> newComments) {
+		if (newComments == this.newComments) {
+			return; // its own list, already held and stored
+		}
 		if (this.newComments == null) {
 			this.newComments = newComments;
 		} else {

@@ -283,6 +283,7 @@ public class ArticleAdapter extends BaseAdapter {
 			});
 		} else {
 			holder.delete.setText(R.string.empty);
+			holder.delete.setOnClickListener(null);
 		}
 		
 		/**

@@ -82,6 +82,7 @@ public class PushReceiver extends BroadcastReceiver {
 								if(size != 0){
 									//先保存到app中
 									app.setNewComments(list);
+									context.sendBroadcast(new Intent(NewCommentsActivity.ACTION_FRESH));
 									
 									TextView mNewReply = ArticleFragment.mNewReply;
 									// The badge is updated only while ArticleFragment has a view.

@@ -95,6 +95,12 @@ public class NewCommentsActivity extends BaseActivity implements AdapterView.OnI
 				List<Comment> newComments = app.getNewComments();
 				adapter.getList().addAll(0, newComments);
 				adapter.notifyDataSetChanged();
+				// shown here, so no longer new, as in init
+				if (ArticleFragment.mNewReply != null) {
+					ArticleFragment.mNewReply.setVisibility(View.GONE);
+				}
+				DaoComment.deleteAll(user);
+				app.setNewComments(null);
 			}
 		}
 	}

@@ -23,6 +23,7 @@ import cn.welvivik.App;
 import cn.welvivik.R;
 import cn.welvivik.Servers;
 import cn.welvivik.db.DBHelper;
+import cn.welvivik.db.DaoLastChat;
 import cn.welvivik.entity.Chat;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.LastChat;
@@ -156,10 +157,11 @@ public class ChattingActivityTest {
 		return say(text, System.currentTimeMillis());
 	}
 
+	/** The friend answers in the conversation that the app's user started (with his relation id). */
 	private String say(String text, long timestamp) {
 		return tell(text, "receiveListerType", "1", "friendRelationId", "" + rel, "senderName", "Bob", "receiverPhone",
 				me.userPhone, "senderPhone", other.userPhone, "timestamp", "" + timestamp, "msgType", "1", "senderId",
-				"" + other.userId, "originatorID", "" + other.userId, "friendName", "Ann");
+				"" + other.userId, "originatorID", "" + me.userId, "friendName", "Ann");
 	}
 
 	/** A table of the app's database, through the helper App.onCreate opened. */
@@ -395,12 +397,9 @@ public class ChattingActivityTest {
 		Servers.await("sent", 10000, () -> sent.getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
 		Servers.await("stored", 5000, () -> !gone(sent.getMsgId()));
 
-		User cat = Servers.register(mob, "secret3");
+		User cat = Servers.register(mob, "secret3"); // the backend tells the app of it over XMPP
 		int catRel = Servers.befriend(me, "Ann", mob);
 		assertTrue(catRel != 0);
-		phone.disconnect();
-		phone = new Servers.Phone(cat);
-		tell(null, "receiveListerType", "3", "friendRelationId", "" + catRel, "mob", mob);
 		Servers.await("chat updated", 5000, () -> stored(sent.getMsgId()).get(0).getFriendRelationId() == catRel);
 		assertEquals(cat.userId, stored(sent.getMsgId()).get(0).getReceiverId());
 		LastChat last = dao(LastChat.class).queryForEq("receiverPhone", mob).get(0);
@@ -414,5 +413,17 @@ public class ChattingActivityTest {
 		assertEquals(cat.userId, a.fromChat.getReceiverId());
 		Servers.await("list reloaded", 5000,
 				() -> a.chatAdapter.getCount() == 1 && a.chatAdapter.getList().get(0).getFriendRelationId() == catRel);
+
+		// Cat starts a conversation from Cat's own contacts, with Cat's relation id: anonymous, its own row
+		int catOwnRel = Servers.befriend(cat, "Me", me.userPhone);
+		phone.disconnect();
+		phone = new Servers.Phone(cat);
+		String guess = tell("guess who", "receiveListerType", "1", "friendRelationId", "" + catOwnRel, "senderName", "Cat",
+				"receiverPhone", me.userPhone, "senderPhone", mob, "timestamp", "" + System.currentTimeMillis(), "msgType",
+				"1", "senderId", "" + cat.userId, "originatorID", "" + cat.userId, "friendName", "Me");
+		Servers.await("stored", 5000, () -> !gone(guess));
+		Servers.run(300);
+		assertEquals(1, a.chatAdapter.getCount());
+		assertEquals(2, DaoLastChat.query2().stream().filter(l -> mob.equals(l.receiverPhone)).count());
 	}
 }

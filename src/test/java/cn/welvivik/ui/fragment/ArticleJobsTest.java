@@ -31,6 +31,7 @@ import cn.welvivik.R;
 import cn.welvivik.Servers;
 import cn.welvivik.adapter.ArticleAdapter;
 import cn.welvivik.db.DaoArticle;
+import cn.welvivik.db.DaoComment;
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Article;
 import cn.welvivik.entity.User;
@@ -59,6 +60,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -170,12 +172,18 @@ public class ArticleJobsTest {
 		ListView lv = list(c.get());
 		Servers.await("empty page", 10000, () -> count(lv) == 0);
 		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ReflectionHelpers.getField(ptr, "mMode"));
-		int other = post(b, "b1", "");
+		int mine = post(a, "mine", "");
 		drag(ptr, 300);
 		Servers.await("pulled down", 10000, () -> count(lv) == 1);
+		int other = post(b, "b1", "");
+		drag(ptr, 300);
+		Servers.await("pulled down again", 10000, () -> count(lv) == 2);
+		// the friend's post is drawn in the row that showed my own
 		TextView delete = (TextView) row(lv, 0).findViewById(R.id.item_article_delete_tv);
+		assertEquals("b1", text(row(lv, 0), R.id.item_article_content_tv));
 		assertEquals("", delete.getText().toString());
 		assertFalse(delete.performClick());
+		assertEquals("mine", detail(a, mine).getString("content"));
 		JSONObject r = Servers.post("user/del_moment.do", "userId", a.userId, "momentId", other);
 		assertEquals(1002, r.getInt("code"));
 		assertEquals("只能删除自己的动态", r.getString("msg"));
@@ -280,16 +288,22 @@ public class ArticleJobsTest {
 		int id = post(a, "mine", "");
 		Servers.post("user/comment_moment.do", "userId", c.userId, "momentId", id, "content", "nice");
 		Servers.post("user/comment_moment.do", "userId", c.userId, "momentId", id, "content", "great");
+		open().get();
+		Servers.await("stored", 10000, () -> DaoComment.query(a).size() == 2);
+		// the main screen created again, also after the app's process was restarted: nothing doubles
+		ReflectionHelpers.setField(RuntimeEnvironment.getApplication(), "newComments", null);
+		open().get();
 		MainActivity main = open().get();
 		TextView badge = (TextView) main.findViewById(R.id.article_new_reply_tv);
 		Servers.await("badge", 10000, () -> badge.getVisibility() == View.VISIBLE);
 		assertEquals("2条新消息", badge.getText().toString());
+		assertEquals(2, DaoComment.query(a).size());
 
 		badge.performClick();
 		NewCommentsActivity n = start(main, NewCommentsActivity.class);
 		ListView lv = (ListView) n.findViewById(R.id.new_comments_lv);
 		assertEquals(2, count(lv));
-		assertEquals("心田" + c.userId + "：great", text(row(lv, 1), R.id.item_comment_tv));
+		assertEquals("心田" + c.userId + "：great", text(row(lv, 0), R.id.item_comment_tv)); // newest first
 		assertEquals(View.GONE, badge.getVisibility());
 		lv.performItemClick(row(lv, 1), 1, 1);
 		ArticleDetailedActivity d = start(n, ArticleDetailedActivity.class);
@@ -337,6 +351,21 @@ public class ArticleJobsTest {
 		Servers.run(1000);
 		assertEquals(2, count(lv));
 		assertNull(shadowOf(nm).getNotification(2));
+
+		// 203 twice with the new comments open: each reply shows there once, with no notification
+		badge.performClick();
+		ListView replies = (ListView) start(main, NewCommentsActivity.class).findViewById(R.id.new_comments_lv);
+		assertEquals(2, count(replies));
+		Servers.front(NewCommentsActivity.class);
+		for (String reply : new String[] { "third", "fourth" }) {
+			Servers.post("user/comment_moment.do", "userId", c.userId, "momentId", id, "content", reply);
+			Servers.push("203", null, "");
+			Servers.await(reply + " shown", 10000, () -> text(row(replies, 0), R.id.item_comment_tv).endsWith(reply));
+		}
+		Servers.run(500);
+		assertEquals(4, count(replies));
+		assertNull(shadowOf(nm).getNotification(1));
+		assertEquals(View.GONE, badge.getVisibility());
 	}
 
 	/** The main screen showing the articles page. */

@@ -186,7 +186,9 @@ public class ContactsJobsTest {
 		Intent sms = invite(2, "短信邀请");
 		assertEquals(Intent.ACTION_SENDTO, sms.getAction());
 		assertEquals("smsto:", sms.getDataString());
-		assertEquals(text(copy, 2), sms.getStringExtra("sms_body"));
+		String body = sms.getStringExtra("sms_body");
+		assertEquals(text(copy, 2), body);
+		assertEquals(body.indexOf("http://"), body.lastIndexOf("http://")); // the link once
 	}
 
 	@Test
