@@ -41,23 +41,28 @@ public class NewCommentsActivity extends BaseActivity implements AdapterView.OnI
 	public void init() {
 		//新的回复
 		registerReceiver(freshReceiver, new IntentFilter(ACTION_FRESH));
-		//关闭新的回复
-		TextView mNewReply = ArticleFragment.mNewReply;
-		if (mNewReply != null) {
-			mNewReply.setVisibility(View.GONE);
-		}
 		List<Comment> newComments = app.getNewComments();
 		if(newComments!=null){
 			adapter = new CommentAdapter(this, newComments);
 			mListView.setAdapter(adapter);
 		}
-		//删除新的回复
-		DaoComment.deleteAll(user);
-		app.setNewComments(null);
+		seen();
 		//删除状态栏提示
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		notificationManager.cancel(1);
 		super.init();
+	}
+
+	/** The new comments are shown here, so no longer new. */
+	private void seen() {
+		//关闭新的回复
+		TextView mNewReply = ArticleFragment.mNewReply;
+		if (mNewReply != null) {
+			mNewReply.setVisibility(View.GONE);
+		}
+		//删除新的回复
+		DaoComment.deleteAll(user);
+		app.setNewComments(null);
 	}
 
 	@Override
@@ -95,12 +100,7 @@ public class NewCommentsActivity extends BaseActivity implements AdapterView.OnI
 				List<Comment> newComments = app.getNewComments();
 				adapter.getList().addAll(0, newComments);
 				adapter.notifyDataSetChanged();
-				// shown here, so no longer new, as in init
-				if (ArticleFragment.mNewReply != null) {
-					ArticleFragment.mNewReply.setVisibility(View.GONE);
-				}
-				DaoComment.deleteAll(user);
-				app.setNewComments(null);
+				seen();
 			}
 		}
 	}
