@@ -246,8 +246,8 @@ public class App extends Application {
 	}
 
 	private void initContacts() {
-		// Set before the task is queued; it is cleared and the broadcast sent only when loading
-		// succeeds, so on an exception it stays true.
+		// Set before the task is queued; it is cleared and the broadcast sent when loading ends,
+		// also on an exception, when systemContacts stays as it was.
 		loadingContacts = true;
 		ThreadManager.getInstance().addTask(new Thread() {
 			@Override
@@ -262,6 +262,8 @@ public class App extends Application {
 					sendBroadcast(intent);
 				} catch (Exception e) {
 					e.printStackTrace();
+					loadingContacts = false;
+					sendBroadcast(new Intent("pre_load_contacts_success"));
 				}
 			}
 		});

@@ -1203,6 +1203,9 @@ public class DataService {
 	public static void loadImage(ImageView iv, Chat chat) {
 		String url = handleSortUrl(chat.getMsgContentImgCutdownUrl());
 		if(!TextUtils.isEmpty(url)){
+			if (mRequestQueue == null) {
+				mRequestQueue = Volley.newRequestQueue(iv.getContext());
+			}
 			ImageLoader mImageLoader = new ImageLoader(mRequestQueue,
 					new ImageLoader.ImageCache() {
 

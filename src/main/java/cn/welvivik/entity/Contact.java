@@ -154,8 +154,8 @@ public class Contact implements Serializable {
 	public String setSortLetterByName(String contactName) {
 		String pinyin = characterParser.getSelling(contactName);
 		String sortString = "";
-		// Pinyin of one character or less gives an empty sortString, which ends up as "#".
-		if (!TextUtils.isEmpty(pinyin) && pinyin.length() > 1) {
+		// Empty pinyin gives an empty sortString, which ends up as "#".
+		if (!TextUtils.isEmpty(pinyin) && pinyin.length() > 0) {
 			sortString = pinyin.substring(0, 1).toUpperCase(Locale.getDefault());
 		}
 		// 正则表达式，判断首字母是否是英文字母

@@ -51,10 +51,10 @@ public class GuideActivity extends BaseActivity {
 
             @Override
             public void onPageSelected(int position) {
-                // Each page change stops the current clip before loading the clip for the new
-                // page.
+                // Each page change stops and releases the current clip before loading the clip
+                // for the new page.
                 mp.stop();
-                mp.reset();
+                mp.release();
                 // Positions 0 to 3 match the four inflated pages in order.
                 switch (position) {
                     case 0:

@@ -80,9 +80,10 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	}
 
 	private void initRecorder() {//初始化录音机
+		MediaRecorder mRecorder = null;
 		try {
 			//立即启动 立即停止
-			MediaRecorder mRecorder = new MediaRecorder();  
+			mRecorder = new MediaRecorder();  
 			mRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);   
 			mRecorder.setOutputFormat(MediaRecorder.OutputFormat.AMR_NB);    
 			mRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AMR_NB);     
@@ -92,6 +93,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			mRecorder.stop();
 			mRecorder.release();
 		} catch (Exception e) {
+			if (mRecorder != null) mRecorder.release();
 		}	 
 	} 
 	

@@ -158,7 +158,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         }
 
         // Blocks repeat submissions while a request is in flight. handleMessage re-enables it for
-        // every message it receives, including the one-second countdown tick.
+        // every message it receives except the one-second countdown tick.
         mSure.setEnabled(false);
         mSure.setClickable(false);
 
@@ -234,8 +234,11 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void handleMessage(Message msg)
     {
-      mSure.setEnabled(true);
-      mSure.setClickable(true);
+      if(msg.what != 2000)
+      {
+        mSure.setEnabled(true);
+        mSure.setClickable(true);
+      }
       super.handleMessage(msg);
       switch(msg.what)
       {

@@ -32,6 +32,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
   private ListView            mListView;
 
   private SearchResultLVAdapter adapter;
+  private int                   searches; // counts text changes; only the latest query's list is shown
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -89,6 +90,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
   public void onTextChanged(CharSequence s, int start, int before, int count)
   {
     int len = s.length();
+    searches++;
     // Clearing the text shows an empty list on a transparent background; the white background
     // appears only when there are results.
     if(len != 0)
@@ -125,6 +127,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
     qb.where().like("contactName", "%" + s + "%").or().like("contactPhone", "%" + s + "%").and().eq("userId", user.userId);
     // Contacts that share a name collapse into one row.
     qb.groupBy("contactName");
+    final int search = searches;
     
     // The query runs off the main thread. The list comes back through the handler, which is the
     // only place the ListView is updated.
@@ -136,7 +139,7 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
         {
           // query
           List<Contact> list = qb.query();
-          Message msg = handler.obtainMessage(1000, list);
+          Message msg = handler.obtainMessage(1000, search, 0, list);
           handler.sendMessage(msg);
         }
         catch(Exception e)
@@ -155,10 +158,18 @@ public class SearchActivity extends BaseActivity implements TextWatcher, Adapter
       switch(msg.what)
       {
         case 1000:
+          if(msg.arg1 != searches)
+          {
+            break; // the text has changed since this query started
+          }
           adapter = new SearchResultLVAdapter(SearchActivity.this, (List<Contact>) msg.obj, null);
           if(adapter.getCount() > 0)
           {
             mListView.setBackgroundColor(getResources().getColor(android.R.color.white));
+          }
+          else
+          {
+            mListView.setBackgroundColor(getResources().getColor(android.R.color.transparent));
           }
           mListView.setAdapter(adapter);
           break;

@@ -298,6 +298,11 @@ public class SplashActivity extends BaseActivity {
 	@Override
 	protected void onDestroy() {
 
+		handler.removeMessages(WHAT_DELAYMILLIS);
+		if (timer != null) {
+			timer.cancel();
+		}
+
 		super.onDestroy();
 
 	}

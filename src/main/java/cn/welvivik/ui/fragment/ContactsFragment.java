@@ -126,7 +126,12 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 	private void getSystemContacts() {
 		ThreadManager.getInstance().addTask(new Thread() {
 			public void run() {
-				final List<Contact> systemContacts = DataService.getContacts(fa);
+				List<Contact> systemContacts = new ArrayList<Contact>();
+				try {
+					systemContacts = DataService.getContacts(fa);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
 				if (systemContacts.size() == 0) {
 					handler.sendEmptyMessage(1002);
 					return;
@@ -355,6 +360,8 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 			final Contact contact = (Contact) intent.getSerializableExtra("PUSH_NEW_CONTACT");
 			
 			if (contact != null) {
+				if (adapter == null)
+					return; // 列表还没显示，显示时从数据库读取，新联系人已保存
 				List<Contact> list = adapter.getList();
 				list.add(0, contact);
 				System.setProperty("java.util.Arrays.useLegacyMergeSort", "true");

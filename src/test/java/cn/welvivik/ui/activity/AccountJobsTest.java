@@ -25,6 +25,9 @@ import cn.welvivik.entity.User;
 import cn.welvivik.manager.SecurityManager;
 import cn.welvivik.manager.XMPPManager;
 
+import com.android.volley.TimeoutError;
+import com.android.volley.toolbox.my.MyErrorListener;
+
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -205,6 +208,11 @@ public class AccountJobsTest {
 		c.setDoOutput(true);
 		c.getOutputStream().write(("api=1&os=android&version=1.0&mob=" + phone + "&sign=0").getBytes());
 		shows(new JSONObject(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)));
+
+		ShadowToast.reset(); // a request that gets no reply at all
+		new MyErrorListener(new MHandler(app)).onErrorResponse(new TimeoutError());
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("网络不给力，请稍后重试", ShadowToast.getTextOfLatestToast());
 	}
 
 	private String text(int id) {

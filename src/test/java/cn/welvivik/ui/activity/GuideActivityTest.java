@@ -2,6 +2,7 @@ package cn.welvivik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.MediaPlayer;
 import android.support.v4.view.ViewPager;
@@ -16,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 /** Job 1: the first-run guide, then the next start goes straight to the splash. */
@@ -37,10 +39,12 @@ public class GuideActivityTest {
 
 		pager.setCurrentItem(2);
 		assertEquals(View.GONE, go.getVisibility());
+		MediaPlayer third = ReflectionHelpers.getField(guide, "mp");
 		pager.setCurrentItem(3);
 		assertEquals(View.VISIBLE, go.getVisibility());
 		MediaPlayer mp = ReflectionHelpers.getField(guide, "mp");
 		assertTrue(mp.isPlaying());
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(third).getState()); // the page's clip is released
 
 		go.performClick();
 		Servers.started(guide, SplashActivity.class);

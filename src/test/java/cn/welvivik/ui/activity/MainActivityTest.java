@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.widget.TextView;
 
 import cn.welvivik.App;
@@ -107,10 +108,22 @@ public class MainActivityTest {
 		try {
 			elsewhere.connect();
 			elsewhere.login(String.valueOf(user.userId), user.userPwd, "android_1.0.0");
-			Servers.await("dialog", 20000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-			return ShadowDialog.getLatestDialog();
+			Servers.await("dialog", 20000, () -> leaveDialog(main) != null);
+			return leaveDialog(main);
 		} finally {
 			elsewhere.disconnect();
 		}
+	}
+
+	/** The showing "logged in elsewhere" dialog, or null (the contacts page may show its own, as no phone book is here). */
+	private static Dialog leaveDialog(MainActivity main) {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			View title = d.findViewById(R.id.alert_dialog_title);
+			if (d.isShowing() && title != null
+					&& ((TextView) title).getText().toString().equals(main.getString(R.string.dialog_leave))) {
+				return d;
+			}
+		}
+		return null;
 	}
 }

@@ -122,16 +122,35 @@ public class ContactsJobsTest {
 	}
 
 	@Test
-	public void shortAndLandlineNumbersAreSkippedAndAnEmptyBookShowsTheDialog() {
+	public void shortAndLandlineNumbersAreSkippedAndAnEmptyBookShowsTheDialog() throws Exception {
 		open("Short", "1391234567", "Dash", "139-1234-567", "Home", "01012345678");
+		Dialog dialog = noContactsDialog();
+		Servers.push(PushReceiver.TYPE_NEW_FRIEND, "新朋友", new JSONObject().put("receiverId", me.userId)
+				.put("mob", Servers.newPhone()).put("friendName", "王五").toString()); // before the list is shown
+		Servers.run(300);
+		dialog.findViewById(R.id.alert_dialog_cancle).performClick();
+		Servers.await("the list", 5000, () -> list.getAdapter() != null);
+		assertFalse(dialog.isShowing());
+		assertEquals(Arrays.asList("[新朋友]王五"), rows());
+	}
+
+	@Test
+	public void aPhoneBookThatCannotBeReadShowsTheDialog() {
+		open(new Book() {
+			@Override
+			public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+				throw new SecurityException("READ_CONTACTS denied");
+			}
+		});
+		noContactsDialog();
+	}
+
+	private Dialog noContactsDialog() {
 		Servers.await("no-contacts dialog", 10000, () -> ShadowDialog.getLatestDialog() != null);
 		Dialog dialog = ShadowDialog.getLatestDialog();
 		assertEquals(main.getString(R.string.set_contacts_pre),
 				((TextView) dialog.findViewById(R.id.alert_dialog_title)).getText().toString());
-		dialog.findViewById(R.id.alert_dialog_cancle).performClick();
-		Servers.await("empty list", 5000, () -> list.getAdapter() != null);
-		assertFalse(dialog.isShowing());
-		assertEquals(0, rows().size());
+		return dialog;
 	}
 
 	@Test
@@ -154,6 +173,10 @@ public class ContactsJobsTest {
 		Servers.await("name found", 5000, () -> results.getAdapter() != null && results.getAdapter().getCount() > 0);
 		assertEquals(Arrays.asList("Bob  " + bob), texts(results));
 		text.setText("");
+		assertEquals(0, results.getAdapter().getCount());
+		text.setText("Bo");
+		text.setText(""); // before the query's reply
+		Servers.run(500);
 		assertEquals(0, results.getAdapter().getCount());
 		text.setText(bob.substring(4, 9));
 		Servers.await("phone found", 5000, () -> texts(results).equals(Arrays.asList("Bob  " + bob)));
@@ -233,7 +256,11 @@ public class ContactsJobsTest {
 
 	/** Fills the phone book (name, number pairs), signs in, starts the app and shows the contacts page. */
 	private void open(String... book) {
-		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, new Book(book));
+		open(new Book(book));
+	}
+
+	private void open(Book book) {
+		ShadowContentResolver.registerProviderInternal(ContactsContract.AUTHORITY, book);
 		Servers.fresh();
 		app = (App) RuntimeEnvironment.getApplication();
 		me = Servers.signedIn();

@@ -16,13 +16,15 @@ public class MyErrorListener implements Response.ErrorListener {
     }
 
     public void onErrorResponse(VolleyError error) {
-        // A null error, or one without an HTTP response, sends nothing to the handler. Only errors
-        // that carry a status code report a failure.
+        // A null error sends nothing to the handler. Errors that carry an HTTP response report
+        // its status code; the others (timeout, no connection) report the failure without one.
         if(error!=null){
             NetworkResponse response = error.networkResponse;
             if(response!=null){
                 MHandler.sendFailMsg(handler, "网络不给力，请稍后重试" +
                         "(" + response.statusCode + ")");
+            }else{
+                MHandler.sendFailMsg(handler, "网络不给力，请稍后重试");
             }
         }
     }
