@@ -299,9 +299,9 @@ public class ArticleAdapter extends BaseAdapter {
 				@Override
 				public void onClick(View v) {
 					//判断是否在播放，如果在播放，先停掉，再播放新的音频
-					if (mediaPlayer != null && mediaPlayer.isPlaying()) {
-						// A single MediaPlayer is shared by all rows. A playing one is stopped and
-						// released before a new one is started.
+					if (mediaPlayer != null) {
+						// A single MediaPlayer is shared by all rows. The current one, playing or
+						// still preparing, is stopped and released before a new one is started.
 						mediaPlayer.stop();
 						mediaPlayer.release();
 						mediaPlayer = null;
@@ -317,8 +317,8 @@ public class ArticleAdapter extends BaseAdapter {
 						File file =  new File(MediaManager.getAudioCachePath(), cn.welvivik.manager.SecurityManager.md5Pwd(url));
 
 						// A missing file is downloaded on a background thread while the same URL
-						// is streamed. prepare() is synchronous, so start() follows only after
-						// buffering.
+						// is streamed. prepareAsync() buffers off the main thread, and start()
+						// follows in onPrepared.
 						if (!file.exists()) { //音频文件不在本地，那么在新线程下载
 							new Thread() {
 								@Override
@@ -330,16 +330,27 @@ public class ArticleAdapter extends BaseAdapter {
 							//直接播放网络音频
 							mediaPlayer = new MediaPlayer();
 							mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+							mediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
+								@Override
+								public void onPrepared(MediaPlayer mp) {
+									mp.start();
+								}
+							});
 							try {
 								mediaPlayer.setDataSource(url);
-								mediaPlayer.prepare();
+								mediaPlayer.prepareAsync();
 							} catch (Exception e) {
 								e.printStackTrace();
+								mediaPlayer.release();
+								mediaPlayer = null;
 							}
 						} else {
+							// create() returns null for a file that cannot be played.
 							mediaPlayer = MediaPlayer.create(context, Uri.fromFile(file));
+							if (mediaPlayer != null) {
+								mediaPlayer.start();
+							}
 						}
-						mediaPlayer.start(); 
 						//取消上一个播放按钮的选中状态
 						if (prePlayCb != null && !holder.sound.equals(prePlayCb)) {
 							// The previous row's button is unchecked so that only one sound button
@@ -348,12 +359,18 @@ public class ArticleAdapter extends BaseAdapter {
 						}
 						// prePlayCb remembers the active button so stopMediaPlayer() can reset it.
 						prePlayCb = holder.sound;
+						if (mediaPlayer == null) {
+							holder.sound.setChecked(false);
+							return;
+						}
 						article.setPlaying(true);
 						mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 							@Override
 							public void onCompletion(MediaPlayer mp) {
-								// On completion, the row's button and playing flag are reset and
-								// the player is released, so the next tap builds a fresh one.
+								// On completion, or when a streamed clip fails to prepare (no
+								// error listener is set), the row's button and playing flag are
+								// reset and the player is released, so the next tap builds a
+								// fresh one.
 								holder.sound.setChecked(false);
 								article.setPlaying(false);
 								mediaPlayer.stop();

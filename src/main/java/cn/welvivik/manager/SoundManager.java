@@ -139,6 +139,11 @@ public class SoundManager {
 					+ fileMemoryCache.get(url).get().getAbsolutePath() + "==文件中的地址===" + file.getAbsolutePath());
 		} catch (Exception e) {
 			e.printStackTrace();
+			// A download cut off midway is neither kept in the cache nor returned.
+			if (file != null) {
+				file.delete();
+				file = null;
+			}
 		} finally {
 			if (fos != null) {
 				try {

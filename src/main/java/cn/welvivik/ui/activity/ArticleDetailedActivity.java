@@ -525,7 +525,11 @@ public class ArticleDetailedActivity extends BaseActivity implements
 				//如果没找到，播放远程
 				if(soundFile.exists()){
 					System.out.println("本地播放");
+					// create() returns null for a file that cannot be played.
 					mp = MediaPlayer.create(this, Uri.fromFile(soundFile));
+					if(mp != null){
+						mp.start();
+					}
 				} else {
 					//开启线程，下载资源
 					new Thread(){
@@ -537,14 +541,27 @@ public class ArticleDetailedActivity extends BaseActivity implements
 					}.start();
 					mp = new MediaPlayer();
 					mp.setAudioStreamType(AudioManager.STREAM_MUSIC); 
+					// Buffering runs off the main thread; the clip starts once prepared.
+					mp.setOnPreparedListener(new MediaPlayer.OnPreparedListener(){
+						@Override
+						public void onPrepared(MediaPlayer mp) {
+							mp.start();
+						}
+					});
 					try {
 						mp.setDataSource(url);
-						mp.prepare();
+						mp.prepareAsync();
 					} catch (Exception e) {
 						e.printStackTrace();
+						mp.release();
+						mp = null;
 					}
 				}
-				mp.start();
+				if(mp == null){
+					mPlay.setChecked(false);
+					break;
+				}
+				// Also called when a streamed clip fails to prepare, as no error listener is set.
 				mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener(){
 					@Override
 					public void onCompletion(MediaPlayer mp) {
@@ -615,9 +632,9 @@ public class ArticleDetailedActivity extends BaseActivity implements
 	protected void onPause() {
 		//如果在播放音乐，关闭activity或者暂停activity，都要关闭它
 		try {
-			// Only a playing player is stopped. Exceptions are ignored so super.onPause always
-			// runs.
-			if(mp != null && mp.isPlaying()){
+			// A playing or still preparing player is stopped. Exceptions are ignored so
+			// super.onPause always runs.
+			if(mp != null){
 				mp.stop();
 				mp.release();
 				mp = null;

@@ -37,6 +37,7 @@ import cn.welvivik.entity.Article;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.MediaManager;
 import cn.welvivik.manager.SecurityManager;
+import cn.welvivik.manager.SoundManager;
 import cn.welvivik.ui.activity.ArticleDetailedActivity;
 import cn.welvivik.ui.activity.HandleImgActivity;
 import cn.welvivik.ui.activity.MainActivity;
@@ -46,6 +47,10 @@ import com.handmark.pulltorefresh.library.PullToRefreshBase;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -65,6 +70,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -126,7 +132,10 @@ public class ArticleJobsTest {
 		CheckBox sound = (CheckBox) row(lv, 0).findViewById(R.id.item_article_sound_cb);
 		sound.performClick();
 		ArticleAdapter adapter = (ArticleAdapter) lv.getAdapter();
-		assertTrue(((MediaPlayer) ReflectionHelpers.getField(adapter, "mediaPlayer")).isPlaying());
+		MediaPlayer streamed = ReflectionHelpers.getField(adapter, "mediaPlayer");
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(streamed).getState()); // buffers off the main thread
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(streamed.isPlaying());
 		File cached = new File(MediaManager.getAudioCachePath(),
 				SecurityManager.md5Pwd(DataService.handleSortUrl(voice)));
 		Servers.await("download", 10000, () -> cached.length() == 4);
@@ -136,6 +145,12 @@ public class ArticleJobsTest {
 		MediaPlayer mp = ReflectionHelpers.getField(adapter, "mediaPlayer");
 		assertTrue(mp.isPlaying());
 		assertEquals(DataSource.toDataSource(Uri.fromFile(cached).toString()), shadowOf(mp).getDataSource());
+		// stopped; a cached copy that cannot be read plays nothing and leaves the box unchecked
+		sound.performClick();
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Uri.fromFile(cached).toString()), new IOException("broken"));
+		sound.performClick();
+		assertFalse(sound.isChecked());
+		assertNull(ReflectionHelpers.getField(adapter, "mediaPlayer"));
 
 		// the author's own post is deleted on the server and leaves the list
 		TextView delete = (TextView) row(lv, 0).findViewById(R.id.item_article_delete_tv);
@@ -188,6 +203,21 @@ public class ArticleJobsTest {
 		assertEquals(1002, r.getInt("code"));
 		assertEquals("只能删除自己的动态", r.getString("msg"));
 		assertEquals("b1", detail(b, other).getString("content"));
+	}
+
+	@Test
+	public void voiceDownloadCutOffMidwayIsNotKept() throws Exception {
+		try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			new Thread(() -> {
+				try (Socket s = server.accept()) {
+					s.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n8\r\n1234".getBytes());
+				} catch (IOException e) {
+				}
+			}).start();
+			String url = "http://127.0.0.1:" + server.getLocalPort() + "/upload/v.wav";
+			assertNull(SoundManager.downLoadSound(url));
+			assertFalse(SoundManager.getFileByLoc(url).exists());
+		}
 	}
 
 	@Test
@@ -247,8 +277,23 @@ public class ArticleJobsTest {
 		Servers.await("comments", 10000, () -> count(lv) == 2);
 		assertEquals("hello", ((TextView) d.findViewById(R.id.header_article_detailed_tv)).getText().toString());
 		assertEquals("心田" + c.userId + "：nice", text(row(lv, 1), R.id.item_comment_tv));
-		d.findViewById(R.id.article_detailed_play_cb).performClick();
-		assertTrue(((MediaPlayer) ReflectionHelpers.getField(d, "mp")).isPlaying());
+		CheckBox play = (CheckBox) d.findViewById(R.id.article_detailed_play_cb);
+		play.performClick();
+		MediaPlayer streamed = ReflectionHelpers.getField(d, "mp");
+		assertEquals(ShadowMediaPlayer.State.PREPARING, shadowOf(streamed).getState()); // buffers off the main thread
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(streamed.isPlaying());
+		// stopped; neither a cached copy that cannot be read nor an address that fails leaves the box checked
+		play.performClick();
+		File cached = new File(MediaManager.getAudioCachePath(), SecurityManager.md5Pwd(DataService.handleSortUrl(voice)));
+		Servers.await("download", 10000, () -> cached.length() == 4);
+		ShadowMediaPlayer.addException(DataSource.toDataSource(Uri.fromFile(cached).toString()), new IOException("broken"));
+		play.performClick();
+		assertFalse(play.isChecked());
+		assertTrue(cached.delete());
+		ShadowMediaPlayer.addException(DataSource.toDataSource(DataService.handleSortUrl(voice)), new IOException("failed"));
+		play.performClick();
+		assertFalse(play.isChecked());
 
 		// a comment on the post with a face
 		EditText input = (EditText) d.findViewById(R.id.article_detailed_input_et);
