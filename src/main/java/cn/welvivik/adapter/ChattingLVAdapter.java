@@ -409,7 +409,7 @@ public class ChattingLVAdapter extends BaseAdapter {
  					if (currPlayingChat != null) {
  						// When another's voice was playing, 1011 is posted for it at once before
  						// playback changes, unless it is being deleted.
- 						if (currPlayingChat.getMsgRole() == 2 && chat.getMsgStatus() != 4) { // 如果是别人的语音
+ 						if (currPlayingChat.getMsgRole() == 2 && currPlayingChat.getMsgStatus() != 4) { // 如果是别人的语音
  							MHandler.sendDelayedMsg(1011, currPlayingChat, handler, 0L);
  						}
  						// Tapping the playing voice stops it. Tapping a different one stops the

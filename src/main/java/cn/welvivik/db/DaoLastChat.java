@@ -256,14 +256,17 @@ public class DaoLastChat {
 						ub.updateColumnValue("receiverRole", 3);
 
 						ArrayList<Chat> list = temp.times;
-						if(!list.contains(chat)) {
+						if (fromChat.msgRole == 1) {
+							//当来源为本人时，放到myChats中去
+							temp.myChats.put(chat.getMsgId(), chat);
+							ub.updateColumnValue("myChats", temp.myChats);
+						} else if(!list.contains(chat)) {
 							list.add(chat);
 							ub.updateColumnValue("times", temp.times);
 						}
 
-						// The status comes from the stored row's msgRole, not from the incoming
-						// chat.
-						if(2 == temp.msgRole){
+						// The status follows the incoming chat: unread when it came from the other side.
+						if(2 == fromChat.msgRole){
 							ub.updateColumnValue("msgStatus",2);
 						}else{
 							ub.updateColumnValue("msgStatus",1);

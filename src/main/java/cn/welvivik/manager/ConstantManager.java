@@ -23,7 +23,7 @@ public class ConstantManager {
 	/**
 	 * 表情正则表达式
 	 */
-	public static final String FACE = "\\[([^x00-xff]|[A-Z]){0,3}\\]";
+	public static final String FACE = "\\[([^\\x00-\\xff]|[A-Z]){0,3}\\]";
 	
 	/**
 	 * 编码

@@ -32,6 +32,7 @@ public class XMPPManager {
 
 	private static final int PORT = 5222;
 	private XMPPConnection conn;
+	private XMPPConnection listenedConn;
 	private String resName;
 
 	private Context context;
@@ -83,7 +84,11 @@ public class XMPPManager {
 	 * 连接监听 以及 消息监听
 	 */
 	private void addAllListener() {
-		conn.addConnectionListener(new MConnectionListener(context));
+		// 同一连接断开后重连时连接监听还在（disconnect 只清掉消息监听），不再添加
+		if (listenedConn != conn) {
+			conn.addConnectionListener(new MConnectionListener(context));
+			listenedConn = conn;
+		}
 		conn.addPacketListener(new ChatReceiver(context), new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
 	}
 
@@ -99,34 +104,42 @@ public class XMPPManager {
 			return isAuthenticate;
 		} else {
 			LogManager.e(tag, "用户登录情况----" + user);
-			try {
-				if (conn == null) {
-					init(context);
-				}
-				if (!conn.isConnected()) {
-					System.out.println("没有连接要去连接呢");
-					connect();
-				} else {
-					LogManager.e(tag, "已经连接----");
-				}
-				boolean isAuthenticate = conn.isAuthenticated();
-				String userName = String.valueOf(user.userId);
-				if (!isAuthenticate) {
-					LogManager.e(tag, "登录中。。。" + user);
-					conn.login(userName, user.userPwd, resName);
-				} else {
-					LogManager.e(tag, "已经登录吗" + user);
-				}
-			} catch (Exception e) {
-				LogManager.e(tag, "xmpp登录失败" + e.toString());
+			boolean retry;
+			do {
+				retry = false;
 				try {
-					Thread.sleep(3000);
-					login(user);
-				} catch (InterruptedException e1) {
-					e1.printStackTrace();
+					if (conn == null) {
+						init(context);
+					}
+					if (!conn.isConnected()) {
+						System.out.println("没有连接要去连接呢");
+						connect();
+					} else {
+						LogManager.e(tag, "已经连接----");
+					}
+					boolean isAuthenticate = conn.isAuthenticated();
+					String userName = String.valueOf(user.userId);
+					if (!isAuthenticate) {
+						LogManager.e(tag, "登录中。。。" + user);
+						conn.login(userName, user.userPwd, resName);
+					} else {
+						LogManager.e(tag, "已经登录吗" + user);
+					}
+				} catch (Exception e) {
+					LogManager.e(tag, "xmpp登录失败" + e.toString());
+					// 连不上服务器时3秒后再试，账号密码被拒时不再试
+					retry = conn == null || !conn.isConnected();
+					try {
+						if (retry) {
+							Thread.sleep(3000);
+						}
+					} catch (InterruptedException e1) {
+						retry = false;
+						e1.printStackTrace();
+					}
+					e.printStackTrace();
 				}
-				e.printStackTrace();
-			}
+			} while (retry);
 			boolean isAuthenticate = conn.isAuthenticated();
 			LogManager.e(tag, "用户登录情况----" + isAuthenticate);
 			return isAuthenticate;

@@ -62,6 +62,9 @@ public class ChatReceiver implements PacketListener {
 					list.add(packetId);
 
 					DefaultPacketExtension extension = (DefaultPacketExtension) msg.getExtension("x", "jabber:x:event");
+					if (extension == null) {// 不是本应用发来的消息
+						return;
+					}
 
 					Chat chat = new Chat();
 
@@ -192,11 +195,11 @@ public class ChatReceiver implements PacketListener {
 													if (mp != null) {
 														chat.setSoundDurationReal(mp.getDuration());
 														mp.release();
-														dispatchNewMessage(chat);
 													}
 												} else {
 													System.out.println("语音文件下载失败了==========");
 												}
+												dispatchNewMessage(chat);
 											}
 										});
 									} else {

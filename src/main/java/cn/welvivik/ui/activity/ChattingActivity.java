@@ -64,6 +64,7 @@ import cn.welvivik.view.SoundProgressArc;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -97,7 +98,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	private Map<Integer, String> faceName;
 	private File imgFile, soundFile;// 用来存放发送的图片原文件。。
 	private Intent fromIntent;
-	private HashMap<Integer, File> magicFiles;
+	private Map<Integer, File> magicFiles;
 	private MyAsyncTask myAsyncTask;
 
 	private ImageView rightWaveComm, leftWaveComm, recoredMikeComm, mTrashComm, mRedMikeoutComm, mRedMikeinComm;
@@ -775,7 +776,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	}
 
 	public void onMikeTouch(final Handler handler, View v, MotionEvent event) {
-		if (recordSuccessViewComm.isShown())
+		if (recordSuccessViewComm.isShown() || chatAdapter == null)// 聊天记录还没加载完
 			return;
 		if (mThreeSoundWarnComm.isShown()) {
 			mThreeSoundWarnComm.setVisibility(View.GONE);
@@ -1037,14 +1038,18 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		@Override
 		public void run() {
 			if (chat.getMsgType() == 4 || chat.getMsgType() == 3) {
-				File magicSoundFile = null;
-				if (soundFile != null) {
-					magicSoundFile = MediaManager.magicSound(soundFile, ChattingActivity.this, chat.getMagicType());
+				// 用这条消息自己的图片和录音，imgFile、soundFile 可能已被后发的消息改掉
+				File magicSoundFile = magicFile;
+				String pathSound = chat.getMsgContentLocSoundUrl();
+				if (magicSoundFile == null && !TextUtils.isEmpty(pathSound)) {
+					magicSoundFile = MediaManager.magicSound(new File(pathSound), ChattingActivity.this, chat.getMagicType());
+				}
+				if (magicSoundFile != null) {
 					chat.setMsgContentLocSoundUrl(magicSoundFile);
 					setSoundDuration(chat, recoredTimeComm);
-					soundFile = null;
 				}
-				Map<Integer, String> urls = DataService.upload(ChattingActivity.this, chat, imgFile, magicSoundFile);
+				Map<Integer, String> urls = DataService.upload(ChattingActivity.this, chat,
+						new File(chat.getMsgContentImgOriginalUrl()), magicSoundFile);
 				chat.setMsgContentImgOriginalUrl(urls.get(1));
 				chat.setMsgContentImgCutdownUrl(urls.get(3));
 				chat.setMsgContentSoundUrl(urls.get(2));
@@ -1100,7 +1105,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		if (chat.getMsgType() != 3) {
 			onPreparedSendMsg(chat);
 		}
-		magicFiles = new HashMap<Integer, File>();
+		magicFiles = Collections.synchronizedMap(new HashMap<Integer, File>());// 三个变音线程同时写入
 		ThreadManager.getInstance().addTask(new Thread() {
 			public void run() {
 				magicOne1(R.id.record_success_lady_iv, chat, recorderAudioFileComm);

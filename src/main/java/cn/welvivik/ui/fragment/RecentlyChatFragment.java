@@ -269,7 +269,7 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 						return;
 					}
 				}
-			} else if (!TextUtils.isEmpty(msgId)) {
+			} else if (adapter != null && !TextUtils.isEmpty(msgId)) {
 				List<LastChat> list = adapter.getList();
 				for (LastChat ch : list) {
 					if (ch.msgStatus == 3)
@@ -307,7 +307,7 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 	 */
 	@Override
 	public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-		if (position == 0)
+		if (position == 0 || view == footerNewMsg)
 			return false;
 		final int index = position - 1;
 		final LastChat chat = (LastChat) adapter.getItem(index);

@@ -1,6 +1,7 @@
 package cn.welvivik.ui.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.os.Vibrator;
 import android.support.v4.view.ViewPager;
 import android.text.Spanned;
@@ -28,6 +32,7 @@ import cn.welvivik.entity.Chat;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.LastChat;
 import cn.welvivik.entity.User;
+import cn.welvivik.manager.XMPPManager;
 import cn.welvivik.receiver.ChatReceiver;
 
 import com.j256.ormlite.dao.Dao;
@@ -39,7 +44,11 @@ import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import org.jivesoftware.smack.ConnectionConfiguration;
 import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
@@ -315,6 +324,87 @@ public class ChattingActivityTest {
 		assertEquals("Bob", ((TextView) b.findViewById(R.id.title_contacts_middle_title)).getText().toString());
 		Servers.await("stored", 5000, () -> !gone(id) && !gone(id3));
 		Servers.await("all three shown", 5000, () -> b.chatAdapter.getCount() == 3);
+	}
+
+	@Test
+	public void voiceThatCannotBeFetchedIsStillShownAndAMessageWithoutDetailsIsSkipped() throws Exception {
+		assertTrue(app.getXmppManager().login(me));
+		ChattingActivity a = open();
+		Message bare = new Message(me.userId + "@" + Servers.XMPP_HOST, Message.Type.chat);
+		bare.setBody("from another client");
+		new ChatReceiver(app).processPacket(bare);
+		String voice = tell(null, "receiveListerType", "1", "friendRelationId", "" + rel, "senderName", "Bob",
+				"receiverPhone", me.userPhone, "senderPhone", other.userPhone, "timestamp", "" + System.currentTimeMillis(),
+				"msgType", "2", "senderId", "" + other.userId, "originatorID", "" + me.userId, "friendName", "Ann",
+				"msgContentSoundUrl", "upload/gone.wav", "soundDuration", "2000");
+		Servers.await("the voice shown", 10000,
+				() -> a.chatAdapter.getList().stream().anyMatch(c -> c.getMsgId().equals(voice)));
+		Servers.await("stored", 5000, () -> !gone(voice));
+	}
+
+	@Test
+	public void mikeTouchedWhileTheHistoryLoadsDoesNothing() throws Exception {
+		android.database.sqlite.SQLiteDatabase sql = db.getWritableDatabase();
+		sql.beginTransaction(); // the history's query waits for it
+		ChattingActivity a;
+		try {
+			Contact.skipChatting(contact(), app);
+			screen = Robolectric.buildActivity(ChattingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+			a = screen.get();
+			assertTrue(a.chatAdapter == null);
+			View mike = a.findViewById(R.id.chatting_bottom_mike_out_iv);
+			long t = SystemClock.uptimeMillis();
+			mike.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+			mike.dispatchTouchEvent(MotionEvent.obtain(t, t + 1500, MotionEvent.ACTION_UP, 10, 10, 0));
+			Servers.run(100);
+		} finally {
+			sql.endTransaction();
+		}
+		Servers.await("chat list", 5000, () -> a.chatAdapter != null);
+		assertEquals(0, a.chatAdapter.getCount());
+		assertEquals(View.GONE, a.findViewById(R.id.record_success_root).getVisibility());
+	}
+
+	private Contact contact() {
+		Contact c = new Contact();
+		c.contactName = "Ann";
+		c.contactPhone = other.userPhone;
+		c.contactId = other.userId;
+		c.contactRole = Contact.ROLE_MY_FRIEND;
+		c.friendRelationId = rel;
+		c.userId = me.userId;
+		return c;
+	}
+
+	@Test
+	public void rejectedPasswordEndsTheLoginAndSigningInAgainListensOnce() throws Exception {
+		XMPPManager xmpp = app.getXmppManager();
+		User wrong = User.parseUser(new org.json.JSONObject().put("userId", me.userId), "not-the-password");
+		assertFalse(Executors.newSingleThreadExecutor().submit(() -> xmpp.login(wrong)).get(20, TimeUnit.SECONDS));
+
+		Servers.signOut(); // the same connection is used again for the next user
+		app.saveObject(me, User.class.getSimpleName());
+		assertTrue(xmpp.login(me));
+		AtomicInteger elsewhere = new AtomicInteger();
+		xmpp.setHandler(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(android.os.Message msg) {
+				if (msg.what == 1000) {
+					elsewhere.incrementAndGet();
+				}
+			}
+		});
+		// the user signs in on another phone of the same kind
+		XMPPConnection twin = new XMPPConnection(new ConnectionConfiguration(Servers.XMPP_HOST, 5222));
+		twin.connect();
+		try {
+			twin.login(String.valueOf(me.userId), me.userPwd, ReflectionHelpers.getField(xmpp, "resName"));
+			Servers.await("signed in elsewhere", 10000, () -> elsewhere.get() > 0);
+			Servers.run(500);
+			assertEquals(1, elsewhere.get());
+		} finally {
+			twin.disconnect();
+		}
 	}
 
 	private boolean gone(String msgId) {

@@ -27,6 +27,7 @@ import cn.welvivik.R;
 import cn.welvivik.Servers;
 import cn.welvivik.db.DaoLastChat;
 import cn.welvivik.entity.Chat;
+import cn.welvivik.entity.LastChat;
 import cn.welvivik.entity.User;
 import cn.welvivik.ui.activity.ChattingActivity;
 import cn.welvivik.ui.activity.MainActivity;
@@ -43,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Job 9: the recent chats page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -128,6 +130,62 @@ public class RecentlyChatFragmentTest {
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Servers.run(100);
 		assertEquals(View.GONE, banner.getVisibility());
+	}
+
+	@Test
+	public void longPressOnFooterAndReadMarkBeforeTheListLoadsAreHarmless() {
+		save("老王", 20001, System.currentTimeMillis());
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ListView lv = list(main, 1);
+		View footer = lv.getChildAt(2);
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, footer.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, footer.getTop() + 10, 0));
+		Servers.run(100);
+		assertNull(ShadowDialog.getLatestDialog());
+
+		// the friend's read mark comes while the page is still loading its list
+		ReflectionHelpers.setField(main.recentlyFragment, "adapter", null);
+		app.sendBroadcast(new Intent("fresh_curr_view_mainactivity").putExtra("msgId", "老王1"));
+		Servers.await("list loaded", 5000, () -> ReflectionHelpers.getField(main.recentlyFragment, "adapter") != null);
+	}
+
+	@Test
+	public void rowOfAnInviteTakesTheRelationWithTheReplyUnreadAndOwnChatsApart() {
+		String mob = Servers.newPhone();
+		DaoLastChat.save(app, chat(mob, 1, 0, "invite"), true);
+		DaoLastChat.save(app, chat(mob, 2, 30001, "reply"), true);
+		LastChat row = DaoLastChat.queryAll().get(0);
+		assertEquals(30001, row.friendRelationId);
+		assertEquals(LastChat.MSG_STATUS_REPLIED, row.msgStatus);
+		assertEquals(1, row.times.size());
+		assertEquals("reply", row.times.get(0).getMsgId());
+
+		String mob2 = Servers.newPhone();
+		DaoLastChat.save(app, chat(mob2, 1, 0, "first"), true);
+		DaoLastChat.save(app, chat(mob2, 1, 30002, "second"), true);
+		row = DaoLastChat.queryAll().stream().filter(l -> mob2.equals(l.receiverPhone)).findFirst().get();
+		assertEquals(30002, row.friendRelationId);
+		assertEquals(LastChat.MSG_STATUS_SEND_SUCCESS, row.msgStatus);
+		assertTrue(row.times.isEmpty());
+		assertEquals(2, row.myChats.size());
+	}
+
+	/** A chat with this phone in the conversation this user started: sent (role 1) or received (role 2). */
+	private Chat chat(String mob, int role, int relation, String msgId) {
+		Chat c = new Chat();
+		c.setMsgId(msgId);
+		c.setMsgContent(msgId);
+		c.setReceiverName("老王");
+		c.setReceiverId(relation == 0 ? 0 : 20001);
+		c.setReceiverPhone(mob);
+		c.setFriendRelationId(relation);
+		c.setMsgRole(role);
+		c.setOriginatorID(me.userId);
+		c.setUserId(me.userId);
+		c.setTimestamp(System.currentTimeMillis());
+		return c;
 	}
 
 	/** A chat this user sent, saved as sending saves it. */
