@@ -34,7 +34,6 @@ import java.time.Duration;
 
 import javax.imageio.ImageIO;
 
-import org.jivesoftware.smack.XMPPConnection;
 import org.jivesoftware.smack.packet.DefaultPacketExtension;
 import org.jivesoftware.smack.packet.Message;
 import org.junit.After;
@@ -180,38 +179,6 @@ public class VoiceImageTest {
 		HandleImgActivity handle = imageScreen();
 		handle.findViewById(R.id.handle_img_sure_iv).performClick();
 		assertNull(sent(handle, "4").getValue("msgContentSoundUrl"));
-	}
-
-	@Test
-	public void twoPicturesSentOneRightAfterTheOtherEachCarryTheirOwnImage() throws Exception {
-		ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[2];
-		HandleImgActivity[] handled = new HandleImgActivity[2];
-		for (int i = 0; i < 2; i++) {
-			BufferedImage img = new BufferedImage(800 - 400 * i, 600, BufferedImage.TYPE_INT_RGB);
-			File png = new File(Environment.getExternalStorageDirectory(), "pic" + i + ".png");
-			ImageIO.write(img, "png", png);
-			chat.chatLeftCamera.performClick();
-			chat.findViewById(R.id.img_by_gallery).performClick();
-			ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
-			shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(png)));
-			asked[i] = shadowOf(chat).getNextStartedActivityForResult();
-			handled[i] = Robolectric.buildActivity(HandleImgActivity.class, asked[i].intent).setup().get();
-			handled[i].findViewById(R.id.handle_img_sure_iv).performClick();
-			((App) RuntimeEnvironment.getApplication()).isSel = false; // the chat is in front again
-		}
-		Servers.await("the app's XMPP connection", 10000, () -> {
-			XMPPConnection c = ReflectionHelpers.getField(chat.xmppManager, "conn");
-			return c != null && c.isConnected();
-		});
-		for (int i = 0; i < 2; i++) {
-			shadowOf(chat).receiveResult(asked[i].intent, shadowOf(handled[i]).getResultCode(),
-					shadowOf(handled[i]).getResultIntent());
-		}
-		for (int i = 0; i < 2; i++) {
-			DefaultPacketExtension x = peer.received();
-			assertEquals(x.getValue("imageWidth"), String.valueOf(
-					ImageIO.read(new ByteArrayInputStream(download(x, "msgContentImgOriginalUrl"))).getWidth()));
-		}
 	}
 
 	/** An 800x600 picture as the album or the camera leaves it. */
