@@ -19,7 +19,7 @@ import java.util.TimerTask;
  */
 public class CustomProgressBar extends View {
 	private float h;//进度条的高度
-	private float currW;//当前的宽度
+	private volatile float currW;//当前的宽度
 	private float maxLength;//最大能有多长
 	private float freshSpace;//每次刷新的间距
 	private Paint paint;
@@ -71,7 +71,11 @@ public class CustomProgressBar extends View {
 	 */
 	public void start() {
 		setStatus(STATUS_START);
-		// A TimerTask can be scheduled only once, so each start needs a fresh task.
+		// A TimerTask can be scheduled only once, so each start cancels the running task and
+		// needs a fresh one.
+		if(timerTask != null) {
+			timerTask.cancel();
+		}
 		timerTask = getTimerTask();
 		// Starts at once and then runs every freshValue ms.
 		timer.scheduleAtFixedRate(timerTask,0,freshValue);
@@ -116,16 +120,23 @@ public class CustomProgressBar extends View {
 	}
 
 	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The bar is detached with its screen and not started again, so its timer thread ends here.
+		timer.cancel();
+	}
+
+	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		switch (status){
 			case STATUS_START:
 				if(currW >= maxLength) {
 					currW = 0;
-					status = STATUS_STOP;
+					stop();
 				}
 				// While started, each frame asks for the next one; reaching maxLength resets to 0
-				// and ends this loop.
+				// and ends this loop and the timer task.
 				invalidate();
 				break;
 			case STATUS_STOP:

@@ -18,7 +18,7 @@ public class SoundProgressArc extends View {
     private float sweepAngle = 0;
     private RectF rectf;
     private Paint paintArc;
-    private boolean stopDraw;
+    private volatile boolean stopDraw;
     public Handler handler;
     private float millisAngle;//每毫秒应该旋转的角度
     private int sendMmessageNumber =0;//执行消息的次数,0的时候执行,1的时候不执行,等于1表示已执行
@@ -63,8 +63,8 @@ public class SoundProgressArc extends View {
 		 * pd)); 默认宽会拉伸，显示的饼状图，就失去了意义
 		 */
         setLayoutParams(new ViewGroup.LayoutParams((int) (pd + pd1), (int) (pd + pd1)));
-        // Started from every constructor. The loop ends at stopDraw or when sweepAngle reaches 360,
-        // which setSweepAngle can also bring about.
+        // Started from every constructor. The loop ends at stopDraw (also when the view is removed)
+        // or when sweepAngle reaches 360, which setSweepAngle can also bring about.
         new Thread() {
             public void run() {
                 boolean running=true;
@@ -89,6 +89,12 @@ public class SoundProgressArc extends View {
 
     public void stopDraw() {
         stopDraw = true;
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        stopDraw();
     }
 
     public float getSweepAngle(){

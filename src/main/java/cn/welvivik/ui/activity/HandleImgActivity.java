@@ -211,9 +211,12 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
 					mImg.setImageURI(Uri.fromFile(currImgFile));
 				}else{
 					ToastManager.show(this, "图片解析失败，请重试");
+					finish();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				ToastManager.show(this, "图片解析失败，请重试");
+				finish();
 			}finally{
 				// The cursor is closed on every path, including when parsing throws.
 				if (cursor != null) {

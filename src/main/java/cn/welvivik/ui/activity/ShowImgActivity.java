@@ -154,7 +154,7 @@ public class ShowImgActivity extends BaseActivity implements View.OnClickListene
         }
         else{
           cancle.setVisibility(View.VISIBLE);
-          if(chat.getSoundDuration() > 0)
+          if(chat != null && chat.getSoundDuration() > 0)
           {
             play.setVisibility(View.VISIBLE);
           }
@@ -276,9 +276,11 @@ public class ShowImgActivity extends BaseActivity implements View.OnClickListene
  * 退出当前Activity，销毁数据
  */
 private void closedCurrView() {
-    // This runs again from onDestroy after back or cancel, so each resource is nulled once
-    // released and the second pass skips it.
+    // This runs again from onDestroy after back or cancel, so the bitmap and the player are nulled
+    // once released and the second pass skips them; dismissing the dialog again does nothing.
+    dialog.dismiss();
     if (locBitmap != null && !locBitmap.isRecycled()) {
+  	  contentImgBig.setImageBitmap(null);
   	  locBitmap.recycle();
   	  locBitmap = null;
     }
@@ -290,7 +292,7 @@ private void closedCurrView() {
 	    mp = null;
     }
     
-    if(chat.getMsgRole() == 2)
+    if(chat != null && chat.getMsgRole() == 2)
     {// 只有消息时接受到别人发送的图片类型才回调此方法
     	// Result code 3 is only set for images received from others (role 2).
     	setResult(3);

@@ -3,17 +3,20 @@ package cn.welvivik.ui.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -24,13 +27,19 @@ import cn.welvivik.db.DaoChat;
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.User;
+import cn.welvivik.view.CustomProgressBar;
+import cn.welvivik.view.SoundProgressArc;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Timer;
+import java.util.TimerTask;
+import java.util.function.Supplier;
 
 import javax.imageio.ImageIO;
 
@@ -43,7 +52,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -179,6 +190,64 @@ public class VoiceImageTest {
 		HandleImgActivity handle = imageScreen();
 		handle.findViewById(R.id.handle_img_sure_iv).performClick();
 		assertNull(sent(handle, "4").getValue("msgContentSoundUrl"));
+	}
+
+	@Test
+	public void undecodablePictureIsReportedAndItsScreenClosesWithoutSending() throws Exception {
+		File bad = new File(Environment.getExternalStorageDirectory(), "bad.png");
+		Files.write(bad.toPath(), "no picture".getBytes());
+		ShadowBitmapFactory.setAllowInvalidImageData(false);// a phone finds no picture in it
+		chat.chatLeftCamera.performClick();
+		chat.findViewById(R.id.img_by_gallery).performClick();
+		ShadowActivity.IntentForResult album = shadowOf(chat).getNextStartedActivityForResult();
+		shadowOf(chat).receiveResult(album.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(bad)));
+		imageScreen = shadowOf(chat).getNextStartedActivityForResult();
+		HandleImgActivity handle = Robolectric.buildActivity(HandleImgActivity.class, imageScreen.intent).setup().get();
+		assertEquals("图片解析失败，请重试", ShadowToast.getTextOfLatestToast());
+		assertTrue(handle.isFinishing());
+		shadowOf(chat).receiveResult(imageScreen.intent, shadowOf(handle).getResultCode(), shadowOf(handle).getResultIntent());
+		assertEquals(0, chat.chatAdapter.getCount());
+	}
+
+	@Test
+	public void bigImageScreenWithoutAChatClosesAndStopsItsBarAndArc() throws Exception {
+		ActivityController<ShowImgActivity> controller = Robolectric.buildActivity(ShowImgActivity.class).setup();
+		ShowImgActivity show = controller.get();
+		show.findViewById(R.id.show_img_root).performClick();
+		show.findViewById(R.id.show_img_root).performClick();// hides the controls, then shows them again
+		CustomProgressBar bar = (CustomProgressBar) show.findViewById(R.id.show_img_progress);
+		bar.setFreshSpace(1000, 1000);
+		bar.start();
+		bar.start();
+		bar.stop();
+		assertEquals(0, growth(() -> ReflectionHelpers.getField(bar, "currW")), 0);// a second start leaves no task behind
+		bar.setFreshSpace(10, 10);
+		bar.start();
+		Thread.sleep(30);
+		bar.onDraw(new Canvas());
+		assertEquals(0, growth(() -> ReflectionHelpers.getField(bar, "currW")), 0);// the end of the bar ends its task
+		SoundProgressArc arc = new SoundProgressArc(show);
+		((ViewGroup) show.findViewById(R.id.show_img_root)).addView(arc);
+		assertTrue(growth(arc::getSweepAngle) > 0);
+		Timer timer = ReflectionHelpers.getField(bar, "timer");
+
+		show.findViewById(R.id.show_img_cancle_iv).performClick();
+		assertTrue(show.isFinishing());
+		controller.destroy();
+		assertEquals(0, growth(arc::getSweepAngle), 0);
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 0));// the bar's timer thread has ended
+	}
+
+	/** How much a value that a view's own thread moves grows in 50 ms. */
+	private static float growth(Supplier<Float> value) throws InterruptedException {
+		Thread.sleep(10);
+		float before = value.get();
+		Thread.sleep(50);
+		return value.get() - before;
 	}
 
 	/** An 800x600 picture as the album or the camera leaves it. */
