@@ -110,7 +110,7 @@ public class RecentlyChatFragmentTest {
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, row.getTop() + 10, 0));
 		Servers.run(100);
 		assertNull(shadowOf(main).getNextStartedActivity());
-		ShadowDialog.getLatestDialog().findViewById(R.id.alert_dialog_sure).performClick();
+		deleteDialog().findViewById(R.id.alert_dialog_sure).performClick();
 		assertEquals(2, lv.getAdapter().getCount());
 		assertTrue(DaoLastChat.queryAll().isEmpty());
 	}
@@ -143,7 +143,7 @@ public class RecentlyChatFragmentTest {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
 		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, footer.getTop() + 10, 0));
 		Servers.run(100);
-		assertNull(ShadowDialog.getLatestDialog());
+		assertNull(deleteDialog());
 
 		// the friend's read mark comes while the page is still loading its list
 		ReflectionHelpers.setField(main.recentlyFragment, "adapter", null);
@@ -170,6 +170,16 @@ public class RecentlyChatFragmentTest {
 		assertEquals(LastChat.MSG_STATUS_SEND_SUCCESS, row.msgStatus);
 		assertTrue(row.times.isEmpty());
 		assertEquals(2, row.myChats.size());
+	}
+
+	/** The showing delete dialog, or null (the contacts page may show its own, as no phone book is here). */
+	private static Dialog deleteDialog() {
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d.findViewById(R.id.alert_dialog_title) == null) {
+				return d;
+			}
+		}
+		return null;
 	}
 
 	/** A chat with this phone in the conversation this user started: sent (role 1) or received (role 2). */
