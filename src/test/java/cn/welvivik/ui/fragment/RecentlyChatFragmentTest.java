@@ -104,11 +104,7 @@ public class RecentlyChatFragmentTest {
 		ListView lv = list(main, 1);
 		assertEquals("老王", name(lv, 1));
 		View row = lv.getChildAt(1);
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, row.getTop() + 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, row.getTop() + 10, 0));
-		Servers.run(100);
+		longPress(lv, row);
 		assertNull(shadowOf(main).getNextStartedActivity());
 		deleteDialog().findViewById(R.id.alert_dialog_sure).performClick();
 		assertEquals(2, lv.getAdapter().getCount());
@@ -138,11 +134,7 @@ public class RecentlyChatFragmentTest {
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ListView lv = list(main, 1);
 		View footer = lv.getChildAt(2);
-		long t = SystemClock.uptimeMillis();
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, footer.getTop() + 10, 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
-		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, footer.getTop() + 10, 0));
-		Servers.run(100);
+		longPress(lv, footer);
 		assertNull(deleteDialog());
 
 		// the friend's read mark comes while the page is still loading its list
@@ -170,6 +162,15 @@ public class RecentlyChatFragmentTest {
 		assertEquals(LastChat.MSG_STATUS_SEND_SUCCESS, row.msgStatus);
 		assertTrue(row.times.isEmpty());
 		assertEquals(2, row.myChats.size());
+	}
+
+	/** Holds a finger on the row past the long-press time, then lifts it. */
+	private static void longPress(ListView lv, View row) {
+		long t = SystemClock.uptimeMillis();
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 20, row.getTop() + 10, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2));
+		lv.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, 20, row.getTop() + 10, 0));
+		Servers.run(100);
 	}
 
 	/** The showing delete dialog, or null (the contacts page may show its own, as no phone book is here). */
