@@ -96,7 +96,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	private ViewPager faceVp;
 	private GridView gv1, gv2, gv3, gv4, gv5, gv6;
 	private Map<Integer, String> faceName;
-	private File imgFile, soundFile;// 用来存放发送的图片原文件。。
+	private File imgFile;// 用来存放发送的图片原文件。。
 	private Intent fromIntent;
 	private Map<Integer, File> magicFiles;
 	private MyAsyncTask myAsyncTask;
@@ -643,7 +643,6 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		}
 		String msgContentSoundUrl = chat.getMsgContentSoundUrl();
 		if (!TextUtils.isEmpty(msgContentSoundUrl)) {
-			soundFile = new File(msgContentSoundUrl);
 			chat.setMsgContentLocSoundUrl(new File(msgContentSoundUrl));
 			setSoundDuration(chat, recoredTimeComm);
 		}
@@ -1038,7 +1037,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		@Override
 		public void run() {
 			if (chat.getMsgType() == 4 || chat.getMsgType() == 3) {
-				// 用这条消息自己的图片和录音，imgFile、soundFile 可能已被后发的消息改掉
+				// 用这条消息自己的图片和录音，imgFile 可能已被后发的消息改掉
 				File magicSoundFile = magicFile;
 				String pathSound = chat.getMsgContentLocSoundUrl();
 				if (magicSoundFile == null && !TextUtils.isEmpty(pathSound)) {
