@@ -101,8 +101,15 @@ public class ChattingActivityTest {
 		Servers.signOut();
 	}
 
-	/** Opens the chat the way the contacts list does. */
+	/** Opens the chat the way the contacts list does, once its history has loaded. */
 	private ChattingActivity open(String name, String mob, int id, int relation) {
+		ChattingActivity a = start(name, mob, id, relation);
+		Servers.await("chat list", 5000, () -> a.chatAdapter != null);
+		return a;
+	}
+
+	/** Starts the chat the way the contacts list does; its history loads on another thread. */
+	private ChattingActivity start(String name, String mob, int id, int relation) {
 		Contact c = new Contact();
 		c.contactName = name;
 		c.contactPhone = mob;
@@ -113,9 +120,7 @@ public class ChattingActivityTest {
 		Contact.skipChatting(c, app);
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		screen = Robolectric.buildActivity(ChattingActivity.class, intent).setup();
-		ChattingActivity a = screen.get();
-		Servers.await("chat list", 5000, () -> a.chatAdapter != null);
-		return a;
+		return screen.get();
 	}
 
 	private ChattingActivity open() {
@@ -348,9 +353,7 @@ public class ChattingActivityTest {
 		sql.beginTransaction(); // the history's query waits for it
 		ChattingActivity a;
 		try {
-			Contact.skipChatting(contact(), app);
-			screen = Robolectric.buildActivity(ChattingActivity.class, shadowOf(app).getNextStartedActivity()).setup();
-			a = screen.get();
+			a = start("Ann", other.userPhone, other.userId, rel);
 			assertTrue(a.chatAdapter == null);
 			View mike = a.findViewById(R.id.chatting_bottom_mike_out_iv);
 			long t = SystemClock.uptimeMillis();
@@ -363,17 +366,6 @@ public class ChattingActivityTest {
 		Servers.await("chat list", 5000, () -> a.chatAdapter != null);
 		assertEquals(0, a.chatAdapter.getCount());
 		assertEquals(View.GONE, a.findViewById(R.id.record_success_root).getVisibility());
-	}
-
-	private Contact contact() {
-		Contact c = new Contact();
-		c.contactName = "Ann";
-		c.contactPhone = other.userPhone;
-		c.contactId = other.userId;
-		c.contactRole = Contact.ROLE_MY_FRIEND;
-		c.friendRelationId = rel;
-		c.userId = me.userId;
-		return c;
 	}
 
 	@Test
