@@ -27,6 +27,7 @@ import cn.welvivik.manager.PreferenceManager;
 import cn.welvivik.manager.SoundManager;
 import cn.welvivik.manager.UIManager;
 import cn.welvivik.ui.activity.MainActivity;
+import cn.welvivik.ui.fragment.ArticleFragment;
 import cn.welvivik.ui.fragment.RecentlyChatFragment;
 
 import java.io.File;
@@ -113,7 +114,7 @@ public class ArticleAdapter extends BaseAdapter {
 		// fershType 1 merges a refresh. Articles already in the list (by equals) are replaced in
 		// place, and new ones go to the head. Any other value appends a page of older articles.
 		int userId = user.userId;
-		if (fershType == 1) {
+		if (fershType == ArticleFragment.REFRESH_PULL_DOWN) {
 			long newMaxCreateTime = 0, newMaxUpdateTime = 0; //最大创建时间和最大更新时间
 			long newMinCreateTime = 0;
 			Article temp;

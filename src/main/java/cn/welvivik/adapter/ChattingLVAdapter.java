@@ -27,6 +27,7 @@ import cn.welvivik.entity.MHandler;
 import cn.welvivik.entity.SendReadStatusThread;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.AnimationManager;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.ImageManager;
 import cn.welvivik.manager.LogManager;
 import cn.welvivik.manager.UIManager;
@@ -216,21 +217,21 @@ public class ChattingLVAdapter extends BaseAdapter {
 		
 		// Status 4 marks a row for deletion: it plays the delete animation and is removed when the
 		// animation ends. Every other row clears any animation left on a recycled view.
-		if (chat.getMsgStatus() == 4) {
+		if (chat.getMsgStatus() == Chat.STATUS_DELETE_BEFORE) {
 			if (!isAnimationPlaying) {
 				isAnimationPlaying = true;
 				playAnimation(convertView, chat);
 			}
 		} else {
 			convertView.clearAnimation();
-			if (chat.getMsgRole() == 1) { // 自己的消息
+			if (chat.getMsgRole() == Chat.ME) { // 自己的消息
 				handleItemMe(holder, chat, position);
 			} else { // 别人的消息
 				handleItemYou(holder, chat);
 			}
 			// ==========
 			// 下面用来处理文字、语音、图片
-			if (chat.getMsgRole() == 1) {
+			if (chat.getMsgRole() == Chat.ME) {
 				handleContentMe(holder, chat, position, convertView);
 			} else {
 				handleContentYou(holder, chat, position);
@@ -240,7 +241,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 	}
 	
 	private void playAnimation(View convertView, Chat chat) {
-		if (chat.getMsgRole() == 1) { // 自己的消息
+		if (chat.getMsgRole() == Chat.ME) { // 自己的消息
 			convertView.setAnimation(rightDeleteAnimation);
 			// The animation set is shared, so each start replaces its listener with one bound to
 			// this chat and this view.
@@ -263,31 +264,31 @@ public class ChattingLVAdapter extends BaseAdapter {
 		// so the handler can get the same chat several times.
 		if (chat.getReceiverReadTime() == 0) {
 			long currTime = System.currentTimeMillis();
-			long delay1 = chat.getTimestamp() + 24 * 60 * 60 * 1000 - currTime; 
+			long delay1 = chat.getTimestamp() + ConstantManager.BURN_AFTER_READING_TIME_RECEIVER_NOT_READ - currTime; 
 			long delay = delay1 < 0 ? 0 : delay1;
 			MHandler.sendDelayedMsg(1011, chat, handler, delay);
 			holder.readTime.setText("");
 		} else {
 			holder.readTime.setText(R.string.read);
 			long currTime = System.currentTimeMillis();
-			long delay1 = chat.getReceiverReadTime() + 30 * 1000 - currTime; 
+			long delay1 = chat.getReceiverReadTime() + ConstantManager.BURN_AFTER_READING_TIME_ME - currTime; 
 			long delay = delay1 < 0 ? 0 : delay1;
 			MHandler.sendDelayedMsg(1011, chat, handler, delay);
 		}
 		// Status 1 shows the sending spinner and status 2 the failure mark. Tapping the mark sets
 		// status 1, redraws, and posts 1003 with the chat.
 		switch (chat.getMsgStatus()) {
-			case 1:
+			case Chat.STATUS_SEND_ING:
 				holder.sendIng.setVisibility(View.VISIBLE);
 				holder.sendFail.setVisibility(View.GONE);
 				break;
-			case 2:
+			case Chat.STATUS_SEND_FAIL:
 				holder.sendIng.setVisibility(View.GONE);
 				holder.sendFail.setVisibility(View.VISIBLE);
 				holder.sendFail.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						chat.setMsgStatus(1);
+						chat.setMsgStatus(Chat.STATUS_SEND_ING);
 						notifyDataSetChanged();
 						MHandler.sendSuccessMsg(1003, chat, handler);
 					}
@@ -304,7 +305,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 	private void handleItemYou(ViewHolder holder, Chat chat) {
 		holder.rightItemRoot.setVisibility(View.GONE);
 		holder.leftItemRoot.setVisibility(View.VISIBLE);
-		if (chat.getMsgType() == 1) { // 文字
+		if (chat.getMsgType() == Chat.TYPE_TEXT) { // 文字
 			// Text from the other side counts as read the first time it is rendered: the read time
 			// becomes now, is stored and is queued once. After that the read time is non-zero, so
 			// the 24-hour branch below never runs for text.
@@ -314,7 +315,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 				put(chat);
 			}
 			long currTime = System.currentTimeMillis();
-			long delay1 = chat.getReceiverReadTime() + 30 * 1000 - currTime; 
+			long delay1 = chat.getReceiverReadTime() + ConstantManager.BURN_AFTER_READING_TIME_YOU - currTime; 
 			long delay = delay1 < 0 ? 0 : delay1;
 			MHandler.sendDelayedMsg(1011, chat, handler, delay);
 		}
@@ -322,7 +323,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 		// 24-hour deadline applies.
 		if (chat.getReceiverReadTime() == 0) {
 			long currTime = System.currentTimeMillis();
-			long delay1 = chat.getTimestamp() + 24 * 60 * 60 * 1000 - currTime; 
+			long delay1 = chat.getTimestamp() + ConstantManager.BURN_AFTER_READING_TIME_RECEIVER_NOT_READ - currTime; 
 			long delay = delay1 < 0 ? 0 : delay1;
 			MHandler.sendDelayedMsg(1011, chat, handler, delay);
 		}
@@ -331,14 +332,14 @@ public class ChattingLVAdapter extends BaseAdapter {
 	
 	private void handleContentYou(ViewHolder holder, final Chat chat, int position) {
 		switch (chat.getMsgType()) {
-			case 1: // 文字
+			case Chat.TYPE_TEXT: // 文字
 				handleContentTypeText(holder.leftConentText, holder.leftContentImgRoot, holder.leftContentSoundRoot, holder.leftContentVerticalImg, holder.leftContentHorizontalImg, holder.leftContentImgOfSound, holder.leftContentPlay, holder.leftContentPlayProgress, holder.leftSoundTime, chat);
 				break;
-			case 2: // 声音
+			case Chat.TYPE_SOUND: // 声音
 				handleContentTypeSound(holder.leftConentText, holder.leftContentImgRoot, holder.leftContentSoundRoot, holder.leftContentVerticalImg, holder.leftContentHorizontalImg, holder.leftContentImgOfSound, holder.leftContentPlay, holder.leftContentPlayProgress,holder.leftSoundTime, chat, position, null);
 				break;
-			case 3: // 图片
-			case 4: // 动态图片
+			case Chat.TYPE_IMG_AND_SOUND: // 图片
+			case Chat.TYPE_IMG: // 动态图片
 				ImageManager.displayImage(DataService.handleSortUrl(chat.getMsgContentImgOriginalUrl()), new ImageView(this.context)); // 激活缓存
 				handleContentTypeImg(holder.leftConentText, holder.leftContentSoundRoot, holder.leftContentImgRoot, holder.leftContentVerticalImg, holder.leftContentHorizontalImg, holder.leftContentImgOfSound, holder.leftContentPlay, holder.leftContentPlayProgress, holder.leftSoundTime, holder, chat);
 				break;
@@ -351,11 +352,11 @@ public class ChattingLVAdapter extends BaseAdapter {
 	private void handleContentMe(ViewHolder holder, final Chat chat, final int position, final View convertView) {
 		
 		switch (chat.getMsgType()) {
-			case 1: // 文字
+			case Chat.TYPE_TEXT: // 文字
 				handleContentTypeText(holder.rightConentText, holder.rightContentImgRoot, holder.rightContentSoundRoot, holder.rightContentVerticalImg, holder.rightContentHorizontalImg, holder.rightContentImgOfSound, holder.rightContentPlay, holder.rightContentPlayProgress, holder.rightSoundTime, chat);
 				break;
-			case 2: // 声音
-				if (chat.getMsgStatus() == 1) {
+			case Chat.TYPE_SOUND: // 声音
+				if (chat.getMsgStatus() == Chat.STATUS_SEND_ING) {
 					holder.rightContentPlay.setVisibility(View.INVISIBLE);
 					holder.rightContentPlayProgress.setVisibility(View.INVISIBLE);
 					holder.rightSoundTime.setVisibility(View.INVISIBLE);
@@ -366,8 +367,8 @@ public class ChattingLVAdapter extends BaseAdapter {
 				}
 				handleContentTypeSound(holder.rightConentText, holder.rightContentImgRoot, holder.rightContentSoundRoot, holder.rightContentVerticalImg, holder.rightContentHorizontalImg, holder.rightContentImgOfSound, holder.rightContentPlay, holder.rightContentPlayProgress, holder.rightSoundTime, chat, position, convertView);
 				break;
-			case 3: // 图片
-			case 4: // 动态图片 
+			case Chat.TYPE_IMG_AND_SOUND: // 图片
+			case Chat.TYPE_IMG: // 动态图片 
 				handleContentTypeImg(holder.rightConentText, holder.rightContentSoundRoot, holder.rightContentImgRoot, holder.rightContentVerticalImg, holder.rightContentHorizontalImg, holder.rightContentImgOfSound, holder.rightContentPlay, holder.rightContentPlayProgress, holder.rightSoundTime, holder, chat);
 				break;
 			default:
@@ -409,7 +410,7 @@ public class ChattingLVAdapter extends BaseAdapter {
  					if (currPlayingChat != null) {
  						// When another's voice was playing, 1011 is posted for it at once before
  						// playback changes, unless it is being deleted.
- 						if (currPlayingChat.getMsgRole() == 2 && currPlayingChat.getMsgStatus() != 4) { // 如果是别人的语音
+ 						if (currPlayingChat.getMsgRole() == Chat.YOU && currPlayingChat.getMsgStatus() != Chat.STATUS_DELETE_BEFORE) { // 如果是别人的语音
  							MHandler.sendDelayedMsg(1011, currPlayingChat, handler, 0L);
  						}
  						// Tapping the playing voice stops it. Tapping a different one stops the
@@ -444,12 +445,12 @@ public class ChattingLVAdapter extends BaseAdapter {
 			@Override
 			public void onPrepared(MediaPlayer mp) {
 				if (null != currPlayingChat) {
-					if ((currPlayingChat.getMsgRole() == 2) && !chat.equals(currPlayingChat)) { // 如果是别人的语音
+					if ((currPlayingChat.getMsgRole() == Chat.YOU) && !chat.equals(currPlayingChat)) { // 如果是别人的语音
 						MHandler.sendDelayedMsg(1011, currPlayingChat, handler, 0L);
 					}
 				}
 				// 已播放，若为别人的发送已读请求
-				if (chat.getMsgRole() == 2) {
+				if (chat.getMsgRole() == Chat.YOU) {
 					if (chat.getReceiverReadTime() == 0) {
 						DaoChat.updateReadTime(chat);
 						chat.setReceiverReadTime(System.currentTimeMillis());
@@ -504,7 +505,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 		currPlayingChat = null;
 		currPlayingIcon = null;
 		currProgressBar = null;
-		if (chat.getMsgRole() == 2 && chat.getMsgStatus() != 4) { // 如果是别人的语音
+		if (chat.getMsgRole() == Chat.YOU && chat.getMsgStatus() != Chat.STATUS_DELETE_BEFORE) { // 如果是别人的语音
 			MHandler.sendDelayedMsg(1011, chat, handler, 0L);
 		} else {
 			notifyDataSetChanged();
@@ -517,7 +518,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 	public void resendCurrPlayingChat() {
 		System.out.println("过啦ile吗================");
 		if (null != currPlayingChat) {
-			if ((currPlayingChat.getMsgRole() == 2) && (currPlayingChat.getMsgStatus() != 4)) { // 如果是别人的语音
+			if ((currPlayingChat.getMsgRole() == Chat.YOU) && (currPlayingChat.getMsgStatus() != Chat.STATUS_DELETE_BEFORE)) { // 如果是别人的语音
 				MHandler.sendDelayedMsg(1011, currPlayingChat, handler, 0L);
 			}
 		}
@@ -546,7 +547,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 		
 		// Closing while another's voice is current deletes that chat from the database before the
 		// player is stopped.
-		if (currPlayingChat != null && currPlayingChat.getMsgType() == 2 && currPlayingChat.getMsgRole() == 2) {
+		if (currPlayingChat != null && currPlayingChat.getMsgType() == Chat.TYPE_SOUND && currPlayingChat.getMsgRole() == Chat.YOU) {
 			DaoChat.deleteChatById(currPlayingChat); 
 		}
 		
@@ -587,8 +588,8 @@ public class ChattingLVAdapter extends BaseAdapter {
 		map.put("chat", chat);
 		// Images from the other side go through switcherFor with 3, are queued for read status,
 		// and post 1011.
-		if (chat.getMsgRole() == 2) { // 别人发来的
-			UIManager.switcherFor(context, ShowImgActivity.class, 3, map);
+		if (chat.getMsgRole() == Chat.YOU) { // 别人发来的
+			UIManager.switcherFor(context, ShowImgActivity.class, ConstantManager.REQUEST_CODE_TO_SHOW_IMG, map);
 			put(chat);
 			MHandler.sendSuccessMsg(1011, chat, handler);
 		} else {
@@ -612,16 +613,16 @@ public class ChattingLVAdapter extends BaseAdapter {
 		// horizontal one. For example 600 wide by 800 high is vertical, orientation 1.
 		if (chat.getImageHeight() > chat.getImageWidth()) {
 			iv = contentVerticalImg;
-			chat.setOrientation(1);
+			chat.setOrientation(Chat.VERTICAL);
 			contentHorizontalImg.setVisibility(View.GONE);
 		} else {
 			iv = contentHorizontalImg;
-			chat.setOrientation(2);
+			chat.setOrientation(Chat.HORIZONTAL);
 			contentVerticalImg.setVisibility(View.GONE);
 		}
 		final String url;
 		// Own images load from the local original path, and others from the cut-down remote URL.
-		if (1 == chat.getMsgRole()) {
+		if (Chat.ME == chat.getMsgRole()) {
 			url = chat.getMsgContentImgLocOriginalUrl();
 		} else {
 			url = DataService.handleSortUrl(chat.getMsgContentImgCutdownUrl());
@@ -638,11 +639,11 @@ public class ChattingLVAdapter extends BaseAdapter {
 			} else {
 				imgTime.setVisibility(View.GONE);
 			}
-			if (chat.getMsgRole() == 1) {
+			if (chat.getMsgRole() == Chat.ME) {
 				iv.setImageBitmap(null);
 			}
 			ImageManager.displayImage(DataService.handleSortUrl(chat.getMsgContentImgCutdownUrl()), iv);
-			if (chat.getMsgRole() == 2) {
+			if (chat.getMsgRole() == Chat.YOU) {
 				ImageManager.displayImage(DataService.handleSortUrl(chat.getMsgContentImgOriginalUrl()), new ImageView(this.context));
 			}
 		} else {
@@ -713,7 +714,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 			isAnimationPlaying = false;
 			convertView.clearAnimation();
 			remove(chat);
-			if (chat.equals(currPlayingChat) && chat.getMsgRole() == 1 && mediaplayer != null && mediaplayer.isPlaying()) {
+			if (chat.equals(currPlayingChat) && chat.getMsgRole() == Chat.ME && mediaplayer != null && mediaplayer.isPlaying()) {
 				mediaplayer.stop();
 				mediaplayer.reset();
 			}

@@ -65,7 +65,7 @@ public class ContactLVAdapter extends BaseAdapter implements SectionIndexer {
 			// keeps its sorted order. For example, [A, *x(role 2), *y(role 1)] becomes [*y, *x,
 			// A].
 			if (contactLetter.equals("*")) {
-				if (contactBean.contactRole == 1) {
+				if (contactBean.contactRole == Contact.ROLE_NEW_FRIEND) {
 					newFriendList.add(contactBean);
 				} else {
 					myFriendList.add(contactBean);
@@ -128,11 +128,11 @@ public class ContactLVAdapter extends BaseAdapter implements SectionIndexer {
 		switch (contact.contactRole) {
 		// Role 1 shows the new-friend icon, while roles 2 and 3 hide it without giving up its
 		// space.
-		case 1:
+		case Contact.ROLE_NEW_FRIEND:
             holder.newFriendIcon.setVisibility(View.VISIBLE);
 			break;
-		case 2:
-		case 3:
+		case Contact.ROLE_CONTACTS:
+		case Contact.ROLE_MY_FRIEND:
 			holder.newFriendIcon.setVisibility(View.INVISIBLE);
 			break;
 		}

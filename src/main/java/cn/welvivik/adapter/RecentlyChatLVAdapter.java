@@ -105,13 +105,13 @@ public class RecentlyChatLVAdapter extends BaseAdapter {
             }
         }
         switch (chat.msgStatus) {
-            case 1:
+            case LastChat.MSG_STATUS_SEND_SUCCESS:
                 holder.head.setImageResource(R.drawable.msg_status_send_success);
                 break;
-            case 2:
+            case LastChat.MSG_STATUS_REPLIED:
                 holder.head.setImageResource(R.drawable.msg_status_replied);
                 break;
-            case 3:
+            case LastChat.MSG_STATUS_READ:
                 holder.head.setImageResource(R.drawable.msg_status_read);
                 break;
             // An unknown status gets the same icon as status 1.

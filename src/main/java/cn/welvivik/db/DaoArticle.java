@@ -2,6 +2,7 @@ package cn.welvivik.db;
 
 import cn.welvivik.entity.Article;
 import cn.welvivik.entity.User;
+import cn.welvivik.manager.ConstantManager;
 
 import com.j256.ormlite.dao.Dao;
 import com.j256.ormlite.misc.TransactionManager;
@@ -79,7 +80,7 @@ public class DaoArticle {
                 public Article call() throws Exception {
                     QueryBuilder<Article, Integer> qb = daoArticle.queryBuilder();
                     //当前用户，龙话生成时间在24个小时以内
-                    qb.where().eq("userId", user.userId).and().gt("createTime", System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+                    qb.where().eq("userId", user.userId).and().gt("createTime", System.currentTimeMillis() - ConstantManager.ARTICLE_DESTROY_TIME);
                     list = qb.query();
                     return null;
                 }

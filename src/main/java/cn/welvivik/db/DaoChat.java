@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import cn.welvivik.entity.Chat;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.LogManager;
 import cn.welvivik.manager.ThreadManager;
 
@@ -48,8 +49,8 @@ public class DaoChat {
         try {
             UpdateBuilder<Chat, Integer> ub = daoChat.updateBuilder();
             //根据重发消息的id,来确定修改数据库中的哪一条消息的状态
-            ub.where().eq("msgId", oldId).and().eq("msgStatus", 2);
-            ub.updateColumnValue("msgStatus", 3);
+            ub.where().eq("msgId", oldId).and().eq("msgStatus", Chat.STATUS_SEND_FAIL);
+            ub.updateColumnValue("msgStatus", Chat.STATUS_SEND_SUCCESS);
             ub.updateColumnValue("msgId", newId);
             ub.update();
         } catch (Exception e) {
@@ -70,7 +71,7 @@ public class DaoChat {
             // Both phone and relation id must match, and only the last 86,400,000 ms (24 h) are
             // returned. Returns null if the query throws.
             qb.where().eq("receiverPhone", chat.getReceiverPhone()).and().eq("friendRelationId", chat.getFriendRelationId())
-                    .and().gt("timestamp", System.currentTimeMillis() - 24 * 60 * 60 * 1000);
+                    .and().gt("timestamp", System.currentTimeMillis() - ConstantManager.BURN_AFTER_READING_TIME_RECEIVER_NOT_READ);
             list = qb.query();
 
         } catch (Exception e) {
@@ -95,7 +96,7 @@ public class DaoChat {
                         @Override
                         public Chat call() throws Exception {
                             DeleteBuilder<Chat, Integer> qb = daoChat.deleteBuilder();
-                            long value = System.currentTimeMillis() - 24 * 60 * 60 * 1000;
+                            long value = System.currentTimeMillis() - ConstantManager.BURN_AFTER_READING_TIME_RECEIVER_NOT_READ;
                             qb.where().le("timestamp", value);
                             qb.delete();
                             return null;

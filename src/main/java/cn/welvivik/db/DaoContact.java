@@ -38,7 +38,7 @@ public class DaoContact {
         try {
             UpdateBuilder<Contact, Integer> ub = daoContact.updateBuilder();
             ub.where().eq("contactId", c.contactId);
-            ub.updateColumnValue("contactRole", 3);
+            ub.updateColumnValue("contactRole", Contact.ROLE_MY_FRIEND);
             ub.updateColumnValue("sortLetters", c.sortLetters);
             ub.update();
         } catch (SQLException e) {
@@ -99,7 +99,7 @@ public class DaoContact {
         ub.where().eq("contactPhone", chat.getReceiverPhone());
         ub.updateColumnValue("contactId", chat.getReceiverId());
         ub.updateColumnValue("friendRelationId", chat.getFriendRelationId());
-        ub.updateColumnValue("contactRole", 3);
+        ub.updateColumnValue("contactRole", Contact.ROLE_MY_FRIEND);
         if (ub.update() != 0) {
             Intent main = new Intent("MY_FRIEND_FRAGMENT_FRESH");
             context.sendBroadcast(main);
@@ -129,7 +129,7 @@ public class DaoContact {
                             Contact contact = queryResult.get(0);
                             //本地角色为黑名单，并且服务器返回也是黑名单角色，则不进行更新
                             //当然其他得字段也都不在更新
-                            if (3 == from && contact.contactRole == 1) {
+                            if (Contact.CONTACT_FROM_MYFRIEND == from && contact.contactRole == 1) {
                                 continue;
                             }
                             UpdateBuilder<Contact, Integer> ub = daoContact.updateBuilder();

@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Chat;
+import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.LastChat;
 import cn.welvivik.manager.LogManager;
 
@@ -84,7 +85,7 @@ public class DaoLastChat {
 			UpdateBuilder<LastChat, Integer> ub = daoLastChat.updateBuilder();
 			ub.where().eq("id", lastChat.id);
 
-			ub.updateColumnValue("msgStatus", 3);//3代表已读取
+			ub.updateColumnValue("msgStatus", LastChat.MSG_STATUS_READ);//3代表已读取
 			ub.update();
 		} catch (SQLException e) {
 			e.printStackTrace();
@@ -221,12 +222,12 @@ public class DaoLastChat {
 			// this user go into myChats with status 1; anything else goes into times with status
 			// 2.
 			if (size == 0) {
-				if (fromChat.msgRole == 1) {
-					fromChat.msgStatus = 1;
+				if (fromChat.msgRole == LastChat.ME) {
+					fromChat.msgStatus = LastChat.MSG_STATUS_SEND_SUCCESS;
 					//当来源为本人时，放到myChats中去
 					fromChat.myChats.put(chat.getMsgId(), chat);
 				} else {
-					fromChat.msgStatus = 2;
+					fromChat.msgStatus = LastChat.MSG_STATUS_REPLIED;
 					//反之放到times中
 					fromChat.times.add(chat);
 				}
@@ -240,7 +241,7 @@ public class DaoLastChat {
 					// first, before this table is touched.
 					if (temp.friendRelationId == 0) {
 						LogManager.e("LastChat", "更新四个界面---------" + fromChat.toString());
-						DataService.updateAll(context, new DBHelper(context),LastChat.recentlyChatToChat(fromChat), 2, false);
+						DataService.updateAll(context, new DBHelper(context),LastChat.recentlyChatToChat(fromChat), DataService.UPDATE_ALL_FROM_XMPP, false);
 
 						UpdateBuilder<LastChat, Integer> ub = daoLastChat.updateBuilder();
 						com.j256.ormlite.stmt.Where<LastChat, Integer> whereUb = ub.where();
@@ -253,10 +254,10 @@ public class DaoLastChat {
 						ub.updateColumnValue("receiverId", fromChat.receiverId);
 						ub.updateColumnValue("sendTime", System.currentTimeMillis());
 						ub.updateColumnValue("friendRelationId", fromChat.friendRelationId);
-						ub.updateColumnValue("receiverRole", 3);
+						ub.updateColumnValue("receiverRole", Contact.ROLE_MY_FRIEND);
 
 						ArrayList<Chat> list = temp.times;
-						if (fromChat.msgRole == 1) {
+						if (fromChat.msgRole == LastChat.ME) {
 							//当来源为本人时，放到myChats中去
 							temp.myChats.put(chat.getMsgId(), chat);
 							ub.updateColumnValue("myChats", temp.myChats);
@@ -266,10 +267,10 @@ public class DaoLastChat {
 						}
 
 						// The status follows the incoming chat: unread when it came from the other side.
-						if(2 == fromChat.msgRole){
-							ub.updateColumnValue("msgStatus",2);
+						if(LastChat.YOU == fromChat.msgRole){
+							ub.updateColumnValue("msgStatus",LastChat.MSG_STATUS_REPLIED);
 						}else{
-							ub.updateColumnValue("msgStatus",1);
+							ub.updateColumnValue("msgStatus",LastChat.MSG_STATUS_SEND_SUCCESS);
 						}
 						ub.update();
 
@@ -287,19 +288,19 @@ public class DaoLastChat {
 
 						//谁为发出者则添加进该人相应的集合
 						//当非本人发来时，则表示有未读消息，修改标志位为2
-						if(ifAdd && msgRole == 2) {
+						if(ifAdd && msgRole == LastChat.YOU) {
 							List<Chat> list = temp.times;
 							if(!list.contains(chat)){
 								list.add(chat);
-								ub.updateColumnValue("msgStatus",2);
+								ub.updateColumnValue("msgStatus",LastChat.MSG_STATUS_REPLIED);
 								ub.updateColumnValue("times",temp.times);
 							}
 						}
 
-						if(msgRole == 1){
+						if(msgRole == LastChat.ME){
 							//当来源为本人时，放到myChats中去
 							temp.myChats.put(chat.getMsgId(),chat);
-							ub.updateColumnValue("msgStatus",1);
+							ub.updateColumnValue("msgStatus",LastChat.MSG_STATUS_SEND_SUCCESS);
 							ub.updateColumnValue("myChats",temp.myChats);
 						}
 
@@ -316,7 +317,7 @@ public class DaoLastChat {
 					ub.updateColumnValue("sendTime",System.currentTimeMillis());
 
 					//注册A发送给未注册B时，标志位设为1
-					ub.updateColumnValue("msgStatus",1);
+					ub.updateColumnValue("msgStatus",LastChat.MSG_STATUS_SEND_SUCCESS);
 					ub.update();
 				}
 			}

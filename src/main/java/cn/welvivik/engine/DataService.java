@@ -27,6 +27,7 @@ import cn.welvivik.entity.Chat;
 import cn.welvivik.entity.Comment;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.MHandler;
+import cn.welvivik.entity.ResultStatus;
 import cn.welvivik.entity.ThirdParty;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.LogManager;
@@ -662,7 +663,7 @@ public class DataService {
 	public static void verifyPhone(final HashMap<String, Object> map,
 			final Context context, final Handler handler) {
 		if (isNetworkConnected(handler, context)) {
-			handler.sendEmptyMessage(3000);
+			handler.sendEmptyMessage(MHandler.WHAT_LOADING);
 			MyJsonObjectRequest jsObjRequest = new MyJsonObjectRequest(
 					makeUrl("visitor/mob_regist_verify.do"), map,
 					handler, new Response.Listener<JSONObject>() {
@@ -742,7 +743,7 @@ public class DataService {
 	public static void verifyA1uthCode(final HashMap<String, Object> map,
 			final Context context, final Handler handler) {
 		if (isNetworkConnected(handler, context)) {
-			handler.sendEmptyMessage(3000);
+			handler.sendEmptyMessage(MHandler.WHAT_LOADING);
 			MyJsonObjectRequest jsObjRequest = new MyJsonObjectRequest(
 					makeUrl("visitor/captcha_verify.do"), map,
 					handler, new Response.Listener<JSONObject>() {
@@ -770,7 +771,7 @@ public class DataService {
 	public static void signUp(final HashMap<String, Object> map,
 			final Context context, final Handler handler) {
 		if (isNetworkConnected(handler, context)) {
-			handler.sendEmptyMessage(3000);
+			handler.sendEmptyMessage(MHandler.WHAT_LOADING);
 			MyJsonObjectRequest jsObjRequest = new MyJsonObjectRequest(
 					makeUrl("visitor/regist.do"), map, handler,
 					new Response.Listener<JSONObject>() {
@@ -806,7 +807,7 @@ public class DataService {
 	public static void signIn(final HashMap<String, Object> map,
 			final Context context, final Handler handler) {
 		if (isNetworkConnected(handler, context)) {
-			handler.sendEmptyMessage(3000);
+			handler.sendEmptyMessage(MHandler.WHAT_LOADING);
 			MyJsonObjectRequest jsObjRequest = new MyJsonObjectRequest(
 					makeUrl("visitor/login.do"), map, handler,
 					new Response.Listener<JSONObject>() {
@@ -965,13 +966,13 @@ public class DataService {
 													.parseContact(
 															jsonObject,
 															userId,
-															3));
+															Contact.ROLE_MY_FRIEND));
 										} else {
 											contactList.add(Contact
 													.parseContact(
 															jsonObject,
 															userId,
-															1));
+															Contact.ROLE_NEW_FRIEND));
 										}
 									}
 								}
@@ -1070,7 +1071,7 @@ public class DataService {
 	public static boolean isSuccessStatus(Handler handler, JSONObject response) {
 		boolean b = false;
 		int code = response.optInt(CODE);
-		if (code == 1001) {
+		if (code == ResultStatus.SUCCESS) {
 			b = true;
 		}
 		if (!b) {
@@ -1143,7 +1144,7 @@ public class DataService {
 					// 只保留后11位, 去掉国家号码
 					int length = number.length();
 					contact.contactPhone = number.substring(length - 11, length);
-					contact.contactRole = 2;
+					contact.contactRole = Contact.ROLE_CONTACTS;
 					contactlist.add(contact);
 				}
 			}
@@ -1220,7 +1221,7 @@ public class DataService {
 						}
 
 					});
-			if (chat.getMsgRole() == 1) {
+			if (chat.getMsgRole() == Chat.ME) {
 				mImageLoader
 						.get(url,
 								ImageLoader

@@ -2,6 +2,7 @@ package cn.welvivik.entity;
 
 import android.content.Context;
 
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.UIManager;
 import cn.welvivik.ui.activity.ArticleDetailedActivity;
 
@@ -203,7 +204,7 @@ public class Article implements Serializable {
 		// This returns the milliseconds left until 24 hours after update. For example, an update
 		// 10 hours ago gives 50,400,000. It goes negative once the 24 hours have passed.
 		update = System.currentTimeMillis()-update;
-		return 1000*60*60*24-update;
+		return ConstantManager.ARTICLE_DESTROY_TIME-update;
 	}
 	
 	public static String formatTotal(int total) {

@@ -1,6 +1,7 @@
 package cn.welvivik.entity;
 
 import cn.welvivik.manager.XMPPManager;
+import cn.welvivik.receiver.ChatReceiver;
 
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
@@ -47,7 +48,7 @@ public class SendReadStatusThread extends Thread{
 				Chat chat = sendMsg.take();
 				if(chat != null){
 					// setXmppManager and setUser must be called before the first Chat is queued.
-					xmppManager.sendMessage(chat, user , 2);
+					xmppManager.sendMessage(chat, user , ChatReceiver.TYPE_BURN_AFTER_READING);
 				}
 			} catch (InterruptedException e) {
 				// An interrupt is logged and the loop keeps taking items, so the thread never

@@ -11,6 +11,7 @@ import cn.welvivik.db.DaoChat;
 import cn.welvivik.db.DaoLastChat;
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Chat;
+import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.User;
 import cn.welvivik.manager.LogManager;
 import cn.welvivik.manager.SoundManager;
@@ -74,8 +75,8 @@ public class ChatReceiver implements PacketListener {
 					} else {
 						String role = extension.getValue("role");
 						if (!TextUtils.isEmpty(role)) {
-							receiveListerType = 1;
-							chat.setReceiverRole(4);
+							receiveListerType = TYPE_NEW_MSG;
+							chat.setReceiverRole(Contact.ROLE_SERVICER);
 
 							String from = msg.getFrom();
 							if (!TextUtils.isEmpty(from)) {
@@ -115,7 +116,7 @@ public class ChatReceiver implements PacketListener {
 								int msgTypeInt = Integer.parseInt(msgType);
 								chat.setMsgType(msgTypeInt);
 							} else {
-								chat.setMsgType(1);
+								chat.setMsgType(Chat.TYPE_TEXT);
 							}
 
 							String msgSendTime = extension.getValue("timestamp");
@@ -136,7 +137,7 @@ public class ChatReceiver implements PacketListener {
 								if (!TextUtils.isEmpty(role)) {
 									chat.setMsgRole(4);
 								} else {
-									chat.setMsgRole(2);
+									chat.setMsgRole(Chat.YOU);
 								}
 
 								if (user != null) {
@@ -181,7 +182,7 @@ public class ChatReceiver implements PacketListener {
 								String myMsgContentSoundUrl = extension.getValue("msgContentSoundUrl");
 								chat.setMsgContentSoundUrl(myMsgContentSoundUrl);
 
-								if (chat.getMsgType() == 3 || chat.getMsgType() == 2) {
+								if (chat.getMsgType() == Chat.TYPE_IMG_AND_SOUND || chat.getMsgType() == Chat.TYPE_SOUND) {
 									if (!TextUtils.isEmpty(chat.getMsgContentSoundUrl())) {
 										ThreadManager.getInstance().addTask(new Thread() {
 											@Override
@@ -221,7 +222,7 @@ public class ChatReceiver implements PacketListener {
 								boolean remainCurrClass = UIManager.isRemainCurrClass(ChattingActivity.class, context);
 								if (remainCurrClass) {
 									Intent intent = new Intent("chatting_newMsgReceiver");
-									intent.putExtra("new_msg_from", 4);
+									intent.putExtra("new_msg_from", ChattingActivity.NEW_MSG_FROM_READ);
 									intent.putExtra("msgId", msgId);
 									context.sendBroadcast(intent);
 								} else {
@@ -248,8 +249,8 @@ public class ChatReceiver implements PacketListener {
 							}
 
 							chat.setFriendRelationId(friendRelationId);
-							chat.setReceiverRole(3);
-							DataService.updateAll(context, chat, 2);
+							chat.setReceiverRole(Contact.ROLE_MY_FRIEND);
+							DataService.updateAll(context, chat, DataService.UPDATE_ALL_FROM_XMPP);
 							break;
 						default :
 							LogManager.e(tag, "-----------------receiveListerTypeStr类型不对-----------");
@@ -313,7 +314,7 @@ public class ChatReceiver implements PacketListener {
 	private void show(Chat chat) {
 		LogManager.e(tag, "我们的聊天界面中");
 		Intent intent = new Intent("chatting_newMsgReceiver");
-		intent.putExtra("new_msg_from", 3);
+		intent.putExtra("new_msg_from", ChattingActivity.NEW_MSG_FROM_NEW_MSG);
 		intent.putExtra("newMsg", chat);
 		context.sendBroadcast(intent);
 	}

@@ -170,12 +170,12 @@ public class PushReceiver extends BroadcastReceiver {
 				
 
 				//解析
-				Contact c = Contact.parseContact(json, user == null ? 0 : user.userId, 1);
+				Contact c = Contact.parseContact(json, user == null ? 0 : user.userId, Contact.ROLE_NEW_FRIEND);
 				
 				List<Contact> mClist = new ArrayList<Contact>();
 				
 				mClist.add(c);
-				DaoContact.createOrUpdate(mClist, 1);//从JPUSH过来的一定是recepit
+				DaoContact.createOrUpdate(mClist, Contact.CONTACT_FROM_PUSH);//从JPUSH过来的一定是recepit
 				Intent i = new Intent("MY_FRIEND_FRAGMENT_FRESH");
 				
 				i.putExtra("PUSH_NEW_CONTACT", c );
@@ -187,9 +187,9 @@ public class PushReceiver extends BroadcastReceiver {
 				chat.setReceiverId(c.contactId);
 				chat.setFriendRelationId(c.friendRelationId);
 				
-				chat.setReceiverRole(3);
+				chat.setReceiverRole(Contact.ROLE_MY_FRIEND);
 				
-				DataService.updateAll(context, chat, 1);
+				DataService.updateAll(context, chat, DataService.UPDATE_ALL_FROM_PUSH);
 			}
 	}
 	

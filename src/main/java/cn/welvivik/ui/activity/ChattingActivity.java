@@ -52,6 +52,7 @@ import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Chat;
 import cn.welvivik.entity.MHandler;
 import cn.welvivik.entity.SendMessageThread;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.FileManager;
 import cn.welvivik.manager.LogManager;
 import cn.welvivik.manager.MediaManager;
@@ -59,6 +60,7 @@ import cn.welvivik.manager.TextManager;
 import cn.welvivik.manager.ThreadManager;
 import cn.welvivik.manager.ToastManager;
 import cn.welvivik.manager.UIManager;
+import cn.welvivik.receiver.ChatReceiver;
 import cn.welvivik.view.CirclePageIndicator;
 import cn.welvivik.view.SoundProgressArc;
 
@@ -147,7 +149,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 				ThreadManager.getInstance().addTask(new Thread() {
 					@Override
 					public void run() {
-						if (chat.getMsgType() == 4 || chat.getMsgType() == 3) {
+						if (chat.getMsgType() == Chat.TYPE_IMG || chat.getMsgType() == Chat.TYPE_IMG_AND_SOUND) {
 							System.out.println("========" + chat.getMsgContentImgLocOriginalUrl());
 							String url = chat.getMsgContentImgLocOriginalUrl();
 							String pathImg = url.substring(url.indexOf("file://") + 7);
@@ -158,16 +160,16 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 							}
 							Map<Integer, String> urls = DataService.upload(ChattingActivity.this, chat,
 									new File(pathImg), soundFile);
-							chat.setMsgContentImgOriginalUrl(urls.get(1));
-							chat.setMsgContentImgCutdownUrl(urls.get(3));
-							chat.setMsgContentSoundUrl(urls.get(2));
+							chat.setMsgContentImgOriginalUrl(urls.get(DataService.FILE_TYPE_IMG_ORIGINAL));
+							chat.setMsgContentImgCutdownUrl(urls.get(DataService.FILE_TYPE_IMG_CUTDOWN));
+							chat.setMsgContentSoundUrl(urls.get(DataService.FILE_TYPE_SOUND));
 						}
-						if (chat.getMsgType() == 2) {
+						if (chat.getMsgType() == Chat.TYPE_SOUND) {
 							File magicSoundFile = MediaManager.magicSound(new File(chat.getMsgContentLocSoundUrl()),
 									ChattingActivity.this, chat.getMagicType());
 							Map<Integer, String> urls = DataService.upload(ChattingActivity.this, chat, null,
 									magicSoundFile);
-							chat.setMsgContentSoundUrl(urls.get(2));
+							chat.setMsgContentSoundUrl(urls.get(DataService.FILE_TYPE_SOUND));
 							chat.setMsgContentLocSoundUrl(magicSoundFile);
 							if (magicSoundFile != null && magicSoundFile.exists()) {
 								MediaPlayer mp = MediaPlayer.create(ChattingActivity.this, Uri.fromFile(magicSoundFile));
@@ -178,13 +180,13 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 							}
 						}
 						String packId = ChattingActivity.this.xmppManager.sendMessage(chat, ChattingActivity.this.user,
-								1);
+								ChatReceiver.TYPE_NEW_MSG);
 						if (!TextUtils.isEmpty(packId)) {
-							chat.setMsgStatus(3);
+							chat.setMsgStatus(Chat.STATUS_SEND_SUCCESS);
 							DaoChat.updateReSendMessageSuccess(chat.getMsgId(), packId, ChattingActivity.this);
 							MHandler.sendSuccessMsg(1006, null, ChattingActivity.this.handler);
 						} else {
-							chat.setMsgStatus(2);
+							chat.setMsgStatus(Chat.STATUS_SEND_FAIL);
 							MHandler.sendSuccessMsg(1006, null, ChattingActivity.this.handler);
 						}
 					}
@@ -196,7 +198,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 				break;
 			case 1011: {
 				Chat chat = (Chat) msg.obj;
-				chat.setMsgStatus(4);
+				chat.setMsgStatus(Chat.STATUS_DELETE_BEFORE);
 				chatAdapter.notifyDataSetChanged();
 				DaoChat.deleteChatById(chat);
 				break;
@@ -481,7 +483,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			String content = TextManager.getStringByET(mTextInput);
 			if (!TextUtils.isEmpty(content)) {
 				Chat chat = new Chat();
-				chat.setMsgType(1);
+				chat.setMsgType(Chat.TYPE_TEXT);
 				chat.setMsgContent(content);
 				sendMessage(chat);
 			}
@@ -517,7 +519,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			} else {
 				chat.setMagicType(id);
 			}
-			chat.setMsgType(2);
+			chat.setMsgType(Chat.TYPE_SOUND);
 			sendMessage(chat);
 			commSelMagicSound(v, chatListView, chatLeftCamera, chatRightEdit);
 			break;
@@ -564,21 +566,21 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		switch (requestCode) {
-		case 1:
-		case 2:
+		case ConstantManager.REQUEST_PHOTO_CAMERA:
+		case ConstantManager.REQUEST_PHOTO_ALBUM:
 			Intent da = new Intent();
 			if (data != null)
 				da = data;
 			da.putExtra("chat", fromChat);
 			MediaManager.onActivityResult(this, requestCode, resultCode, da);
 			break;
-		case 3:
+		case ConstantManager.REQUEST_CODE_TO_SHOW_IMG:
 			chatAdapter.notifyDataSetChanged();
 			break;
-		case 4:
+		case ConstantManager.REQUEST_CODE_SEL_IMG:
 			if (data != null) {
 				Chat newChat = (Chat) data.getSerializableExtra("chat");
-				if (newChat.getMsgType() == 3) {
+				if (newChat.getMsgType() == Chat.TYPE_IMG_AND_SOUND) {
 					// 重新发送变音
 					backChat.setMagicType(newChat.getMagicType());
 					sendMessage(backChat);
@@ -599,7 +601,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			faceBitmap = null;
 		}
 		onPreparedSendMsg(chat);
-		if (chat.getMsgType() == 3) {
+		if (chat.getMsgType() == Chat.TYPE_IMG_AND_SOUND) {
 			File file = magicFiles.get(chat.getMagicType());
 			if (file == null) {
 				waitSendSound.put(chat.getMsgId(), chat);
@@ -614,7 +616,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	private synchronized void onPreparedSendMsg(Chat chat) {
 
 		chat.setMsgId(String.valueOf(System.currentTimeMillis()));
-		chat.setMsgRole(1);
+		chat.setMsgRole(Chat.ME);
 		chat.setUserId(user.userId);
 		chat.setSenderName(user.userName);
 		chat.setSenderPhone(user.userPhone);
@@ -627,7 +629,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		chat.setOriginatorID(fromChat.getOriginatorID());
 		chat.setTimestamp(System.currentTimeMillis());
 
-		if (chat.getMsgType() == 4 || chat.getMsgType() == 3) {
+		if (chat.getMsgType() == Chat.TYPE_IMG || chat.getMsgType() == Chat.TYPE_IMG_AND_SOUND) {
 			String msgContentImgOriginalUrl = chat.getMsgContentImgOriginalUrl();
 			chat.setMsgContentImgLocOriginalUrl("file://" + msgContentImgOriginalUrl);
 			if (!TextUtils.isEmpty(msgContentImgOriginalUrl)) {
@@ -646,10 +648,10 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			chat.setMsgContentLocSoundUrl(new File(msgContentSoundUrl));
 			setSoundDuration(chat, recoredTimeComm);
 		}
-		if (chat.getMsgType() == 2) {
+		if (chat.getMsgType() == Chat.TYPE_SOUND) {
 			setSoundDuration(chat, recoredTimeComm);
 		}
-		chat.setMsgStatus(1);
+		chat.setMsgStatus(Chat.STATUS_SEND_ING);
 		chatAdapter.addChatMsg(chat);
 		chatAdapter.notifyDataSetChanged();
 		chatListView.setSelection(chatAdapter.getCount() - 1);
@@ -832,7 +834,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 						recoredTimeComm, recoredMikeComm, mUpSlideCanleSoundWarnComm, soundProgressArcComm,
 						mRedMikeoutComm);
 				upEventTimeComm = event.getEventTime();
-				if (upEventTimeComm - downEventTimeComm < 1000 || soundProgressArcComm.getSoundDuration() == 0) {
+				if (upEventTimeComm - downEventTimeComm < ConstantManager.RECORD_MIN_TIME || soundProgressArcComm.getSoundDuration() == 0) {
 					ToastManager.show(this, R.string.toast_record_more_short);
 					chatLeftCamera.setVisibility(View.VISIBLE);
 					chatRightEdit.setVisibility(View.VISIBLE);
@@ -1036,7 +1038,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 
 		@Override
 		public void run() {
-			if (chat.getMsgType() == 4 || chat.getMsgType() == 3) {
+			if (chat.getMsgType() == Chat.TYPE_IMG || chat.getMsgType() == Chat.TYPE_IMG_AND_SOUND) {
 				// 用这条消息自己的图片和录音，imgFile 可能已被后发的消息改掉
 				File magicSoundFile = magicFile;
 				String pathSound = chat.getMsgContentLocSoundUrl();
@@ -1049,15 +1051,15 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 				}
 				Map<Integer, String> urls = DataService.upload(ChattingActivity.this, chat,
 						new File(chat.getMsgContentImgOriginalUrl()), magicSoundFile);
-				chat.setMsgContentImgOriginalUrl(urls.get(1));
-				chat.setMsgContentImgCutdownUrl(urls.get(3));
-				chat.setMsgContentSoundUrl(urls.get(2));
+				chat.setMsgContentImgOriginalUrl(urls.get(DataService.FILE_TYPE_IMG_ORIGINAL));
+				chat.setMsgContentImgCutdownUrl(urls.get(DataService.FILE_TYPE_IMG_CUTDOWN));
+				chat.setMsgContentSoundUrl(urls.get(DataService.FILE_TYPE_SOUND));
 			}
-			if (chat.getMsgType() == 2) {
+			if (chat.getMsgType() == Chat.TYPE_SOUND) {
 				File magicSoundFile = MediaManager.magicSound(recorderAudioFileComm, ChattingActivity.this,
 						chat.getMagicType());
 				Map<Integer, String> urls = DataService.upload(ChattingActivity.this, chat, null, magicSoundFile);
-				chat.setMsgContentSoundUrl(urls.get(2));
+				chat.setMsgContentSoundUrl(urls.get(DataService.FILE_TYPE_SOUND));
 				chat.setMsgContentLocSoundUrl(magicSoundFile);
 				if (magicSoundFile != null && magicSoundFile.exists()) {
 					MediaPlayer mp = MediaPlayer.create(ChattingActivity.this, Uri.fromFile(magicSoundFile));
@@ -1068,12 +1070,12 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 				}
 			}
 			DaoLastChat.save(ChattingActivity.this, chat, true);
-			String packId = xmppManager.sendMessage(chat, user, 1);
+			String packId = xmppManager.sendMessage(chat, user, ChatReceiver.TYPE_NEW_MSG);
 			if (!TextUtils.isEmpty(packId)) {
-				chat.setMsgStatus(3);
+				chat.setMsgStatus(Chat.STATUS_SEND_SUCCESS);
 				MHandler.sendSuccessMsg(1002, chat, handler);// 发送成功则修改发送成功图标消失
 			} else {
-				chat.setMsgStatus(2);
+				chat.setMsgStatus(Chat.STATUS_SEND_FAIL);
 				MHandler.sendSuccessMsg(1002, chat, handler);// 提示重新发送
 			}
 			DaoChat.save(ChattingActivity.this, chat);
@@ -1100,8 +1102,8 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		if (TextUtils.isEmpty(chat.getMsgId()))
 			chat.setMsgId(String.valueOf(System.currentTimeMillis()));
 		if (chat.getMsgType() == 0)
-			chat.setMsgType(2);
-		if (chat.getMsgType() != 3) {
+			chat.setMsgType(Chat.TYPE_SOUND);
+		if (chat.getMsgType() != Chat.TYPE_IMG_AND_SOUND) {
 			onPreparedSendMsg(chat);
 		}
 		magicFiles = Collections.synchronizedMap(new HashMap<Integer, File>());// 三个变音线程同时写入
@@ -1214,7 +1216,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		if (view != null && view.getTag() instanceof ViewHolder) {
 			ViewHolder holder = (ViewHolder) view.getTag();
 			ProgressBar progressBar;
-			if (chat.getMsgRole() == 1) {
+			if (chat.getMsgRole() == Chat.ME) {
 				progressBar = holder.rightContentPlayProgress;
 			} else {
 				progressBar = holder.leftContentPlayProgress;

@@ -26,6 +26,7 @@ import cn.welvivik.R;
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Chat;
 import cn.welvivik.entity.MHandler;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.FileManager;
 import cn.welvivik.manager.MediaManager;
 import cn.welvivik.manager.TextManager;
@@ -274,7 +275,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
         		public void run(){
         			// Message 3000 is sent before any work so the waiting animation shows while
         			// the audio is converted and uploaded.
-        			handler.sendEmptyMessage(3000);
+        			handler.sendEmptyMessage(MHandler.WHAT_LOADING);
         			// This runs on a worker thread; results reach the screen only through handler
         			// messages.
         			File magicSoundFile = MediaManager.magicSoundArticle(recorderAudioFileComm,HandleImgActivity.this, magicSoundType);
@@ -308,7 +309,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
 		Chat newChat = new Chat();
 		newChat.setMsgContentImgOriginalUrl(currImgFile.getAbsolutePath());
 		if(recorderAudioFileComm != null && recorderAudioFileComm.exists()){
-			newChat.setMsgType(3);
+			newChat.setMsgType(Chat.TYPE_IMG_AND_SOUND);
 			newChat.setMsgContentSoundUrl(recorderAudioFileComm.getAbsolutePath());
 			String soundTime = recoredTimeComm.getText().toString().trim();
 			if(!TextUtils.isEmpty(soundTime)){
@@ -317,7 +318,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
 				newChat.setSoundDuration(Integer.parseInt(soundTime)*1000);
 			}
 		}else{
-			newChat.setMsgType(4);
+			newChat.setMsgType(Chat.TYPE_IMG);
 		}
 		// The id is the current time in milliseconds, so two chats made within the same
 		// millisecond share an id.
@@ -445,7 +446,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
                         // A recording counts only if the finger was held at least 1000 ms and the
                         // arc reports a non-zero duration; anything shorter is discarded and its
                         // file deleted.
-                        if (upEventTimeComm - downEventTimeComm >= 1000 && soundProgressArcComm.getSoundDuration()!=0) {
+                        if (upEventTimeComm - downEventTimeComm >= ConstantManager.RECORD_MIN_TIME && soundProgressArcComm.getSoundDuration()!=0) {
                             if(isDeleteComm){
                                 handleLeftCancle.setVisibility(View.VISIBLE);
                                 handleRightSure.setVisibility(View.VISIBLE); //可以点击
@@ -559,7 +560,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
      */
     private void sendFinishBroadcast() {
         Intent intent = new Intent("chatting_newMsgReceiver");
-        intent.putExtra("new_msg_from", 1);
+        intent.putExtra("new_msg_from", ChattingActivity.NEW_MSG_FROM_SEL_PHOTO);
         backChat = makeChat();
         intent.putExtra("chat", backChat);
         sendBroadcast(intent);

@@ -34,7 +34,7 @@ public class LoginInputPwdActivity extends BaseActivity{
 				       break;
 				 case 1001:
 					 HashMap<String, Object> map1 = new HashMap<String, Object>();
-					 map1.put("type", 2);
+					 map1.put("type", DataService.GET_AUTH_CODE_TYPE_FORGET_PWD);
 					 map1.put("mob", mob);
 					 UIManager.switcher(LoginInputPwdActivity.this, RegisterActivity.class, map1);
 					 
@@ -79,7 +79,7 @@ public class LoginInputPwdActivity extends BaseActivity{
 					break;
 				}
 				HashMap<String, Object> map = new HashMap<String, Object>();
-				map.put("type", 1);
+				map.put("type", DataService.SIGNIN_TYPE_SYSTEM);
 				map.put("mob", mob);
 				map.put("pwd", cn.welvivik.manager.SecurityManager.md5Pwd(pwd1));
 				//网络请求
@@ -88,8 +88,8 @@ public class LoginInputPwdActivity extends BaseActivity{
 			case R.id.login_input_pwd_forget_pwd_tv:
 				 HashMap<String, Object> map1 = new HashMap<String, Object>();
 				 map1.put("mob", mob);
-				 map1.put("type", 2);
-				 map1.put("manner", 1);
+				 map1.put("type", DataService.GET_AUTH_CODE_TYPE_FORGET_PWD);
+				 map1.put("manner", DataService.GET_AUTH_CODE_MANNER_SMS);
 				 
 				//网络请求
 				 DataService.getAuthCode(map1,this,handler);

@@ -25,7 +25,9 @@ import cn.welvivik.R;
 import cn.welvivik.adapter.ArticleAdapter;
 import cn.welvivik.adapter.VPFragmentAdapter;
 import cn.welvivik.engine.DataService;
+import cn.welvivik.entity.MHandler;
 import cn.welvivik.entity.User;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.LogManager;
 import cn.welvivik.manager.MediaManager;
 import cn.welvivik.manager.PreferenceManager;
@@ -124,7 +126,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		boolean isNotificationin = getIntent().getBooleanExtra("NOTIFICATION_TO_MAIN", false);
 		if(isNotificationin){
 			//推送进来的
-			onPageSelected(2);
+			onPageSelected(ConstantManager.MAIN_CONTACTS);
 		}
 		
 		//login xmpp
@@ -142,7 +144,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 		{
 			mViewPager.setCurrentItem(to_main_from);
 			app.exitApp();
-		}else mViewPager.setCurrentItem(1);
+		}else mViewPager.setCurrentItem(ConstantManager.MAIN_CHAT);
 		
 		app.activitys.add(this);
 	}
@@ -228,7 +230,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	private class PageChangeReceiver extends BroadcastReceiver {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			onPageSelected(2);
+			onPageSelected(ConstantManager.MAIN_CONTACTS);
 		}
 	}
 
@@ -272,7 +274,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 				ToastManager.show(MainActivity.this, msg.obj);
 				break;
 				
-			case 4000:
+			case MHandler.WHAT_LOAD_FAIL:
 				handler.sendEmptyMessageDelayed(1001,DataService.waiting(waiting));
 				waiting++;
 				break;
@@ -293,7 +295,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 	@Override
 	public void onPageSelected(int position) {
-		if(position!=0){//暂停
+		if(position!=ConstantManager.MAIN_ARTICLE){//暂停
 			ArticleAdapter adapter2 = articleFragment.adapter;
 			if (adapter2!=null) {
 				adapter2.stopMediaPlayer();
@@ -304,7 +306,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 			if(redPoint!=null &&redPoint.isShown()){
 				redPoint.setVisibility(View.GONE);
 				NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-				notificationManager.cancel(2);
+				notificationManager.cancel(ConstantManager.NOTIFICATION_ID_NEW_ARTICLE);
 			}
 		}
 		mViewPager.setCurrentItem(position);

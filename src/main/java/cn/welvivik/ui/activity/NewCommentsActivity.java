@@ -16,6 +16,7 @@ import cn.welvivik.adapter.CommentAdapter;
 import cn.welvivik.db.DaoComment;
 import cn.welvivik.entity.Article;
 import cn.welvivik.entity.Comment;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.ui.fragment.ArticleFragment;
 
 import java.util.List;
@@ -49,7 +50,7 @@ public class NewCommentsActivity extends BaseActivity implements AdapterView.OnI
 		seen();
 		//删除状态栏提示
 		NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-		notificationManager.cancel(1);
+		notificationManager.cancel(ConstantManager.NOTIFICATION_ID_NEW_COMMENT);
 		super.init();
 	}
 

@@ -164,21 +164,21 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
         switch(type)
         {
-          case 1: // 注册
+          case DataService.GET_AUTH_CODE_TYPE_SIGNUP: // 注册
             HashMap<String, Object> map = new HashMap<>();
             map.put("mob", mob);
             // The server receives the result of md5Pwd, not the typed text.
             map.put("pwd", SecurityManager.md5Pwd(pwd1));
             map.put("type", 1);
             map.put("captcha", authCode);
-            map.put("captchaType", 1);
+            map.put("captchaType", DataService.GET_AUTH_CODE_TYPE_SIGNUP);
             // The JPush registration ID is sent so the account is tied to this device for push
             // delivery.
             map.put("cid", JPushInterface.getRegistrationID(this));
             DataService.signUp(map, this, handler);
             break;
 
-          case 2: // 找回密码
+          case DataService.GET_AUTH_CODE_TYPE_FORGET_PWD: // 找回密码
             map = new HashMap<>();
             map.put("mob", mob); // 手机号
             map.put("captcha", authCode);
@@ -208,7 +208,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     // The same type is used as on submit, so the code is requested for registration or for
     // password recovery.
     map.put("type", type);
-    map.put("manner", 1);
+    map.put("manner", DataService.GET_AUTH_CODE_MANNER_SMS);
     DataService.getAuthCode(map, this, handler);
   }
 
@@ -224,7 +224,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
       {
         // TimerTask runs on the timer's own thread, so the tick is posted to the handler and the
         // label is only touched on the main thread.
-        handler.sendEmptyMessage(2000);
+        handler.sendEmptyMessage(MHandler.WHAT_UPDATE_TIME);
       }
     };
   }
@@ -234,7 +234,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
 
     public void handleMessage(Message msg)
     {
-      if(msg.what != 2000)
+      if(msg.what != MHandler.WHAT_UPDATE_TIME)
       {
         mSure.setEnabled(true);
         mSure.setClickable(true);
@@ -270,7 +270,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           UIManager.switcher(RegisterActivity.this, SplashActivity.class);
           break;
 
-        case 2000: // 倒计时
+        case MHandler.WHAT_UPDATE_TIME: // 倒计时
           // Worked example: a label reading "60" becomes 59. A label reading "1" reaches 0, which
           // restores the retry text, stops the task and re-enables the button.
           second = Integer.parseInt(mAuthCodeTv.getText().toString().trim());

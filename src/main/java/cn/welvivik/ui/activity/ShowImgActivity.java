@@ -74,7 +74,7 @@ public class ShowImgActivity extends BaseActivity implements View.OnClickListene
 		  String url;
 		  // Role 1 is an image this user sent, shown from its local URL. Other images load from
 		  // the server URL.
-		  if(chat.getMsgRole() == 1){//自己发送的图片
+		  if(chat.getMsgRole() == Chat.ME){//自己发送的图片
 			  url = chat.getMsgContentImgLocOriginalUrl();
 		  }else{
 			  url = DataService.handleSortUrl(chat.getMsgContentImgOriginalUrl());
@@ -84,7 +84,7 @@ public class ShowImgActivity extends BaseActivity implements View.OnClickListene
 		  // preview are not shown.
 		  if (Build.MODEL.equals("MI 4C")) {//小米4C机型
 			  
-			if(chat.getMsgRole() == 1){
+			if(chat.getMsgRole() == Chat.ME){
 					String path = url.substring(url.indexOf("file://")+7);
 					// This is kept so closedCurrView can recycle it; only this path sets it.
 					locBitmap = BitmapFactory.decodeFile(path);
@@ -116,7 +116,7 @@ public class ShowImgActivity extends BaseActivity implements View.OnClickListene
   {
     try
     {
-      if(chat.getMsgRole() == 1) // 自己发送的图片
+      if(chat.getMsgRole() == Chat.ME) // 自己发送的图片
       {
         mp.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mp.setDataSource(chat.getMsgContentLocSoundUrl());
@@ -292,7 +292,7 @@ private void closedCurrView() {
 	    mp = null;
     }
     
-    if(chat != null && chat.getMsgRole() == 2)
+    if(chat != null && chat.getMsgRole() == Chat.YOU)
     {// 只有消息时接受到别人发送的图片类型才回调此方法
     	// Result code 3 is only set for images received from others (role 2).
     	setResult(3);

@@ -123,8 +123,8 @@ public class SplashActivity extends BaseActivity {
 
 					HashMap<String, Object> map1 = new HashMap<String, Object>();
 					map1.put("mob", currPhone);
-					map1.put("type", 1);
-					map1.put("manner", 1);
+					map1.put("type", DataService.GET_AUTH_CODE_TYPE_SIGNUP);
+					map1.put("manner", DataService.GET_AUTH_CODE_MANNER_SMS);
 
 					DataService.getAuthCode(map1, SplashActivity.this, handler);
 
@@ -289,7 +289,7 @@ public class SplashActivity extends BaseActivity {
 		lastPhone = TextManager.getStringByET(mPhoneEt);
 
 		map.put("mob", lastPhone);
-		map.put("type", 1);
+		map.put("type", DataService.GET_AUTH_CODE_TYPE_SIGNUP);
 
 		UIManager.switcher(SplashActivity.this, RegisterActivity.class, map);
 

@@ -20,6 +20,7 @@ import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Article;
 import cn.welvivik.entity.MHandler;
 import cn.welvivik.entity.ThirdParty;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.PreferenceManager;
 import cn.welvivik.manager.ThreadManager;
 import cn.welvivik.manager.UIManager;
@@ -100,7 +101,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
 					}
 				}
 
-				if (list.size() >= 10) {// 请求数据条数 和 返回数据条数
+				if (list.size() >= ConstantManager.PAGE_NUMBER) {// 请求数据条数 和 返回数据条数
 										// 如果相等，说明 数据未请求完毕
 										// 继续上拉刷新更多数据
 					mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -271,8 +272,8 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
 					
 					int size = list.size();
 					
-					if(size > 10) {
-						list = list.subList(0, 10);
+					if(size > ConstantManager.PAGE_NUMBER) {
+						list = list.subList(0, ConstantManager.PAGE_NUMBER);
 					}
 					
 					DaoArticle.save(user, list);

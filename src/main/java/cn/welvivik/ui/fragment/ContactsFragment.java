@@ -23,6 +23,7 @@ import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.MHandler;
 import cn.welvivik.entity.ThirdParty;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.PreferenceManager;
 import cn.welvivik.manager.ThreadManager;
 import cn.welvivik.manager.ToastManager;
@@ -225,7 +226,7 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 		position--;
 		Contact c = (Contact) adapter.getItem(position);
 		Contact.skipChatting(c, fa);
-		if (c.contactRole == 1) {// 如果role = 1，说明是新朋友
+		if (c.contactRole == Contact.ROLE_NEW_FRIEND) {// 如果role = 1，说明是新朋友
 			c.contactRole = 3;
 			c.sortLetters = "*";
 			List<Contact> list = adapter.getList();
@@ -296,7 +297,7 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 				case 1003:
 					ThreadManager.getInstance().addTask(new Thread() {
 						public void run() {
-							DaoContact.createOrUpdate(newAddSystemContacts, 2);
+							DaoContact.createOrUpdate(newAddSystemContacts, Contact.CONTACT_FROM_CONTACTS);
 							getMyFriendData();
 						};
 					});
@@ -309,7 +310,7 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 				 * </pre>
 				 */
 				case 1000:
-					DaoContact.createOrUpdate((List<Contact>) msg.obj, 3);
+					DaoContact.createOrUpdate((List<Contact>) msg.obj, Contact.CONTACT_FROM_MYFRIEND);
 					ThreadManager.getInstance().addTask(new Thread() {
 						public void run() {
 							try {
@@ -340,7 +341,7 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 				UIManager.getShareOrInviteOrArticleDialog(handler, fa, R.string.invite_friend, list, 2).show();
 				break;
 			case R.id.title_contacts_logo:
-				((MainActivity) fa).onPageSelected(1);
+				((MainActivity) fa).onPageSelected(ConstantManager.MAIN_CHAT);
 				break;
 			case R.id.title_contacts_search:
 				UIManager.switcher(fa, SearchActivity.class);

@@ -28,6 +28,7 @@ import cn.welvivik.entity.Comment;
 import cn.welvivik.entity.LastChat;
 import cn.welvivik.entity.MHandler;
 import cn.welvivik.entity.ThirdParty;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.LogManager;
 import cn.welvivik.manager.ThreadManager;
 import cn.welvivik.manager.ToastManager;
@@ -178,7 +179,7 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 						bt.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
-								((MainActivity) fa).onPageSelected(2);
+								((MainActivity) fa).onPageSelected(ConstantManager.MAIN_CONTACTS);
 							}
 						});
 					}
@@ -198,10 +199,10 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.title_contacts_iv:
-				((MainActivity) fa).onPageSelected(2);
+				((MainActivity) fa).onPageSelected(ConstantManager.MAIN_CONTACTS);
 				break;
 			case R.id.title_article_logo:
-				((MainActivity) fa).onPageSelected(0);
+				((MainActivity) fa).onPageSelected(ConstantManager.MAIN_ARTICLE);
 				break;
 			case R.id.title_not_net_tv:
 				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
@@ -272,12 +273,12 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 			} else if (adapter != null && !TextUtils.isEmpty(msgId)) {
 				List<LastChat> list = adapter.getList();
 				for (LastChat ch : list) {
-					if (ch.msgStatus == 3)
+					if (ch.msgStatus == LastChat.MSG_STATUS_READ)
 						continue;
 					final Map<String, Chat> chats = ch.myChats;
 					Chat c = chats.get(msgId);
 					if (c != null) {
-						ch.msgStatus = 3;
+						ch.msgStatus = LastChat.MSG_STATUS_READ;
 						adapter.notifyDataSetChanged();
 						DaoLastChat.updateMsgStatus(ch);
 						return;
