@@ -68,10 +68,10 @@ public class App extends Application {
 		initContacts();
 		initDB();
 		initThread();
-		initKey();
+		initVersion();
 	}
 
-	private void initKey() {
+	private void initVersion() {
 		DEFAULT_VERSION = TextManager.getVersionName(getApplicationContext());
 	}
 

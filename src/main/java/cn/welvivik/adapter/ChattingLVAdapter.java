@@ -470,7 +470,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 					@Override
 					public void handleMessage(Message msg) {
 						if (null != currPlayingIcon) {
-							setOnCompletionListener(chat);
+							onPlayCompleted(chat);
 						}
 						super.handleMessage(msg);
 					}
@@ -483,7 +483,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 		mediaplayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
 			@Override
 			public void onCompletion(MediaPlayer mp) {
-				setOnCompletionListener(chat);
+				onPlayCompleted(chat);
 			}
 		});
 	}
@@ -491,10 +491,10 @@ public class ChattingLVAdapter extends BaseAdapter {
 	
 	/**
 	 * Ends playback: it resets the player, restores the icon and progress, and clears the current
-	 * fields. It does not register a listener. Another's voice that is not being deleted posts
-	 * 1011 at once; every other case just redraws the list.
+	 * fields. Another's voice that is not being deleted posts 1011 at once; every other case just
+	 * redraws the list.
 	 */
-	private void setOnCompletionListener(Chat chat) {
+	private void onPlayCompleted(Chat chat) {
 		mediaplayer.reset();
 		if (null != currPlayingIcon) {
 			currPlayingIcon.setImageResource(R.drawable.stop_white);
@@ -515,7 +515,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 	/**
 	 * Posts 1011 at once for another's voice that is playing. Playback itself is left alone.
 	 */
-	public void resendCurrPlayingChat() {
+	public void burnCurrPlayingChat() {
 		System.out.println("过啦ile吗================");
 		if (null != currPlayingChat) {
 			if ((currPlayingChat.getMsgRole() == Chat.YOU) && (currPlayingChat.getMsgStatus() != Chat.STATUS_DELETE_BEFORE)) { // 如果是别人的语音

@@ -11,9 +11,9 @@ import cn.welvivik.entity.Chat;
 public interface UpdateCallback {
 
     /**
-     * Receives a seconds value while a voice message plays.
+     * Receives the list position of the row that was removed.
      */
-    void change(int sec);
+    void change(int position);
 
-    void startProgress(Chat chat, MediaPlayer player, int duration, Handler handler);
+    void startProgress(Chat chat, MediaPlayer player, int position, Handler handler);
 }

@@ -34,7 +34,7 @@ public class DaoContact {
     /**
      * Every row with this contactId becomes role 3 and gets the new sortLetters.
      */
-    public static void update2(Contact c) {
+    public static void updateToMyFriend(Contact c) {
         try {
             UpdateBuilder<Contact, Integer> ub = daoContact.updateBuilder();
             ub.where().eq("contactId", c.contactId);

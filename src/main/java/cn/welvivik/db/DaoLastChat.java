@@ -134,7 +134,7 @@ public class DaoLastChat {
 		return list;
 	}
 
-	public static List<LastChat> query2() {
+	public static List<LastChat> queryGroupedByFriend() {
 		List<LastChat> list = new ArrayList<LastChat>();
 		try {
 			QueryBuilder<LastChat, Integer> qb = daoLastChat.queryBuilder();
@@ -150,7 +150,7 @@ public class DaoLastChat {
 		return list;
 	}
 
-	public static List<LastChat> query1(LastChat chat) {
+	public static List<LastChat> queryConversation(LastChat chat) {
 		List<LastChat> list = new ArrayList<LastChat>();
 		try {
 			QueryBuilder<LastChat, Integer> qb = daoLastChat.queryBuilder();

@@ -423,9 +423,9 @@ public class DataService {
 			String sign = cn.welvivik.manager.SecurityManager.md5Parmers(sb.toString());
 			http.addTextParameter("sign", sign);
 			byte[] result = http.send();
-			String request = new String(result);
-			System.out.println("上传文件" + request);
-			JSONArray array = new JSONObject(request).optJSONArray(DATA);
+			String response = new String(result);
+			System.out.println("上传文件" + response);
+			JSONArray array = new JSONObject(response).optJSONArray(DATA);
 			Map<Integer, String> map = new HashMap<Integer, String>();
 			if (array != null) {
 				int length = array.length();
@@ -528,8 +528,8 @@ public class DataService {
 			String sign = cn.welvivik.manager.SecurityManager.md5Parmers((sb.toString()));
 			http.addTextParameter("sign", sign);
 			byte[] result = http.send();
-			String request = new String(result);
-			JSONArray array = new JSONObject(request).optJSONArray(DATA);
+			String response = new String(result);
+			JSONArray array = new JSONObject(response).optJSONArray(DATA);
 			if (array != null) {
 				int length = array.length();
 				for (int i = 0; i < length; i++) {
@@ -740,7 +740,7 @@ public class DataService {
 	 *            请求参数
 	 * @param context
 	 */
-	public static void verifyA1uthCode(final HashMap<String, Object> map,
+	public static void verifyAuthCode(final HashMap<String, Object> map,
 			final Context context, final Handler handler) {
 		if (isNetworkConnected(handler, context)) {
 			handler.sendEmptyMessage(MHandler.WHAT_LOADING);
@@ -1140,7 +1140,7 @@ public class DataService {
 				if (TextManager.isStandardPNFormat(number)) {
 					Contact contact = new Contact();
 					contact.contactName = name;
-					contact.sortLetters = contact.setSortLetterByName(name);
+					contact.sortLetters = contact.getSortLetterByName(name);
 					// 只保留后11位, 去掉国家号码
 					int length = number.length();
 					contact.contactPhone = number.substring(length - 11, length);

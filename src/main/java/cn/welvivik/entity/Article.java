@@ -193,11 +193,11 @@ public class Article implements Serializable {
 	public static String formatTime(long time){
 		// Integer division gives whole hours, truncated. For example, 7,200,000 ms gives 2 and
 		// 86,399,999 ms gives 23. Anything under an hour, including negative values, shows as 1.
-		long day = time/(1000*3600);
-		if(day <= 0){
-			day = 1;
+		long hours = time/(1000*3600);
+		if(hours <= 0){
+			hours = 1;
 		}
-		return day+"小时后销毁";
+		return hours+"小时后销毁";
 	}
 	
 	public static long delayMillis(long update){

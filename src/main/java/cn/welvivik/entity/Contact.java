@@ -110,7 +110,7 @@ public class Contact implements Serializable {
 	public String sortLetters = "#";
 	/**
 	 * Not a database column; the constructor sets it, and every instance needs it before
-	 * setSortLetterByName is called.
+	 * getSortLetterByName is called.
 	 */
 	private CharacterParser characterParser;
 
@@ -127,7 +127,7 @@ public class Contact implements Serializable {
 	 */
 	public static Contact parseContact(JSONObject contact, int userId, int fromWhere) {
 		Contact c = new Contact();
-		// Must be set before setSortLetterByName, which checks contactRole for ROLE_NEW_FRIEND.
+		// Must be set before getSortLetterByName, which checks contactRole for ROLE_NEW_FRIEND.
 		c.contactRole = fromWhere;
 		// optInt yields 0 and optString yields "" when the key is missing, so absent fields never
 		// become null.
@@ -141,7 +141,7 @@ public class Contact implements Serializable {
 			c.sortLetters = "*";
 		}
 		if (Contact.ROLE_CONTACTS == fromWhere) {
-			c.sortLetters = c.setSortLetterByName(c.contactName);
+			c.sortLetters = c.getSortLetterByName(c.contactName);
 		}
 		c.friendRelationId = contact.optInt(FRIEND_RELATION_ID);
 		c.userId = userId;
@@ -151,7 +151,7 @@ public class Contact implements Serializable {
 	/**
 	 * 根据名字的拼音取排序用的首字母
 	 */
-	public String setSortLetterByName(String contactName) {
+	public String getSortLetterByName(String contactName) {
 		String pinyin = characterParser.getSelling(contactName);
 		String sortString = "";
 		// Empty pinyin gives an empty sortString, which ends up as "#".

@@ -44,7 +44,7 @@ public class MHandler extends Handler {
 	public void handleMessage(Message msg) {
 		// Runs for every message, success codes included, before the switch. It is passed null
 		// until the first WHAT_LOADING.
-		UIManager.toggleDialog(dialog);
+		UIManager.dismissDialog(dialog);
 		switch (msg.what) {
 
 		/**

@@ -5,7 +5,7 @@ public class ConstantManager {
 	/**
 	 * 每页加载10条数据
 	 **/
-	public static final int PAGE_NUMBER=10;
+	public static final int PAGE_SIZE=10;
 	
 	/**
 	 *主页面悦文

@@ -148,7 +148,7 @@ public class UIManager {
 	/**
 	 * 关闭正在显示的对话框
 	 */
-	public static void toggleDialog(Dialog dialog) {
+	public static void dismissDialog(Dialog dialog) {
 		if (dialog != null && dialog.isShowing()) {
 			dialog.dismiss();
 		}

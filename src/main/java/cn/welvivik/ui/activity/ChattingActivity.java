@@ -113,7 +113,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	private FrameLayout mSoundProgressArcComm;
 	private long downEventTimeComm, firstDownTimeComm, upEventTimeComm;// 毫秒
 	private VelocityTracker velocityTrackerComm;
-	private float lastSComm;
+	private float lastRawYComm;
 	private boolean isDeleteComm, isDeleteingComm, isTouchingComm;
 	private File recorderAudioFileComm;
 
@@ -664,7 +664,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			switch (key) {
 			case NEW_MSG_FROM_SEL_PHOTO:
 				backChat = (Chat) intent.getSerializableExtra("chat");
-				magicAll1(backChat, new File(backChat.getMsgContentSoundUrl()));
+				magicAll(backChat, new File(backChat.getMsgContentSoundUrl()));
 				break;
 			case NEW_MSG_FROM_FRESH_FROM_CHAT:
 				// fromChat来自列表，有可能是缓存，需要及时更新好友id 和 关系id
@@ -787,7 +787,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			switch (event.getAction()) {
 			case MotionEvent.ACTION_DOWN:
 				chatListView.setEnabled(false);
-				chatAdapter.resendCurrPlayingChat();
+				chatAdapter.burnCurrPlayingChat();
 				stopSoundIsPlay();// 停止播放
 				// 如果已经是发送声音之后出现的试听界面则return
 				if (recordSuccessViewComm.isShown())
@@ -867,7 +867,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 				int screenHeight = UIManager.getScreenHeight(ChattingActivity.this);
 				float rawY = event.getRawY();
 				if (rawY < 0.75 * screenHeight
-						|| rawY - lastSComm > 300 && velocityTrackerComm.getYVelocity() >= 2) {
+						|| rawY - lastRawYComm > 300 && velocityTrackerComm.getYVelocity() >= 2) {
 					if (chatLeftCamera.isShown())
 						return;
 					isDeleteingComm = true;
@@ -917,7 +917,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 						}
 					});
 				}
-				lastSComm = rawY;
+				lastRawYComm = rawY;
 				break;
 			}
 			break;
@@ -956,8 +956,8 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			mRedMikeinComm.setVisibility(View.GONE);
 			break;
 		case 1008:
-			final AnimationDrawable anidRaw = (AnimationDrawable) msg.obj;
-			anidRaw.stop();
+			final AnimationDrawable closedAniDraw = (AnimationDrawable) msg.obj;
+			closedAniDraw.stop();
 			mTrashComm.setBackgroundResource(R.anim.trash_open);
 			Animation animation = AnimationUtils.loadAnimation(context, R.anim.trash_hide);
 			mTrashComm.startAnimation(animation);
@@ -1083,8 +1083,8 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		}
 	}
 
-	private void magicOne1(int type, Chat chat, File recorderAudioFileComm) {
-		File file = MediaManager.magicSound(recorderAudioFileComm, this, type);
+	private void magicOne(int type, Chat chat, File soundFile) {
+		File file = MediaManager.magicSound(soundFile, this, type);
 		String str = file.getName();
 		String strNumber = str.substring(str.lastIndexOf("_") + 1, str.lastIndexOf("."));
 		System.out.println("=================" + Integer.parseInt(strNumber));
@@ -1098,7 +1098,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		}
 	}
 
-	private void magicAll1(final Chat chat, final File recorderAudioFileComm) {
+	private void magicAll(final Chat chat, final File soundFile) {
 		if (TextUtils.isEmpty(chat.getMsgId()))
 			chat.setMsgId(String.valueOf(System.currentTimeMillis()));
 		if (chat.getMsgType() == 0)
@@ -1109,19 +1109,19 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 		magicFiles = Collections.synchronizedMap(new HashMap<Integer, File>());// 三个变音线程同时写入
 		ThreadManager.getInstance().addTask(new Thread() {
 			public void run() {
-				magicOne1(R.id.record_success_lady_iv, chat, recorderAudioFileComm);
+				magicOne(R.id.record_success_lady_iv, chat, soundFile);
 				super.run();
 			}
 		});
 		ThreadManager.getInstance().addTask(new Thread() {
 			public void run() {
-				magicOne1(R.id.record_success_gentleman_iv, chat, recorderAudioFileComm);
+				magicOne(R.id.record_success_gentleman_iv, chat, soundFile);
 				super.run();
 			}
 		});
 		ThreadManager.getInstance().addTask(new Thread() {
 			public void run() {
-				magicOne1(R.id.record_success_baby_iv, chat, recorderAudioFileComm);
+				magicOne(R.id.record_success_baby_iv, chat, soundFile);
 				super.run();
 			}
 		});
@@ -1161,7 +1161,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 			this.position = position;
 		}
 
-		public void setPosition(int changePosition) {
+		public void setChangePosition(int changePosition) {
 			this.changePosition = changePosition;
 		}
 
@@ -1204,7 +1204,7 @@ public class ChattingActivity extends RecorderBaseActivity implements OnItemClic
 	@Override
 	public void change(int changePosition) {
 		if (myAsyncTask != null) {
-			myAsyncTask.setPosition(changePosition);
+			myAsyncTask.setChangePosition(changePosition);
 		}
 	}
 

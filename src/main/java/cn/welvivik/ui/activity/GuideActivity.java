@@ -43,7 +43,7 @@ public class GuideActivity extends BaseActivity {
         indicator.setViewPager(mViewPager);
 
         // Index of the last page: four views give 3.
-        final int size = list.size() - 1;
+        final int lastPage = list.size() - 1;
         indicator.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
@@ -74,7 +74,7 @@ public class GuideActivity extends BaseActivity {
 
 
                 // The go_splash button shows only on the last page.
-                if (position == size) {
+                if (position == lastPage) {
                     mGoSplash.setVisibility(View.VISIBLE);
                 } else {
                     mGoSplash.setVisibility(View.GONE);

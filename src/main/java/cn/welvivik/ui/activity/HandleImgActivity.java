@@ -93,7 +93,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
     /**
      * Raw Y of the previous move event, used to measure how far the finger jumped down.
      */
-    private float lastSComm;
+    private float lastRawYComm;
     /**录音框结束（录完音）部分**/
     private View mRecordingComm;
     private RelativeLayout recordSuccessViewComm;
@@ -244,7 +244,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
         switch (v.getId()) {
             case R.id.handle_img_cancle_iv://取消
                 
-                destroy_2();
+                releaseResources();
                 
                 finish();
                 break;
@@ -294,9 +294,9 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
             intent.putExtra("chat", backChat);
             intent.putExtra("tag", "图片处理界面");
             // Result code 4 with the "chat" extra is what the calling chat screen receives;
-            // destroy_2 keeps the files because fromChat is set.
+            // releaseResources keeps the files because fromChat is set.
             setResult(4, intent);
-            destroy_2();
+            releaseResources();
             finish();
         }
 	}
@@ -485,9 +485,9 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
                             int screenH = UIManager.getScreenHeight(this);
                             float moveY = event.getRawY();
                             // 滑到屏幕上部，或快速大幅下滑时，删除录音
-                            if(moveY < 0.75 * screenH || (moveY - lastSComm > 300 && velocityTrackerComm.getYVelocity() >= 2.0f)){
+                            if(moveY < 0.75 * screenH || (moveY - lastRawYComm > 300 && velocityTrackerComm.getYVelocity() >= 2.0f)){
                                 // Once the cancel button is visible again, the recording is
-                                // already reset, so no delete starts and lastSComm is not updated.
+                                // already reset, so no delete starts and lastRawYComm is not updated.
                                 if(handleLeftCancle.isShown()){
                                     break;
                                 }
@@ -546,7 +546,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
                                     }
                                 });
                             }
-                            lastSComm = moveY;
+                            lastRawYComm = moveY;
                         }
                         break;
                 }
@@ -571,8 +571,8 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
         switch (msg.what) {
             case 1001: // 录音时间到
                 /**录音结束**/
-            	boolean isOutOf3Minute = (boolean) msg.obj;
-                if (isOutOf3Minute) {
+            	boolean isTimeUp = (boolean) msg.obj;
+                if (isTimeUp) {
                     //消失的动画
                     hideRcordView(rightSoundWaveAniDrawComm, leftsoundWaveAniDrawComm, rightWaveComm, leftWaveComm,
                             recoredTimeComm, recoredMikeComm, mUpSlideCanleSoundWarnComm, soundProgressArcComm, mRedMikeoutComm);
@@ -660,7 +660,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
             switch (msg.what) {
                 case 1000:
                 	// 1000 ends the send path: the list screen is told to refresh and this screen
-                	// closes, which runs destroy_2 and deletes the local image and audio files.
+                	// closes, which runs releaseResources and deletes the local image and audio files.
                 	Intent intent = new Intent("article_fragment_fresh");
                     sendBroadcast(intent);
                     finish();
@@ -673,7 +673,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
 
     @Override
     protected void onDestroy() {
-        destroy_2();
+        releaseResources();
         super.onDestroy();
     }
 
@@ -682,7 +682,7 @@ public class HandleImgActivity extends RecorderBaseActivity implements View.OnTo
 	 * This can run twice (cancel, then onDestroy); nulling the tracker makes the second call skip
 	 * recycle.
 	 */
-	private void destroy_2() {
+	private void releaseResources() {
 		// 没有返回给当前会话时，删除语音，删除图片
 		//这里的文件删除由 filemanager删除类进行删除；
 		if (fromChat == null) {

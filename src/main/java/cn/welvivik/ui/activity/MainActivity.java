@@ -296,9 +296,9 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 	@Override
 	public void onPageSelected(int position) {
 		if(position!=ConstantManager.MAIN_ARTICLE){//暂停
-			ArticleAdapter adapter2 = articleFragment.adapter;
-			if (adapter2!=null) {
-				adapter2.stopMediaPlayer();
+			ArticleAdapter articleAdapter = articleFragment.adapter;
+			if (articleAdapter!=null) {
+				articleAdapter.stopMediaPlayer();
 			}
 			
 		}else{

@@ -102,23 +102,23 @@ public class RecorderBaseActivity extends BaseActivity{
 	
 	public void setSoundDuration(Chat fromChat,TextView recoredTimeComm){
 		if(fromChat.getSoundDuration() ==0){
-		String toString = recoredTimeComm.getText().toString().trim();
-		if(!TextUtils.isEmpty(toString))
-		fromChat.setSoundDuration(Integer.parseInt(toString)*1000);
+		String seconds = recoredTimeComm.getText().toString().trim();
+		if(!TextUtils.isEmpty(seconds))
+		fromChat.setSoundDuration(Integer.parseInt(seconds)*1000);
 		}
 	}
 	//声音提示，最多显示两次
-	public void threeSoundWarn(String soundWarnTotal,TextView mThreeSoundWarn,Handler mHandler){
-		int soundWarnTotal1 = PreferenceManager.getInt(this, soundWarnTotal);
-		if(soundWarnTotal1<2){
-			if(CHAT_SOUND_WARN_TOTAL.equals(soundWarnTotal)){
+	public void threeSoundWarn(String warnCountKey,TextView mThreeSoundWarn,Handler mHandler){
+		int warnCount = PreferenceManager.getInt(this, warnCountKey);
+		if(warnCount<2){
+			if(CHAT_SOUND_WARN_TOTAL.equals(warnCountKey)){
 				mThreeSoundWarn.setText(R.string.play_magic_sound);
 			}else {
 				mThreeSoundWarn.setText(R.string.press_add_sound_with_img);
 			}
 			mThreeSoundWarn.setVisibility(View.VISIBLE);
 				mHandler.sendEmptyMessageDelayed(1009,3000L);
-				PreferenceManager.setInt(this, soundWarnTotal,soundWarnTotal1+1);
+				PreferenceManager.setInt(this, warnCountKey,warnCount+1);
 		}
 	}
 	@Override

@@ -39,9 +39,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
   private TimerTask timerTask;
   private int       second;    // 剩余时间
 
-  private CheckBox mCologne_check_box_agreement;
-  private TextView mCologne_user_protocol;
-  private TextView mCologne_privacy_policy;
+  private CheckBox mAgreementCb;
+  private TextView mServiceTermsTv;
+  private TextView mPrivacyPolicyTv;
 
   @Override
   protected void onCreate(Bundle savedInstanceState)
@@ -61,9 +61,9 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     mAuthCodeTv = (TextView) findViewById(R.id.register_auth_code_tv);
     mSure = (ImageButton) findViewById(R.id.register_go);
 
-    mCologne_check_box_agreement = (CheckBox) findViewById(R.id.user_protocol_cb);
-    mCologne_user_protocol = (TextView) findViewById(R.id.user_protocol_service);
-    mCologne_privacy_policy = (TextView) findViewById(R.id.user_protocol_protocol);
+    mAgreementCb = (CheckBox) findViewById(R.id.user_protocol_cb);
+    mServiceTermsTv = (TextView) findViewById(R.id.user_protocol_service);
+    mPrivacyPolicyTv = (TextView) findViewById(R.id.user_protocol_protocol);
 
   }
 
@@ -89,8 +89,8 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
     mAuthCodeTv.setOnClickListener(this);
 
     // 使用协议点击事件
-    mCologne_user_protocol.setOnClickListener(this);
-    mCologne_privacy_policy.setOnClickListener(this);
+    mServiceTermsTv.setOnClickListener(this);
+    mPrivacyPolicyTv.setOnClickListener(this);
 
     super.setListener();
   }
@@ -151,7 +151,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
           return;
         }
 
-        if (!mCologne_check_box_agreement.isChecked())
+        if (!mAgreementCb.isChecked())
         {
           ToastManager.show(this,R.string.sel_user_protocol);
           return;

@@ -101,7 +101,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
 					}
 				}
 
-				if (list.size() >= ConstantManager.PAGE_NUMBER) {// 请求数据条数 和 返回数据条数
+				if (list.size() >= ConstantManager.PAGE_SIZE) {// 请求数据条数 和 返回数据条数
 										// 如果相等，说明 数据未请求完毕
 										// 继续上拉刷新更多数据
 					mPullToRefreshListView.setMode(PullToRefreshBase.Mode.BOTH);
@@ -272,8 +272,8 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
 					
 					int size = list.size();
 					
-					if(size > ConstantManager.PAGE_NUMBER) {
-						list = list.subList(0, ConstantManager.PAGE_NUMBER);
+					if(size > ConstantManager.PAGE_SIZE) {
+						list = list.subList(0, ConstantManager.PAGE_SIZE);
 					}
 					
 					DaoArticle.save(user, list);

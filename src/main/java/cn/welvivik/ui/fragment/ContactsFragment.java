@@ -173,15 +173,15 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 							if (i != len - 1)
 								sb.append("|*:*|");
 						}
-						String contacts = sb.toString();
-						if (!TextUtils.isEmpty(contacts) && contacts.endsWith("|*:*|"))
-							contacts = contacts.substring(0, contacts.lastIndexOf("|*:*|"));
+						String uploadText = sb.toString();
+						if (!TextUtils.isEmpty(uploadText) && uploadText.endsWith("|*:*|"))
+							uploadText = uploadText.substring(0, uploadText.lastIndexOf("|*:*|"));
 
 						/**
 						 * 3. 上传联系人
 						 */
-						if (!TextUtils.isEmpty(contacts)) {
-							uploadContacts(contacts);
+						if (!TextUtils.isEmpty(uploadText)) {
+							uploadContacts(uploadText);
 							return;
 						}
 
@@ -234,7 +234,7 @@ public class ContactsFragment extends BaseFragment implements AdapterView.OnItem
 			Collections.sort(list, new PinyinComparator());
 			adapter.sortNewFriends(list);
 			adapter.notifyDataSetChanged();
-			DaoContact.update2(c);
+			DaoContact.updateToMyFriend(c);
 		}
 	}
 

@@ -118,7 +118,7 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 	private void getCacheChats() {
 		ThreadManager.getInstance().addTask(new Thread() {
 			public void run() {
-				MHandler.sendSuccessMsg(1002, DaoLastChat.query2(), handler);
+				MHandler.sendSuccessMsg(1002, DaoLastChat.queryGroupedByFriend(), handler);
 			}
 		});
 	}
@@ -135,7 +135,7 @@ public class RecentlyChatFragment extends BaseFragment implements AdapterView.On
 					LastChat lastChat = (LastChat) obj[0];
 					Chat chat = (Chat) obj[1];
 					try {
-						List<LastChat> list = DaoLastChat.query1(lastChat);
+						List<LastChat> list = DaoLastChat.queryConversation(lastChat);
 						if (list.size() != 0) {
 							LastChat lc = list.get(0);
 							lc.times.remove(chat);

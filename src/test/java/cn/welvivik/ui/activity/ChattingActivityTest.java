@@ -506,6 +506,6 @@ public class ChattingActivityTest {
 		Servers.await("stored", 5000, () -> !gone(guess));
 		Servers.run(300);
 		assertEquals(1, a.chatAdapter.getCount());
-		assertEquals(2, DaoLastChat.query2().stream().filter(l -> mob.equals(l.receiverPhone)).count());
+		assertEquals(2, DaoLastChat.queryGroupedByFriend().stream().filter(l -> mob.equals(l.receiverPhone)).count());
 	}
 }

@@ -249,7 +249,7 @@ public class ContactsJobsTest {
 		last.receiverPhone = friend.userPhone;
 		last.originatorID = me.userId;
 		last.friendRelationId = rel;
-		assertEquals(1, DaoLastChat.query1(last).size());
+		assertEquals(1, DaoLastChat.queryConversation(last).size());
 
 		assertEquals(View.VISIBLE, icon(1));
 	}
