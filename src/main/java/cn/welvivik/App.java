@@ -240,9 +240,8 @@ public class App extends Application {
 
 	private RunningTaskInfo getCurrTaskInfo() {
 		// Asks for a single task, so entry 0 is the topmost one.
-		RunningTaskInfo currenttask = ((ActivityManager) this
+		return ((ActivityManager) this
 				.getSystemService(ACTIVITY_SERVICE)).getRunningTasks(1).get(0);
-		return currenttask;
 	}
 
 	private void initContacts() {

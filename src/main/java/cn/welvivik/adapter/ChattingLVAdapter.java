@@ -79,7 +79,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 		leftDeleteAnimation = AnimationManager.getDeleteAnimation(context, 2, screenWidth);
 		// Read receipts are sent by SendReadStatusThread from its blocking queue, and the user set
 		// here is the one that thread works for.
-		SendReadStatusThread.init().setUser(user);;
+		SendReadStatusThread.init().setUser(user);
 	}
 	
 	/**
@@ -635,7 +635,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 				imgTime.setVisibility(View.VISIBLE);
 				// Seconds are rounded up and followed by two quotes, so 2300 ms becomes 3 and
 				// shows "3''".
-				imgTime.setText(String.valueOf((int)Math.ceil((double)chat.getSoundDuration() / (double)1000)) + "''");
+				imgTime.setText(String.valueOf((int)Math.ceil((double)chat.getSoundDuration() / 1000)) + "''");
 			} else {
 				imgTime.setVisibility(View.GONE);
 			}
@@ -752,7 +752,7 @@ public class ChattingLVAdapter extends BaseAdapter {
 		public void onLoadingComplete(String arg0, View arg1, Bitmap arg2) {
 			if (!TextUtils.isEmpty(chat.getMsgContentSoundUrl())) {
 				imgTime.setVisibility(View.VISIBLE);
-				imgTime.setText(String.valueOf((int)Math.ceil((double)chat.getSoundDuration() / (double)1000)) + "''");
+				imgTime.setText(String.valueOf((int)Math.ceil((double)chat.getSoundDuration() / 1000)) + "''");
 			} else {
 				imgTime.setVisibility(View.GONE);
 			}

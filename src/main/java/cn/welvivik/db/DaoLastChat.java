@@ -186,7 +186,7 @@ public class DaoLastChat {
 
 	public static void updateLastChat(Context context,Chat chat) throws Exception {
 		UpdateBuilder<LastChat, Integer> ub = daoLastChat.updateBuilder();
-		com.j256.ormlite.stmt.Where<LastChat, Integer> whereUb = ub.where();
+		Where<LastChat, Integer> whereUb = ub.where();
 		// Only rows still at friendRelationId 0 for this phone are rewritten. Errors propagate to
 		// the caller instead of being logged.
 		whereUb.eq("receiverPhone", chat.getReceiverPhone()).and().eq("friendRelationId",0);
@@ -211,7 +211,7 @@ public class DaoLastChat {
 			LastChat fromChat = LastChat.chatToRecentlyChat(chat);
 
 			QueryBuilder<LastChat, Integer> qb = daoLastChat.queryBuilder();
-			com.j256.ormlite.stmt.Where<LastChat, Integer> whereQb = qb.where();
+			Where<LastChat, Integer> whereQb = qb.where();
 			whereQb.eq("receiverPhone", fromChat.receiverPhone).and()
 					.eq("originatorID", fromChat.originatorID);
 
@@ -244,7 +244,7 @@ public class DaoLastChat {
 						DataService.updateAll(context, new DBHelper(context),LastChat.recentlyChatToChat(fromChat), DataService.UPDATE_ALL_FROM_XMPP, false);
 
 						UpdateBuilder<LastChat, Integer> ub = daoLastChat.updateBuilder();
-						com.j256.ormlite.stmt.Where<LastChat, Integer> whereUb = ub.where();
+						Where<LastChat, Integer> whereUb = ub.where();
 
 						// Restricting to friendRelationId 0 means only placeholder rows are
 						// rewritten. Rows that already have a relation stay as they are.
@@ -310,7 +310,7 @@ public class DaoLastChat {
 					LogManager.e("LastChat", "注册A发送给未注册B--------" + fromChat.toString());
 
 					UpdateBuilder<LastChat, Integer> ub = daoLastChat.updateBuilder();
-					com.j256.ormlite.stmt.Where<LastChat, Integer> whereUb = ub.where();
+					Where<LastChat, Integer> whereUb = ub.where();
 					whereUb.eq("receiverPhone", fromChat.receiverPhone).and()
 							.eq("friendRelationId", 0).and()
 							.eq("originatorID", fromChat.originatorID);

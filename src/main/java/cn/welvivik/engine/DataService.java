@@ -525,7 +525,7 @@ public class DataService {
 					.append("&");// version
 			sb.append("key").append("=")
 					.append(cn.welvivik.manager.SecurityManager.md5Key());
-			String sign = cn.welvivik.manager.SecurityManager.md5Parmers((sb.toString()));
+			String sign = cn.welvivik.manager.SecurityManager.md5Parmers(sb.toString());
 			http.addTextParameter("sign", sign);
 			byte[] result = http.send();
 			String response = new String(result);
@@ -993,7 +993,7 @@ public class DataService {
 	public static ArrayList<ThirdParty> getShareInfoList(Context context) {
 		// 根据Intent.ACTION_SEND得到可以分享的app
 		Intent it = new Intent(
-				android.content.Intent.ACTION_SEND);
+				Intent.ACTION_SEND);
 		it.setType("text/plain");
 		List<ResolveInfo> resInfos = context.getPackageManager()
 				.queryIntentActivities(it, 0);

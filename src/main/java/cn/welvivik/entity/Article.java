@@ -250,10 +250,10 @@ public class Article implements Serializable {
 		// Arguments that are neither Article nor Comment still open the screen, but with an empty
 		// extras map.
 		if (o instanceof Article) {
-			ex.put("article", (Article) o);
+			ex.put("article", o);
 		}
 		if (o instanceof Comment) {
-			ex.put("comment", (Comment) o);
+			ex.put("comment", o);
 		}
 		UIManager.switcher(context, ArticleDetailedActivity.class, ex);
 	}

@@ -81,7 +81,7 @@ public class MHandler extends Handler {
 	public static void sendFailMsg(Handler handler, Object msg) {
 		String res = null;
 		if (msg instanceof String) {
-			String message = ((String) msg);
+			String message = (String) msg;
 			try {
 				res = new JSONObject(message).optString("msg");
 			} catch (JSONException e) {

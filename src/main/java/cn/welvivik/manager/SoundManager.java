@@ -70,9 +70,8 @@ public class SoundManager {
 	public static File getFileByLoc(String url) {
 		// Always returns a File object; callers check exists(). The name matches downLoadSound's,
 		// so a download is found on disk later.
-		File filePath = new File(MediaManager.getAudioCachePath(),
+		return new File(MediaManager.getAudioCachePath(),
 				SecurityManager.md5Pwd(url));
-		return filePath;
 	}
 	
 	/**
@@ -85,7 +84,7 @@ public class SoundManager {
 		File file = null;
 			if (fileMemoryCache.containsKey(url)) {
 				SoftReference<File> softRef = fileMemoryCache.get(url);
-				file = (File) softRef.get();
+				file = softRef.get();
 			}
 		return file;
 	}

@@ -89,7 +89,7 @@ public class XMPPManager {
 			conn.addConnectionListener(new MConnectionListener(context));
 			listenedConn = conn;
 		}
-		conn.addPacketListener(new ChatReceiver(context), new PacketTypeFilter(org.jivesoftware.smack.packet.Message.class));
+		conn.addPacketListener(new ChatReceiver(context), new PacketTypeFilter(Message.class));
 	}
 
 	/**
@@ -99,9 +99,8 @@ public class XMPPManager {
 	 */
 	public boolean login(final User user) {
 		if (user == null) {
-			boolean isAuthenticate = false;
 			System.out.println("用户 user ===" + user);
-			return isAuthenticate;
+			return false;
 		} else {
 			LogManager.e(tag, "用户登录情况----" + user);
 			boolean retry;
@@ -186,7 +185,7 @@ public class XMPPManager {
 					extension.setValue("receiveListerType", String.valueOf(receiveListerType));
 					extension.setValue("friendRelationId", String.valueOf(message.getFriendRelationId()));
 
-					org.jivesoftware.smack.packet.Message newMsg = null;
+					Message newMsg = null;
 					switch (receiveListerType) {
 						case ChatReceiver.TYPE_NEW_MSG :
 							String receiverName = null;
@@ -195,7 +194,7 @@ public class XMPPManager {
 							} else {
 								receiverName = String.valueOf(message.getReceiverId());
 							}
-							newMsg = new org.jivesoftware.smack.packet.Message(receiverName + "@" + "im.chatapp.example", Message.Type.chat);
+							newMsg = new Message(receiverName + "@" + "im.chatapp.example", Message.Type.chat);
 							newMsg.setFrom(userName + "@" + "im.chatapp.example");
 							newMsg.setBody(message.getMsgContent());
 							extension.setValue("senderName", message.getSenderName());
@@ -231,7 +230,7 @@ public class XMPPManager {
 							}
 							break;
 						case ChatReceiver.TYPE_BURN_AFTER_READING :
-							newMsg = new org.jivesoftware.smack.packet.Message(message.getReceiverId() + "@" + "im.chatapp.example", Message.Type.chat);
+							newMsg = new Message(message.getReceiverId() + "@" + "im.chatapp.example", Message.Type.chat);
 							newMsg.setFrom(userName + "@" + "im.chatapp.example");
 							extension.setValue("senderId", userName);
 							extension.setValue("msgId", message.getMsgId());

@@ -236,7 +236,7 @@ public class MainActivity extends FragmentActivity implements ViewPager.OnPageCh
 
 	private Handler handler = new Handler() {
 		@Override
-		public void handleMessage(android.os.Message msg) {
+		public void handleMessage(Message msg) {
 			switch (msg.what) {
 		
 			case 1000:// 在别处登陆

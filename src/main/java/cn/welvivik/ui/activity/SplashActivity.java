@@ -215,7 +215,7 @@ public class SplashActivity extends BaseActivity {
 
 	}
 
-	public void onClick(android.view.View v) {
+	public void onClick(View v) {
 
 		switch (v.getId()) {
 

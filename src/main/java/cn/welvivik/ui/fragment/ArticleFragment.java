@@ -225,7 +225,7 @@ public class ArticleFragment extends BaseFragment implements View.OnClickListene
 
 	}
 
-	public void onClick(android.view.View v) {
+	public void onClick(View v) {
 
 		switch (v.getId()) {
 		case R.id.article_title_camera:// 照相机
