@@ -64,7 +64,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSystemClock;
 
 /**
- * Test helpers for jobs that run against the local servers that stubs/start starts: waiting while
+ * Test helpers for tests that run against the local servers that stubs/start starts: waiting while
  * the main looper runs, the backend's SMS log, signed calls to the backend as another phone would
  * make them, a registered user saved as the app saves it, and what the host hands the app (pushes,
  * the microphone, a held mike).

@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioRecord;
 
-/** The voice changer (jobs 13, 14, 17): each voice moves a tone's pitch by its own amount. */
+/** The voice changer: each voice moves a tone's pitch by its own amount. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaManagerTest {
 

@@ -63,7 +63,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 10, 11, 12, 15: text chat over XMPP. The app's user chats with a friend whose phone is
+ * Text chat over XMPP. The app's user chats with a friend whose phone is
  * driven here through Smack, sending what XMPPManager.sendMessage writes.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -20,7 +20,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 1: the first-run guide, then the next start goes straight to the splash. */
+/** The first-run guide, then the next start goes straight to the splash. */
 @RunWith(RobolectricTestRunner.class)
 public class GuideActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 8: the main screen's pages, the push alias and user info refresh, and the "logged in elsewhere" dialog. */
+/** The main screen's pages, the push alias and user info refresh, and the "logged in elsewhere" dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 

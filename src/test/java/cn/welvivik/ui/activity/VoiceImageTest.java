@@ -25,6 +25,7 @@ import cn.welvivik.R;
 import cn.welvivik.Servers;
 import cn.welvivik.db.DaoChat;
 import cn.welvivik.engine.DataService;
+import cn.welvivik.entity.Chat;
 import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.User;
 import cn.welvivik.view.CustomProgressBar;
@@ -60,7 +61,7 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Jobs 13 and 14: voice and image messages between the app's user and a friend whose phone is
+ * Voice and image messages between the app's user and a friend whose phone is
  * driven here through Smack. The microphone hears a 440 Hz tone.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -105,7 +106,7 @@ public class VoiceImageTest {
 		assertEquals("2", x.getValue("msgType"));
 		assertEquals(shown + "000", x.getValue("soundDuration"));
 		assertEquals(440 * Math.pow(2, 8 / 12.0), Servers.frequency(download(x, "msgContentSoundUrl")), 8);
-		Servers.await("sent", 5000, () -> chat.chatAdapter.getList().get(0).getMsgStatus() == 3);
+		Servers.await("sent", 5000, () -> chat.chatAdapter.getList().get(0).getMsgStatus() == Chat.STATUS_SEND_SUCCESS);
 
 		Servers.front(ChattingActivity.class);
 		Message answer = answer(x);

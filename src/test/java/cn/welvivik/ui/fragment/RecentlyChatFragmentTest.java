@@ -27,6 +27,7 @@ import cn.welvivik.R;
 import cn.welvivik.Servers;
 import cn.welvivik.db.DaoLastChat;
 import cn.welvivik.entity.Chat;
+import cn.welvivik.entity.Contact;
 import cn.welvivik.entity.LastChat;
 import cn.welvivik.entity.User;
 import cn.welvivik.ui.activity.ChattingActivity;
@@ -46,7 +47,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Job 9: the recent chats page of the main screen. */
+/** The recent chats page of the main screen. */
 @RunWith(RobolectricTestRunner.class)
 public class RecentlyChatFragmentTest {
 
@@ -146,8 +147,8 @@ public class RecentlyChatFragmentTest {
 	@Test
 	public void rowOfAnInviteTakesTheRelationWithTheReplyUnreadAndOwnChatsApart() {
 		String mob = Servers.newPhone();
-		DaoLastChat.save(app, chat(mob, 1, 0, "invite"), true);
-		DaoLastChat.save(app, chat(mob, 2, 30001, "reply"), true);
+		DaoLastChat.save(app, chat(mob, Chat.ME, 0, "invite"), true);
+		DaoLastChat.save(app, chat(mob, Chat.YOU, 30001, "reply"), true);
 		LastChat row = DaoLastChat.queryAll().get(0);
 		assertEquals(30001, row.friendRelationId);
 		assertEquals(LastChat.MSG_STATUS_REPLIED, row.msgStatus);
@@ -155,8 +156,8 @@ public class RecentlyChatFragmentTest {
 		assertEquals("reply", row.times.get(0).getMsgId());
 
 		String mob2 = Servers.newPhone();
-		DaoLastChat.save(app, chat(mob2, 1, 0, "first"), true);
-		DaoLastChat.save(app, chat(mob2, 1, 30002, "second"), true);
+		DaoLastChat.save(app, chat(mob2, Chat.ME, 0, "first"), true);
+		DaoLastChat.save(app, chat(mob2, Chat.ME, 30002, "second"), true);
 		row = DaoLastChat.queryAll().stream().filter(l -> mob2.equals(l.receiverPhone)).findFirst().get();
 		assertEquals(30002, row.friendRelationId);
 		assertEquals(LastChat.MSG_STATUS_SEND_SUCCESS, row.msgStatus);
@@ -183,7 +184,7 @@ public class RecentlyChatFragmentTest {
 		return null;
 	}
 
-	/** A chat with this phone in the conversation this user started: sent (role 1) or received (role 2). */
+	/** A chat with this phone in the conversation this user started: sent (Chat.ME) or received (Chat.YOU). */
 	private Chat chat(String mob, int role, int relation, String msgId) {
 		Chat c = new Chat();
 		c.setMsgId(msgId);
@@ -209,8 +210,8 @@ public class RecentlyChatFragmentTest {
 		c.setReceiverId(receiverId);
 		c.setReceiverPhone(Servers.newPhone());
 		c.setFriendRelationId(receiverId);
-		c.setReceiverRole(3);
-		c.setMsgRole(1);
+		c.setReceiverRole(Contact.ROLE_MY_FRIEND);
+		c.setMsgRole(Chat.ME);
 		c.setOriginatorID(me.userId);
 		c.setUserId(me.userId);
 		c.setTimestamp(time);

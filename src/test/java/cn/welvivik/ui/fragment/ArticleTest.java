@@ -35,9 +35,11 @@ import cn.welvivik.db.DaoComment;
 import cn.welvivik.engine.DataService;
 import cn.welvivik.entity.Article;
 import cn.welvivik.entity.User;
+import cn.welvivik.manager.ConstantManager;
 import cn.welvivik.manager.MediaManager;
 import cn.welvivik.manager.SecurityManager;
 import cn.welvivik.manager.SoundManager;
+import cn.welvivik.receiver.PushReceiver;
 import cn.welvivik.ui.activity.ArticleDetailedActivity;
 import cn.welvivik.ui.activity.HandleImgActivity;
 import cn.welvivik.ui.activity.MainActivity;
@@ -75,9 +77,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 16 to 20: the articles page, publishing, detail and comments, new comments, pushes. */
+/** The articles page, publishing, detail and comments, new comments, pushes. */
 @RunWith(RobolectricTestRunner.class)
-public class ArticleJobsTest {
+public class ArticleTest {
 
 	@Before
 	public void setUp() {
@@ -375,27 +377,27 @@ public class ArticleJobsTest {
 
 		// 203: someone replied while the chats page shows
 		Servers.post("user/comment_moment.do", "userId", c.userId, "momentId", id, "content", "second");
-		Servers.push("203", null, "");
+		Servers.push(PushReceiver.TYPE_NEW_REPLY, null, "");
 		Servers.await("badge after push", 10000, () -> "2条新消息".equals(badge.getText().toString()));
-		assertNotNull(shadowOf(nm).getNotification(1));
+		assertNotNull(shadowOf(nm).getNotification(ConstantManager.NOTIFICATION_ID_NEW_COMMENT));
 		assertEquals(View.VISIBLE, main.findViewById(R.id.title_article_red_point).getVisibility());
 
 		// 202 off the articles page: the list refreshes and a notification tells of it
 		ListView lv = list(main);
 		Servers.await("list", 10000, () -> count(lv) == 1);
 		post(b, "news", "");
-		Servers.push("202", null, "");
+		Servers.push(PushReceiver.TYPE_NEW_ARTICLE, null, "");
 		Servers.await("refreshed", 10000, () -> count(lv) == 2);
-		assertNotNull(shadowOf(nm).getNotification(2));
+		assertNotNull(shadowOf(nm).getNotification(ConstantManager.NOTIFICATION_ID_NEW_ARTICLE));
 
 		// 202 on the articles page: nothing
 		MainActivity.mViewPager.setCurrentItem(0);
 		nm.cancelAll();
 		post(b, "more", "");
-		Servers.push("202", null, "");
+		Servers.push(PushReceiver.TYPE_NEW_ARTICLE, null, "");
 		Servers.run(1000);
 		assertEquals(2, count(lv));
-		assertNull(shadowOf(nm).getNotification(2));
+		assertNull(shadowOf(nm).getNotification(ConstantManager.NOTIFICATION_ID_NEW_ARTICLE));
 
 		// 203 twice with the new comments open: each reply shows there once, with no notification
 		badge.performClick();
@@ -404,12 +406,12 @@ public class ArticleJobsTest {
 		Servers.front(NewCommentsActivity.class);
 		for (String reply : new String[] { "third", "fourth" }) {
 			Servers.post("user/comment_moment.do", "userId", c.userId, "momentId", id, "content", reply);
-			Servers.push("203", null, "");
+			Servers.push(PushReceiver.TYPE_NEW_REPLY, null, "");
 			Servers.await(reply + " shown", 10000, () -> text(row(replies, 0), R.id.item_comment_tv).endsWith(reply));
 		}
 		Servers.run(500);
 		assertEquals(4, count(replies));
-		assertNull(shadowOf(nm).getNotification(1));
+		assertNull(shadowOf(nm).getNotification(ConstantManager.NOTIFICATION_ID_NEW_COMMENT));
 		assertEquals(View.GONE, badge.getVisibility());
 	}
 

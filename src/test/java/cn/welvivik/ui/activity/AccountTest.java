@@ -46,9 +46,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Jobs 2 to 7: splash, register, log in, forgot password, gender and user protocol against the local servers. */
+/** Splash, register, log in, forgot password, gender and user protocol against the local servers. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountJobsTest {
+public class AccountTest {
 	private final App app = (App) RuntimeEnvironment.getApplication();
 
 	@Before

@@ -63,12 +63,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 21-23 and 20 (new-friend push): the contacts page of the main screen against the local
+ * The contacts page of the main screen and the new-friend push, against the local
  * servers, with the host's phone book filled before the application starts loading it.
  */
 @RunWith(RobolectricTestRunner.class)
 @LazyApplication(LazyLoad.ON)
-public class ContactsJobsTest {
+public class ContactsTest {
 
 	private App app;
 	private User me;
@@ -118,7 +118,7 @@ public class ContactsJobsTest {
 		assertEquals(bob.userId, chat.getReceiverId());
 		assertTrue(chat.getFriendRelationId() > 0);
 		assertEquals(View.INVISIBLE, icon(1));
-		assertEquals(3, saved(bob.userPhone).contactRole);
+		assertEquals(Contact.ROLE_MY_FRIEND, saved(bob.userPhone).contactRole);
 	}
 
 	@Test
@@ -162,7 +162,7 @@ public class ContactsJobsTest {
 		other.contactName = "Bobby";
 		other.contactPhone = Servers.newPhone();
 		other.userId = me.userId + 1;
-		DaoContact.createOrUpdate(Arrays.asList(other), 2);
+		DaoContact.createOrUpdate(Arrays.asList(other), Contact.CONTACT_FROM_CONTACTS);
 
 		main.findViewById(R.id.title_contacts_search).performClick();
 		SearchActivity search = Robolectric.buildActivity(SearchActivity.class,
@@ -241,7 +241,7 @@ public class ContactsJobsTest {
 		assertEquals("新朋友", n.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("王五加你为好友", n.extras.getString(Notification.EXTRA_TEXT));
 		Contact saved = saved(friend.userPhone);
-		assertEquals(1, saved.contactRole);
+		assertEquals(Contact.ROLE_NEW_FRIEND, saved.contactRole);
 		assertEquals(rel, saved.friendRelationId);
 		chat.setFriendRelationId(rel);
 		Servers.await("chats related", 5000, () -> DaoChat.queryAll(chat).size() == 1);
